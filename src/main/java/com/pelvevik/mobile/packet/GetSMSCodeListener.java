@@ -1,0 +1,7 @@
+package com.pelvevik.mobile.packet;
+
+public interface GetSMSCodeListener {
+	
+	public void onSMSCodeAchieved(String symsCode);
+	
+}

@@ -1,0 +1,7 @@
+package com.pelvevik.mobile.packet;
+
+public interface GetUserBalanceListener {
+	
+	public void onBalanceAchieved(String userId, String balance);
+	
+}

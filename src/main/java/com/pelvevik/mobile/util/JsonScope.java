@@ -1,0 +1,42 @@
+package com.pelvevik.mobile.util;
+
+enum JsonScope {
+
+	/**
+	 * An array with no elements requires no separators or newlines before
+	 * it is closed.
+	 */
+	EMPTY_ARRAY,
+
+	/**
+	 * A array with at least one value requires a comma and newline before
+	 * the next element.
+	 */
+	NONEMPTY_ARRAY,
+
+
+	/**
+	 * An object with no name/value pairs requires no separators or newlines
+	 * before it is closed.
+	 */
+	EMPTY_OBJECT,
+
+
+	/**
+	 * An object whose most recent element is a key. The next element must
+	 * be a value.
+	 */
+	DANGLING_NAME,
+
+	/**
+	 * An object with at least one name/value pair requires a comma and
+	 * newline before the next element.
+	 */
+	NONEMPTY_OBJECT,
+
+	EMPTY_DOCUMENT,
+
+	NONEMPTY_DOCUMENT,
+
+	CLOSED,
+}
