@@ -57,6 +57,8 @@ import com.pelvevik.mobile.util.NameComparator;
 import com.pelvevik.mobile.util.NumberUtils;
 import com.pelvevik.mobile.widget.CustomDialog;
 import com.pelvevik.mobile.widget.EmBreadUnionView;
+import com.pelvevik.mobile.widget.SideBarFriend;
+import com.pelvevik.mobile.widget.SideBarMobile;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -72,7 +72,7 @@ public class LatestDao {
 	 * @return_type: Collection<LatestRecord>
 	 * @methodDescription: 获取数据库中最近联系人;
 	 */
-	public Collection<LatestRecord> getDBLatestItems(
+	public List<LatestRecord> getDBLatestItems(
 			String ownerid) {
 		dbOperator = dbHelper.getSQliteDatabase();
 		List<LatestRecord> items = new ArrayList<LatestRecord>();
