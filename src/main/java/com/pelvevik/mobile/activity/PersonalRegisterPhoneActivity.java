@@ -33,7 +33,7 @@ import com.pelvevik.mobile.util.NumberUtils;
 import com.pelvevik.mobile.util.SocketClient;
 import com.pelvevik.mobile.util.ThreadPoolManager;
 import com.pelvevik.mobile.util.XMLParserUtils;
-import com.pelvevik.sip263.sip.NetUtils;
+import com.pelvevik.mobile.util.NetUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.net.URL;

@@ -35,7 +35,7 @@ public class EmMobileContactActivity extends Activity  implements AdapterView.On
 	
 	RelativeLayout rl = null;
 	ListView mListView = null;
-    List<HashMap<String, MobileContacts.EmMobileContact>> list;
+    protected List<HashMap<String, MobileContacts.EmMobileContact>> list;
     ImageView ivPhonePhoto = null;
     TextView tvPhoneContactName = null;
     String contactName = "";

@@ -11,7 +11,7 @@ import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.util.EmApplication;
 import com.pelvevik.mobile.util.EmNetManager;
 import com.pelvevik.mobile.util.IndividualSetting;
-import com.pelvevik.sip263.sip.NetUtils;
+import com.pelvevik.mobile.util.NetUtils;
 
 /**
  * Receives both the "keepalive" alarm and connectivity broadcasts; nothing happens unless the main

@@ -10,7 +10,7 @@ import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.packet.EmPing;
 import com.pelvevik.mobile.util.EmApplication;
 import com.pelvevik.mobile.util.EmNetManager;
-import com.pelvevik.sip263.sip.NetUtils;
+import com.pelvevik.mobile.util.NetUtils;
 
 /**
  * Sends one ping each time it is started; stops itself when the main activity or network manager

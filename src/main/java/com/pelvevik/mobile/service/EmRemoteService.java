@@ -7,7 +7,7 @@ import android.os.RemoteException;
 
 import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.api.EmContactsManager;
-import com.pelvevik.mobile.api.SearchPerson;
+import com.pelvevik.mobile.bean.SearchPerson;
 import com.pelvevik.mobile.util.LogTool;
 
 /**

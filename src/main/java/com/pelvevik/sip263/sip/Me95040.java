@@ -235,6 +235,7 @@ public class Me95040
             {
 
                 Intent serviceIntent = new Intent("com.alnedex.service.SipService");
+                serviceIntent.setPackage(mContext.getPackageName());
                 serviceIntent.putExtra("outgoing_activity", 
                         new ComponentName(EmChatContent.context, SipHome.class));
                 // Start service
@@ -248,7 +249,7 @@ public class Me95040
                     @Override
                     public void run()
                     {
-                        mContext.bindService(new Intent("com.alnedex.service.SipService"), connection,
+                        mContext.bindService(new Intent("com.alnedex.service.SipService").setPackage(mContext.getPackageName()), connection,
                                 Context.BIND_AUTO_CREATE);
                         // Set as soon as bindService is called, before onServiceConnected fires;
                         // placeCallWithOption checks service for null, not this flag, so calls
@@ -378,6 +379,7 @@ public class Me95040
             }
             // 拨号同时，进入拨打界面
             Intent mIntent = new Intent(mContext, CallInActivity.class);
+            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Name and number are passed to the call screen only together, so a null name also
             // leaves out the number.
             if (name != null)

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.call.dialpad.DialerCallBar;
 import com.pelvevik.mobile.util.LogTool;
 import com.alnedex.api.SipCallSession;
 import com.alnedex.ui.incall.IOnCallActionTrigger;

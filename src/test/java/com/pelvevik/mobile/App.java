@@ -1,0 +1,114 @@
+package com.pelvevik.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelvevik.mobile.util.IndividualSetting;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.StandIns;
+
+/** Runs the app as a user would under Robolectric: starts screens, follows the ones they open, waits, reads the screen. */
+public final class App {
+	private App() {
+	}
+
+	/** Starts the stand-in servers and points the app's server settings at them. */
+	public static void startServers() throws Exception {
+		StandIns.start();
+		IndividualSetting.getInstance(RuntimeEnvironment.getApplication()).setServPort(StandIns.xmppPort());
+	}
+
+	public static <T extends Activity> T launch(Class<T> cls) {
+		return Robolectric.buildActivity(cls).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The next activity the app started, or null. */
+	public static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits until the app starts an activity and launches it. */
+	public static <T extends Activity> T follow(long timeoutMs) throws ClassNotFoundException {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = nextStarted()) != null, timeoutMs);
+		return next[0] == null ? null : launch(next[0]);
+	}
+
+	/** Runs posted work on the main looper while background threads go on, until the condition holds or time runs out. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** The texts shown on the activity's window, in tree order. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) {
+				out.add(t.toString());
+			}
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
