@@ -6,8 +6,7 @@
  * happen under this object's lock. Every answer is computed from that state.
  *
  * Wire choices (fixed by the lead, shared with the client library replacement in stubs/java):
- * D = chatserver.example. Every spelling of the domain (PROTOCOL.md 6.2) is read as D, also as
- * group./sms./conference./pic. sub-domains; the server always writes D.
+ * D = chatserver.example, also as group./sms./conference./pic. sub-domains (the app names D alone).
  * 1. Plain TCP, no TLS, no compression. SASL PLAIN only; authzid empty; authcid = the login name,
  *    trimmed, lower-cased, without its "@..." suffix. Then resource bind and <session/>; the bound
  *    JID is <account id>@D/<resource>. Wrong credentials: <failure><not-authorized/></failure>.
@@ -57,9 +56,7 @@ public class XmppServer {
 	static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 	static final String SASL = "urn:ietf:params:xml:ns:xmpp-sasl";
 	static final double SMS_PRICE = 0.1;
-	private static final String[] SPELLINGS = { D, "263em.com", "im-service.example", "im.example",
-			"chat.example", "messenger.example", "chat-host.example", "chat-service.example",
-			"chatservice.example", "im-server.example" };
+	private static final String[] SPELLINGS = { D };
 	private static final String[] SUBDOMAINS = { "group.", "sms.", "conference.", "pic." };
 	private static final String[] OPTS = { "OPT_RECV_AND_SHOW", "OPT_RECV_NO_SHOW",
 			"OPT_NO_RECV_NO_SHOW" };

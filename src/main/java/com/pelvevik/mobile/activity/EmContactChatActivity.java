@@ -191,7 +191,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 				contactNumber = bundle.getString("number");
 				// In contact-SMS mode the jid is built from the phone number with the SMS domain.
 				// The back button instead builds its session jid with the mail domain.
-				jid = contactNumber+"@sms.chat-host.example";
+				jid = contactNumber+"@sms.chatserver.example";
 				
 				intialSend263SMSToContact();
 				
@@ -1910,7 +1910,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 				bundle.putInt("chattype",
 						EmMainActivity.RECORDTYPE.MULT.ordinal());
 			} else {
-				bundle.putString("jid", contextjid + "@group.chat-host.example");
+				bundle.putString("jid", contextjid + "@group.chatserver.example");
 				bundle.putInt("chattype",
 						EmMainActivity.RECORDTYPE.GROUP.ordinal());
 			}

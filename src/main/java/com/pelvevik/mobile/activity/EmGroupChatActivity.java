@@ -660,7 +660,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
             // The group chat and state callbacks are registered only when online. After a re-login
             // they are registered again in onActivityResult with request code 1.
             if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE) {
-                String strgroup = gid + "@group.im.example";
+                String strgroup = gid + "@group.chatserver.example";
                 EmNetManager.getInstance().createUserChat(strgroup, this);
 
                 EmNetManager.getInstance().getGroupConfig(gid, this);
@@ -948,7 +948,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
                 // Leaving unregisters the chat, presence and group-state callbacks so no further
                 // messages reach this activity. Code 294 tells the main screen the group chat
                 // closed.
-                String jid = gid + "@group.im.example";
+                String jid = gid + "@group.chatserver.example";
                 EmNetManager.getInstance().removeUserChat(jid, this);
                 EmNetManager.getInstance().removePresenceList(this);
 
@@ -1010,7 +1010,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
                 EmNetManager.getInstance().sendMessageToGroup(gid, content, this);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("jid", gid + "@group.im.example");
+                bundle.putString("jid", gid + "@group.chatserver.example");
                 bundle.putString("content", content);
                 bundle.putInt("type", 1);
 
@@ -1188,7 +1188,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
         String[] ids = message.getFrom().split("/", 0);
         String[] names = ids[1].split("::", 0);
 
-        String peerjid = names[1] + "@im.example";
+        String peerjid = names[1] + "@chatserver.example";
 
         String[] groups = ids[0].split("@", 0);
         GroupInfo groupinfo = EmMainActivity.getGroup(groups[0]);
@@ -1282,7 +1282,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            String jid = gid + "@group.im.example";
+            String jid = gid + "@group.chatserver.example";
             EmNetManager.getInstance().removeUserChat(jid, this);
             EmNetManager.getInstance().removePresenceList(this);
 
@@ -1369,7 +1369,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
         if (requestCode == 1) {
             if (resultode > 0) {
                 AlertUtils.showNetSuccessDialog(this);
-                String strgroup = gid + "@group.im.example";
+                String strgroup = gid + "@group.chatserver.example";
                 EmNetManager.getInstance().createUserChat(strgroup, this);
 
                 EmNetManager.getInstance().getGroupConfig(gid, this);
@@ -1536,7 +1536,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
      */
     @Override
     public void DoTicked(String groupname) {
-        String strgroup = gid + "@group.im.example";
+        String strgroup = gid + "@group.chatserver.example";
         EmNetManager.getInstance().removeUserChat(strgroup, this);
         EmNetManager.getInstance().removePresenceList(this);
         EmNetManager.getInstance().delGroupStateInterface(gid);
@@ -1555,7 +1555,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
     @Override
     public void DoEnd(String groupname) {
-        String strgroup = gid + "@group.im.example";
+        String strgroup = gid + "@group.chatserver.example";
         EmNetManager.getInstance().removeUserChat(strgroup, this);
         EmNetManager.getInstance().removePresenceList(this);
         EmNetManager.getInstance().delGroupStateInterface(gid);
@@ -1993,7 +1993,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
                 uiHandler.sendMessageDelayed(msg, 500);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("jid", gid + "@group.im.example");
+                bundle.putString("jid", gid + "@group.chatserver.example");
                 bundle.putString("content", uuid.toString());
                 bundle.putInt("type", 9);
 

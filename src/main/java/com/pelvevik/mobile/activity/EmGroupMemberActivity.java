@@ -490,7 +490,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 			{
 				for(UnionItem one:jidslist)
 				{
-					if(one.jid.equals(string[1]+"@im.example"))
+					if(one.jid.equals(string[1]+"@chatserver.example"))
 					{
 						jidslist.remove(one);
 						break;
@@ -504,7 +504,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 			// bo true means the member joined. The member is appended with no check for an
 			// existing entry, so a repeated join adds a second row.
 			UnionItem one = new UnionItem();
-			one.jid = string[1]+"@im.example";
+			one.jid = string[1]+"@chatserver.example";
 			one.nickname = string[0];
 			one.role = role;
 			synchronized(jidslist)

@@ -199,7 +199,7 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 	}
 	@Override
 	public void DoTicked(String groupname) {
-		String from = gid + "@group.messenger.example";
+		String from = gid + "@group.chatserver.example";
 		// After removal from the group, callbacks are unregistered before the warning opens.
 		// Request 2's result then deletes the group locally.
 		EmNetManager.getInstance().delGroupStateInterface(gid);	
@@ -221,7 +221,7 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 	}
 	@Override
 	public void DoEnd(String groupname) {
-		String from = gid + "@group.messenger.example";
+		String from = gid + "@group.chatserver.example";
 		EmNetManager.getInstance().delGroupStateInterface(gid);	
 		String showname = EmMainActivity.getGroupName(groupname);
 		String show = String.format("%s%s", showname,getString(R.string.groupended).toString());

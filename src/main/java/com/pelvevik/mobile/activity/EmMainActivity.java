@@ -3797,9 +3797,9 @@ public class EmMainActivity extends FragmentActivity implements
 						final Bundle bundle = new Bundle();
 						String jid = (String) mapSession.get("jid");
 						bundle.putString("jid", jid);
-						if(jid.contains("sms.263em.com")){
+						if(jid.contains("sms.chatserver.example")){
 							bundle.putBoolean("send263SMSToContact", true);
-							bundle.putString("number", jid.replace("@sms.263em.com", ""));
+							bundle.putString("number", jid.replace("@sms.chatserver.example", ""));
 							bundle.putString("contact", (String) mapSession.get("sessionname"));
 						}
 						// Both the static flag and the extra are reset, so opening from the
@@ -4492,7 +4492,7 @@ public class EmMainActivity extends FragmentActivity implements
     .getInstance()
     .setDefaultPassword(
         "",
-        name.replace('@', '#') + "@im.example");
+        name.replace('@', '#') + "@chatserver.example");
     IndividualSetting
     .getInstance()
     .setDefaultPassword(
@@ -4593,7 +4593,7 @@ public class EmMainActivity extends FragmentActivity implements
 			String fromuser_group = fromuserjid.substring(endindex + 1,
 					fromuserjidsize);
 			String[] fromuserinfo = fromuser_group.split("::");
-			chatitem.chatjid = fromuserinfo[1] + "@chat.example";
+			chatitem.chatjid = fromuserinfo[1] + "@chatserver.example";
 
 			if (str2part11[0].equals("group")) {
 
@@ -4902,7 +4902,7 @@ public class EmMainActivity extends FragmentActivity implements
 	                	String[] jidparts = jid.split("@");
 	                	// Jids on the sms domain are shown as persons. The phone contact name is
 	                	// used when one is found, otherwise the number.
-	                	if(jidparts.length > 1 && jidparts[1].equals("sms.chat.example")){
+	                	if(jidparts.length > 1 && jidparts[1].equals("sms.chatserver.example")){
 	                		item.type = RECORDTYPE.PERSON;
 
 	    				    String contactname = TextSearchUtil.searchFromMobileContact(this, jidparts[0]);
@@ -5607,7 +5607,7 @@ public class EmMainActivity extends FragmentActivity implements
         	int length=member.length();
         	String chatfulljid=member.substring(index+1, length);
         	String[] jids = chatfulljid.split("::");
-        	item.chatjid=String.format("%s@im.example", jids[1]);
+        	item.chatjid=String.format("%s@chatserver.example", jids[1]);
         	item.name=jids[0];
 
         	List<ChatItem> chatitems = null;
@@ -7247,7 +7247,7 @@ public class EmMainActivity extends FragmentActivity implements
 			}
 	    	// Stored passwords are cleared under both jid forms, the one built from the name and
 	    	// ownjid, so neither logs in again on its own.
-	    	IndividualSetting.getInstance().setDefaultPassword("", name.replace('@', '#')+"@im.example");
+	    	IndividualSetting.getInstance().setDefaultPassword("", name.replace('@', '#')+"@chatserver.example");
 	    	IndividualSetting.getInstance().setDefaultPassword("", ownjid);
 			intent.putExtras(bundle);
 			intent.setClass(this, PersonalLoginActivity.class);
@@ -7478,7 +7478,7 @@ public class EmMainActivity extends FragmentActivity implements
             if (mail == null) {
                 mail = new NotificationMail();
 
-                PersonInfo pin = getPerson(from.replace('@','#') + "@263em.com");
+                PersonInfo pin = getPerson(from.replace('@','#') + "@chatserver.example");
                 String fromname = pin != null ? pin.getName() : from;
 
                 mail.fromname = fromname;
@@ -7946,7 +7946,7 @@ public class EmMainActivity extends FragmentActivity implements
 		if(NetMonitorReceiver.isSomeNetAvailable(EmMainActivity.this)){
 			IndividualSetting set = IndividualSetting.getInstance();
 			EmNetManager.getInstance().setServSetting( set.getServAddr(), set.getServPort());
-			EmNetManager.getInstance().setServerce("messenger.example");
+			EmNetManager.getInstance().setServerce("chatserver.example");
 			EmNetManager.getInstance().setLoginInfo(set.getDefaultUserName(), EmMainActivity.pwd, "gloox2008");
 			// In the foreground the loading screen runs the login and reports back under request
 			// code 23; in the background the login runs without UI.
@@ -10130,7 +10130,7 @@ public class EmMainActivity extends FragmentActivity implements
 	public void HandleKeepAlive(boolean isAlive) {
 		if (EmNetManager.getInstance().getConnection() != null
 				&& EmNetManager.getInstance().getConnection().isConnected()) {
-			EmPing ping = new EmPing("chat-host.example");
+			EmPing ping = new EmPing("chatserver.example");
 			EmNetManager.getInstance().getConnection().sendPacket(ping);
 		}
 	}

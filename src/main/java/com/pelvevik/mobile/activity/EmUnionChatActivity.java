@@ -426,7 +426,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		String[] strs = last.split("::");
 		// The member's JID is rebuilt as id plus the fixed chat domain. It must match the form
 		// stored in jidslist for comparisons to work.
-		item.chatjid = strs[1]+"@chatservice.example";
+		item.chatjid = strs[1]+"@chatserver.example";
 		item.name = strs[0];
 		item.c = Calendar.getInstance();
 		
@@ -494,7 +494,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 	    String[]namejids = contact[1].split("::");
 	      
 	    Bundle bundle = new Bundle();
-	    String peerjid = namejids[1] + "@chatservice.example";
+	    String peerjid = namejids[1] + "@chatserver.example";
 	    bundle.putString("jid", peerjid);
 	      
 	    LogTool.out(TAG,  "userid=" + userid);

@@ -344,7 +344,7 @@ public class EmVCardActivity extends FragmentActivity implements
 				bundle.putInt("chattype",
 						EmMainActivity.RECORDTYPE.MULT.ordinal());
 			} else {
-				bundle.putString("jid", contextjid + "@group.im-service.example");
+				bundle.putString("jid", contextjid + "@group.chatserver.example");
 				bundle.putInt("chattype",
 						EmMainActivity.RECORDTYPE.GROUP.ordinal());
 			}

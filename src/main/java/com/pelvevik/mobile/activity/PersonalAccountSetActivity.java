@@ -293,7 +293,7 @@ public class PersonalAccountSetActivity extends BaseActivity implements
 					if (vcard == null) {
 						vcard = new VCard();
 						vcard.setFrom(jid);
-						vcard.setTo("chat.example");
+						vcard.setTo("chatserver.example");
 						vcard.setPicVer("1");
 					}
 					// The avatar bytes come from the shared EmApplication.streamPhoto, which the

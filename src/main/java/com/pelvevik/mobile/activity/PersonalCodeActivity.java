@@ -509,7 +509,7 @@ public class PersonalCodeActivity extends BaseActivity implements View.OnClickLi
 		EmNetManager.getInstance().setServSetting(set.getServAddr(), set.getServPort());
 		// The user JID suffix used below in RegisterThread and HandleRosterInfo must match this
 		// service name.
-		EmNetManager.getInstance().setServerce("chat.example");
+		EmNetManager.getInstance().setServerce("chatserver.example");
 		EmNetManager.getInstance().setLoginInfo(name, pwd, "gloox2008");
 
 		// Both callbacks are set again because binding the phone clears the login interface in
@@ -580,7 +580,7 @@ public class PersonalCodeActivity extends BaseActivity implements View.OnClickLi
 				if(who != 769 && who != 1025){
 					String accountId = regInfo.getAccountId();
 					if(!TextUtils.isEmpty(accountId)){
-						String jid = accountId + "@chat.example";
+						String jid = accountId + "@chatserver.example";
 						instance.setPCloud(jid, regInfo.getpCloud());
 						instance.setAccountId(phoneNo, accountId);
 						instance.setIsBindPhone(jid);
@@ -824,7 +824,7 @@ public class PersonalCodeActivity extends BaseActivity implements View.OnClickLi
 		 set.setDefaultUserName(name);
 		 // The password is saved twice, under the name with '@' turned into '#' plus the service
 		 // suffix, and under the resolved JID; name must be non-null here.
-		 set.setDefaultPassword(pwd, name.replace('@', '#') + "@chat.example");
+		 set.setDefaultPassword(pwd, name.replace('@', '#') + "@chatserver.example");
 		 set.setDefaultPassword(pwd, tempJid);
 		 // For who 1025 the stored YID password is cleared.
 		 if (who == 1025) {

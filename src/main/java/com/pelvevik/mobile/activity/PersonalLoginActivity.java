@@ -464,7 +464,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 		emNetManager.setServSetting(settings.getServAddr(),
 				settings.getServPort());
 
-		emNetManager.setServerce("263em.com");
+		emNetManager.setServerce("chatserver.example");
 		emNetManager.setLoginInfo(userName, pwd, "gloox2008");
 		startActivityForResult(mIntent, 2);
 	}
@@ -474,14 +474,14 @@ public class PersonalLoginActivity extends FragmentActivity implements
 		EditText et = (EditText) findViewById(R.id.username);
 		String name = et.getText().toString();
 		if (set
-				.getDefaultPassword(name.replace('@', '#') + "@263em.com") == null
-				|| set.getDefaultPassword(name.replace('@', '#') + "@263em.com")
+				.getDefaultPassword(name.replace('@', '#') + "@chatserver.example") == null
+				|| set.getDefaultPassword(name.replace('@', '#') + "@chatserver.example")
 						.length() == 0) {
 			showDialog(4);
 		} else {
 			EditText et1 = (EditText) findViewById(R.id.pwd);
 			String pwd = et1.getText().toString();
-			if (!set.getDefaultPassword(name.replace('@', '#') + "@263em.com").equals(
+			if (!set.getDefaultPassword(name.replace('@', '#') + "@chatserver.example").equals(
 					pwd)) {
 				showDialog(2);
 			} else {
@@ -489,13 +489,13 @@ public class PersonalLoginActivity extends FragmentActivity implements
 				set.setRempassword(bRemPwd);
 				set.setDefaultUserName(name);
 				if (bRemPwd) {
-					set.setDefaultPassword(pwd, name.replace('@', '#') + "@263em.com");
+					set.setDefaultPassword(pwd, name.replace('@', '#') + "@chatserver.example");
 					set.setAutologin(bAutoLog);
 				}
 
 				emNetManager.setServSetting(set.getServAddr(),
 						set.getServPort());
-				emNetManager.setServerce("263em.com");
+				emNetManager.setServerce("chatserver.example");
 				emNetManager.setLoginInfo(name, pwd, "gloox2008");
 
 				Bundle bundle = new Bundle();
@@ -652,15 +652,15 @@ public class PersonalLoginActivity extends FragmentActivity implements
 		if (loginname != null && loginname.length() > 0
 				&& loginname.equals(name)) {
 			String loginpassword = set.getDefaultPassword(
-					loginname.replace('@', '#') + "@263em.com");
+					loginname.replace('@', '#') + "@chatserver.example");
 			if (loginpassword != null && loginpassword.length() > 0
 					&& loginpassword.equals(pwd)) {
 				set.setDefaultUserName(loginname);
 				set.setDefaultPassword(loginpassword, loginname.replace('@', '#')
-						+ "@263em.com");
+						+ "@chatserver.example");
 				EmNetManager.getInstance().setServSetting(
 						set.getServAddr(), set.getServPort());
-				EmNetManager.getInstance().setServerce("263em.com");
+				EmNetManager.getInstance().setServerce("chatserver.example");
 				EmNetManager.getInstance().setLoginInfo(loginname,
 						loginpassword, "gloox2008");
 				
@@ -669,7 +669,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 			} else {
 				EmNetManager.getInstance().setServSetting(
 						set.getServAddr(), set.getServPort());
-				EmNetManager.getInstance().setServerce("263em.com");
+				EmNetManager.getInstance().setServerce("chatserver.example");
 				EmNetManager.getInstance().setLoginInfo(name, pwd,
 						"gloox2008");
 				EmNetManager.getInstance().setLoginInterface(this);
@@ -680,7 +680,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 		} else {
 			EmNetManager.getInstance().setServSetting(set.getServAddr(),
 					set.getServPort());
-			EmNetManager.getInstance().setServerce("263em.com");
+			EmNetManager.getInstance().setServerce("chatserver.example");
 			EmNetManager.getInstance().setLoginInfo(name, pwd, "gloox2008");
 			EmNetManager.getInstance().setLoginInterface(this);
 			EmNetManager.getInstance().setRosterInterface(this);
@@ -813,7 +813,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 				String name = et.getText().toString();
 				IndividualSetting set = IndividualSetting.getInstance();
 				set.setDefaultUserName(null);
-				set.setDefaultPassword(null, name.replace('@', '#') + "@263em.com");
+				set.setDefaultPassword(null, name.replace('@', '#') + "@chatserver.example");
 				Message message = new Message();
 				message.what = 0;
 				if (uiHandler != null) {
@@ -845,7 +845,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 				set.setRempassword(bRemPwd);
 				
 				set.setDefaultUserName(name);
-				set.setDefaultPassword(pwd, name.replace('@', '#') + "@263em.com");
+				set.setDefaultPassword(pwd, name.replace('@', '#') + "@chatserver.example");
 				if (bRemPwd) {
 					set.setAutologin(bAutoLog);
 				} else {
@@ -861,7 +861,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 				String tempJid = jid.substring(0, jid.indexOf("@"));
 				if (!tempJid.matches("^[0-9_]+$")
 						|| tempJid.length() != 20) {
-					jid = set.getUniqueJid(loginName.replace('@', '#') + "@263em.com");
+					jid = set.getUniqueJid(loginName.replace('@', '#') + "@chatserver.example");
 					EmNetManager.jid = jid;
 				}
 				/* 以字母开头的jid改用当前用户的jid */
@@ -1133,7 +1133,7 @@ public class PersonalLoginActivity extends FragmentActivity implements
 		IndividualSetting set = IndividualSetting.getInstance();
 		
 		set.setDefaultUserName(name);
-		set.setDefaultPassword(pwd, name.replace('@', '#') + "@263em.com");
+		set.setDefaultPassword(pwd, name.replace('@', '#') + "@chatserver.example");
 		set.setDefaultPassword(pwd, tempJid);
 
 		if (NumberUtils.isMobileNO(name)|| !name.contains("@")) {

@@ -319,11 +319,11 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 		loginname = set.getDefaultUserName();
 		if (loginname != null && loginname.length() > 0) {
 			loginpassword = set.getDefaultPassword(loginname.replace('@', '#')
-					+ "@im-service.example");
+					+ "@chatserver.example");
 			if (loginpassword != null && loginpassword.length() > 0) {
 				EmNetManager.getInstance().setServSetting(set.getServAddr(),
 						set.getServPort());
-				EmNetManager.getInstance().setServerce("im-service.example");
+				EmNetManager.getInstance().setServerce("chatserver.example");
 				EmNetManager.getInstance().setLoginInfo(loginname,
 						loginpassword, "gloox2008");
 				// With no network the credentials are saved again and an offline login runs.
@@ -333,7 +333,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 
 					set.setDefaultUserName(loginname);
 					set.setDefaultPassword(loginpassword,
-							loginname.replace('@', '#') + "@im-service.example");
+							loginname.replace('@', '#') + "@chatserver.example");
 					Thread t = new Thread(new LoginOfflineThread());
 					t.start();
 				} else {
@@ -471,7 +471,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 				Intent intentMain = new Intent();
 				String name = set.getDefaultUserName();
 				String pwd = set.getDefaultPassword(name.replace('@', '#')
-						+ "@im-service.example");
+						+ "@chatserver.example");
 				intentMain.putExtra("name", name);
 				intentMain.putExtra("pwd", pwd);
 				if (data != null) {
@@ -498,7 +498,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 				// stored unique jid for this account.
 				if (!tempJid.matches("^[0-9_]+$") || tempJid.length() != 20) {
 					jid = set.getUniqueJid(name.replace('@', '#')
-							+ "@im-service.example");
+							+ "@chatserver.example");
 					EmNetManager.jid = jid;
 				}
 				Pattern pattern = Pattern.compile("[a-zA-Z]+");
@@ -555,7 +555,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 			Intent intentMain = new Intent();
 			String name = set.getDefaultUserName();
 			String pwd = set.getDefaultPassword(name.replace('@', '#')
-					+ "@im-service.example");
+					+ "@chatserver.example");
 			intentMain.putExtra("name", name);
 			intentMain.putExtra("pwd", pwd);
 			if (data != null) {
@@ -577,7 +577,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 			}
 			String tempJid = jid.substring(0, jid.indexOf("@"));
 			if (!tempJid.matches("^[0-9_]+$") || tempJid.length() != 20) {
-				jid = set.getUniqueJid(name.replace('@', '#') + "@im-service.example");
+				jid = set.getUniqueJid(name.replace('@', '#') + "@chatserver.example");
 				EmNetManager.jid = jid;
 			}
 
@@ -649,7 +649,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 		}
 
 		String loginPassword = set.getDefaultPassword(loginName.replace('@', '#')
-				+ "@im-service.example");
+				+ "@chatserver.example");
 		Bundle bundle = new Bundle();
 		bundle.putString("name", loginName);
 		bundle.putString("pwd", loginPassword);
@@ -664,7 +664,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 				EmLoginLoadingActivity.class);
 		EmNetManager.getInstance().setServSetting(set.getServAddr(),
 				set.getServPort());
-		EmNetManager.getInstance().setServerce("im-service.example");
+		EmNetManager.getInstance().setServerce("chatserver.example");
 		EmNetManager.getInstance().setLoginInfo(loginName, loginPassword,
 				"gloox2008");
 		startActivityForResult(mIntent, 4);
@@ -678,9 +678,9 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 
 		// With no stored password for this account, the offline dialog is shown and no login is
 		// attempted.
-		if (set.getDefaultPassword(loginName.replace('@', '#') + "@im-service.example") == null
+		if (set.getDefaultPassword(loginName.replace('@', '#') + "@chatserver.example") == null
 				|| set.getDefaultPassword(
-						loginName.replace('@', '#') + "@im-service.example").length() == 0) {
+						loginName.replace('@', '#') + "@chatserver.example").length() == 0) {
 
 			AlertUtils.showOffLineDialog(this);
 			return;
@@ -688,11 +688,11 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 		}
 
 		String loginPassword = set.getDefaultPassword(loginName.replace('@', '#')
-				+ "@im-service.example");
+				+ "@chatserver.example");
 
 		// loginPassword was read with this same key just above, so this comparison is always equal
 		// and the failure dialog is never reached.
-		if (!set.getDefaultPassword(loginName.replace('@', '#') + "@im-service.example")
+		if (!set.getDefaultPassword(loginName.replace('@', '#') + "@chatserver.example")
 				.equals(loginPassword)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(
 					PersonalMobileActivity.this);
@@ -714,15 +714,15 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 
 			EmNetManager.getInstance().setServSetting(set.getServAddr(),
 					set.getServPort());
-			EmNetManager.getInstance().setServerce("im-service.example");
+			EmNetManager.getInstance().setServerce("chatserver.example");
 
 			String uniqueJid = set.getUniqueJid(loginName.replace('@', '#')
-					+ "@im-service.example");
+					+ "@chatserver.example");
 			// When a unique jid is stored, its local part is used as the login name instead of the
 			// user name.
 			if (uniqueJid != null && uniqueJid.length() > 0) {
 				EmNetManager.getInstance().setLoginInfo(
-						uniqueJid.replace("@im-service.example", ""), loginPassword,
+						uniqueJid.replace("@chatserver.example", ""), loginPassword,
 						"gloox2008");
 			} else {
 				EmNetManager.getInstance().setLoginInfo(loginName,
@@ -957,7 +957,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 		// The password is saved under both the name-based key and the jid, so later lookups by
 		// either of them find it.
 		set.setDefaultPassword(loginpassword, loginname.replace('@', '#')
-				+ "@im-service.example");
+				+ "@chatserver.example");
 		set.setDefaultPassword(loginpassword, tempJid);
 
 		boolean quickhandle;

@@ -437,7 +437,7 @@ public class PersonalPwdActivity extends BaseActivity implements OnClickListener
 		EmNetManager.getInstance().setServSetting(set.getServAddr(),
 				set.getServPort());
 		
-		EmNetManager.getInstance().setServerce("im.example");
+		EmNetManager.getInstance().setServerce("chatserver.example");
 		EmNetManager.getInstance().setLoginInfo(loginId,pwd, "gloox2008");
 		EmNetManager.getInstance().setLoginInterface(this);
 		EmNetManager.getInstance().setRosterInterface(this);
@@ -605,7 +605,7 @@ public class PersonalPwdActivity extends BaseActivity implements OnClickListener
 		}
 		IndividualSetting set = IndividualSetting.getInstance();
 		set.setDefaultUserName(loginId);
-		set.setDefaultPassword(pwd, loginId.replace('@', '#') + "@im.example");
+		set.setDefaultPassword(pwd, loginId.replace('@', '#') + "@chatserver.example");
 		set.setDefaultPassword(pwd, tempJid);
 		if (NumberUtils.isMobileNO(loginId) || !loginId.contains("@")) {
 			set.setIsSetIDPwd(tempJid);

@@ -20,7 +20,7 @@ class ReLoginThread implements Runnable {
 		EmNetManager.getInstance().setServSetting(
 				set.getServAddr(), set.getServPort());
 
-		EmNetManager.getInstance().setServerce("263em.com");
+		EmNetManager.getInstance().setServerce("chatserver.example");
 		
 		String[] jids = EmMainActivity.ownjid.split("@");
 		

@@ -1349,7 +1349,7 @@ public class EmConferenceChooseUI extends Activity implements
 	}
 	
 	public static final String NEXT_TXT = "下一步 ";
-	public static final String MOBILE_SUFFIX = "@sms.im.example";
+	public static final String MOBILE_SUFFIX = "@sms.chatserver.example";
 	
 	//手机联系人
 	    TextView tvMobileDialog;

@@ -450,7 +450,7 @@ public class EmDBOperator {
 		String userid = message.getFrom();
 
 		int index = 0;
-		if ("263em.com".equals(userid)) {
+		if ("chatserver.example".equals(userid)) {
 			userid = EmMainActivity.instance.getIM_SMS_jid();
 		} else {
 			index = userid.indexOf("/");

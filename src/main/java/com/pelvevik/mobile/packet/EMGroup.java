@@ -50,7 +50,7 @@ public class EMGroup extends IQ {
 		mytype = GroupInfoType.GETLIST;
 		setType(Type.GET);
 		setFrom(myconn.getUser());
-		setTo("group.263em.com");
+		setTo("group.chatserver.example");
 
 	}
 
@@ -59,7 +59,7 @@ public class EMGroup extends IQ {
 		this.myconn = conn;
 		mytype = GroupInfoType.GETCONFIG;
 		setType(Type.GET);
-		String to = roomname + "@group.263em.com";
+		String to = roomname + "@group.chatserver.example";
 		setTo(to);
 		// Removes the resource from the full JID, for example "a@b/res" becomes "a@b". getUser()
 		// must contain '/', otherwise indexOf returns -1 and substring throws.

@@ -14,7 +14,7 @@ public class EmFeedBack extends IQ {
 	public EmFeedBack(String content) {
 		this.content = content;
 		setFrom(EmNetManager.getInstance().getUserJid());
-		setTo("263em.com");
+		setTo("chatserver.example");
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class EmGroupMsg extends IQ {
 		}
 		
 		setType(Type.SET);
-		setTo("263em.com");
+		setTo("chatserver.example");
 	}
 
 	@Override

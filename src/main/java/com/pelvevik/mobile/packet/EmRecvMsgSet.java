@@ -12,7 +12,7 @@ public class EmRecvMsgSet extends IQ {
 
     public EmRecvMsgSet(String jid, String name, String gid, String recvMsgSet) {
         this.jid = jid;
-        to = new StringBuilder(String.valueOf(gid)).append("@group.263em.com")
+        to = new StringBuilder(String.valueOf(gid)).append("@group.chatserver.example")
                 .toString();
         String[] jids = jid.split("@");
         from = new StringBuilder(to) .append("/") .append(name)

@@ -224,7 +224,7 @@ public class DownloadService extends Service implements EmNetMonitorInterface, R
 		// A ping is sent only on a live connection; otherwise the keep-alive is skipped.
 		if (EmNetManager.getInstance().getConnection() != null && EmNetManager.getInstance().getConnection().isConnected())
 		{
-			EmPing ping = new EmPing("im-server.example");
+			EmPing ping = new EmPing("chatserver.example");
 			EmNetManager.getInstance().getConnection().sendPacket(ping);
 		}
 		

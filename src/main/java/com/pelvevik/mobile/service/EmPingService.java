@@ -40,7 +40,7 @@ public class EmPingService extends Service
     {
         if (NetUtils.enableNetwork(EmApplication.mContext))
         {
-            EmPing ping = new EmPing("im-server.example");
+            EmPing ping = new EmPing("chatserver.example");
             EmNetManager.getInstance().getConnection().sendPacket(ping);
         }
 
@@ -62,7 +62,7 @@ public class EmPingService extends Service
             if(NetUtils.enableNetwork(EmApplication.mContext) 
             		&& EmNetManager.getInstance().getConnection()!=null)
             {
-                EmPing ping = new EmPing("im-server.example");
+                EmPing ping = new EmPing("chatserver.example");
                 // Connection is checked again because sending requires it to be connected, not
                 // merely non-null.
                 if (EmNetManager.getInstance().getConnection() != null

@@ -270,7 +270,7 @@ public class EmImageView extends ImageView implements View.OnClickListener,
 	}
 
 	/**
-	 * Addresses whose local part is a mobile number and whose domain is sms.263em.com open the
+	 * Addresses whose local part is a mobile number and whose domain is sms.chatserver.example open the
 	 * phone-contact screen; all others open EmVCardActivity.
 	 */
 	public void startVCardActivity() {
@@ -281,7 +281,7 @@ public class EmImageView extends ImageView implements View.OnClickListener,
 			// An address without "@" gives a single element, so users[1] would throw.
 			String[] users = jid.split("@");
 			
-				if (NumberUtils.isMobileNO(users[0]) && users[1].equals("sms.263em.com")) {
+				if (NumberUtils.isMobileNO(users[0]) && users[1].equals("sms.chatserver.example")) {
 				intent.setClass(context, EmContactItemActivity.class);
 
 				// 若为手机联系人，则跳转至手机联系人详情。

@@ -108,7 +108,7 @@ public class EmPhoneContactAdapter extends BaseAdapter implements SectionIndexer
 				ConferencePerson cp = new ConferencePerson();
 				// Phone contacts get a synthetic jid built from the number, and type 1 marks them
 				// as SMS members.
-				cp.setJid(number+"@sms.conference.example");
+				cp.setJid(number+"@sms.chatserver.example");
 				cp.setName(mContent.getName());
 				cp.setPhoneNumber(number);
 				cp.setBitmap(mContent.getBitmap());
