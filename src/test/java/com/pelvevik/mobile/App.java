@@ -9,7 +9,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.activity.PersonalMobileActivity;
 
 import com.pelvevik.mobile.util.IndividualSetting;
 
@@ -22,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.ContactsProvider;
 import standin.StandIns;
 
 /** Runs the app as a user would under Robolectric: starts screens, follows the ones they open, waits, reads the screen. */
@@ -32,7 +37,24 @@ public final class App {
 	/** Starts the stand-in servers and points the app's server settings at them. */
 	public static void startServers() throws Exception {
 		StandIns.start();
+		ContactsProvider.install();
 		IndividualSetting.getInstance(RuntimeEnvironment.getApplication()).setServPort(StandIns.xmppPort());
+	}
+
+	/**
+	 * Signs in as a user does on a fresh install: entry screen → Login → name and password →
+	 * product intro → its try button; returns the main screen.
+	 */
+	public static EmMainActivity signIn(String name, String password) throws Exception {
+		launch(PersonalMobileActivity.class);
+		follow(5000).findViewById(R.id.btn_show_login).performClick();
+		Activity login = follow(5000);
+		((EditText) login.findViewById(R.id.username)).setText(name);
+		((EditText) login.findViewById(R.id.pwd)).setText(password);
+		login.findViewById(R.id.btnlogin).performClick();
+		Activity intro = follow(20000);
+		intro.findViewById(R.id.btn_try).performClick();
+		return (EmMainActivity) follow(5000);
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.pelvevik.mobile.App;
 import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.activity.EmProductActivity;
 import com.pelvevik.mobile.activity.PersonalLoginActivity;
 import com.pelvevik.mobile.activity.PersonalMobileActivity;
@@ -16,11 +17,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.pelvevik.mobile.AppTestRunner;
 
 import standin.StandIns;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class SignInTest {
 	@Before
 	public void servers() throws Exception {
@@ -30,6 +31,13 @@ public class SignInTest {
 	@After
 	public void stop() {
 		StandIns.stop();
+	}
+
+	/** 1.5 then the intro's try button: the main screen opens signed in. */
+	@Test
+	public void introLeadsToMainScreen() throws Exception {
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		assertNotNull(main);
 	}
 
 	/** 1.4, 1.5: entry screen → Login → typed mobile and password → the product intro of a first login. */
