@@ -23,10 +23,15 @@ public class SipProfile {
 	public static final Uri ACCOUNT_URI = Uri.parse("content://" + SipManager.AUTHORITY + "/accounts");
 	/** Base for one account by id; used bare, it stands for all accounts (update, delete). */
 	public static final Uri ACCOUNT_ID_URI_BASE = Uri.parse("content://" + SipManager.AUTHORITY + "/accounts/");
-	/** Registration state of every account, one row per account (see SipProfileState). */
-	public static final Uri ACCOUNT_STATUS_URI = Uri.parse("content://" + SipManager.AUTHORITY + "/accounts_status");
+	/**
+	 * Registration state of every account, one row per account (see SipProfileState). Its path
+	 * must not start with the accounts path: observers of one (with descendants) would hear the
+	 * other where Uris are matched by prefix (Robolectric), and status and account changes would
+	 * feed each other.
+	 */
+	public static final Uri ACCOUNT_STATUS_URI = Uri.parse("content://" + SipManager.AUTHORITY + "/account_status");
 	/** Base for the registration state of one account by id. */
-	public static final Uri ACCOUNT_STATUS_ID_URI_BASE = Uri.parse("content://" + SipManager.AUTHORITY + "/accounts_status/");
+	public static final Uri ACCOUNT_STATUS_ID_URI_BASE = Uri.parse("content://" + SipManager.AUTHORITY + "/account_status/");
 
 	/** Row id; -1 for an account not stored yet. */
 	public long id = -1L;

@@ -48,8 +48,8 @@ public class DBProvider extends ContentProvider {
 	static {
 		URI_MATCHER.addURI(SipManager.AUTHORITY, ACCOUNTS_TABLE, ACCOUNTS);
 		URI_MATCHER.addURI(SipManager.AUTHORITY, ACCOUNTS_TABLE + "/#", ACCOUNTS_ID);
-		URI_MATCHER.addURI(SipManager.AUTHORITY, "accounts_status", ACCOUNTS_STATUS);
-		URI_MATCHER.addURI(SipManager.AUTHORITY, "accounts_status/#", ACCOUNTS_STATUS_ID);
+		URI_MATCHER.addURI(SipManager.AUTHORITY, "account_status", ACCOUNTS_STATUS);
+		URI_MATCHER.addURI(SipManager.AUTHORITY, "account_status/#", ACCOUNTS_STATUS_ID);
 		URI_MATCHER.addURI(SipManager.AUTHORITY, FILTERS_TABLE, FILTERS);
 		URI_MATCHER.addURI(SipManager.AUTHORITY, FILTERS_TABLE + "/#", FILTERS_ID);
 	}

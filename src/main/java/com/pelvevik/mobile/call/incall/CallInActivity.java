@@ -3,6 +3,7 @@ package com.pelvevik.mobile.call.incall;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -49,6 +50,10 @@ public class CallInActivity extends Activity implements IOnCallActionTrigger,
 	public void onCallState(SipCallSession call) {
 		inCallState.setCallState(call);
 		inCallAnswer.setCallState(call);
+		if (call != null) {
+			// setCallState(null) hides the bar and a later call does not show it again
+			inCallAnswer.setVisibility(View.VISIBLE);
+		}
 		if (call != null && call.isAfterEnded()) {
 			finish();
 		}
