@@ -211,8 +211,7 @@ public class PersonalPwdSetActivity extends BaseActivity implements View.OnClick
 			}
 			setting.setSkipPwd(EmNetManager.jid);
 			Message msg = new Message();
-			// Tells the main screen the step was skipped. This branch posts message 4880, while
-			// the 4873 path in goBack only builds it.
+			// Tells the main screen the step was skipped: message 4880 logs off.
 			msg.what = 4880;
 			EmMainActivity.uiHandler.sendMessage(msg);
 			finish();
@@ -431,15 +430,14 @@ public class PersonalPwdSetActivity extends BaseActivity implements View.OnClick
 
 	private void goBack() {
 		Intent intent = null;
-		// 4097 returns to account management. 4873 counts as a skip. Every other value falls into
-		// default with a null intent.
+		// 4097 returns to account management. 4873 counts as a skip. Every other value only closes.
 		switch (who) {
 		case 4097:
 			// 回到账号管理界面
 			intent = new Intent(this, PersonalAcctManagerActivity.class);
 			// falls through
 		default:
-			this.startActivity(intent);
+			if (intent != null) this.startActivity(intent);
 			overridePendingTransition(R.anim.forward_enter, R.anim.forward_exit);
 			finish();
 			break;
@@ -458,6 +456,7 @@ public class PersonalPwdSetActivity extends BaseActivity implements View.OnClick
 			setting.setSkipPwd(EmNetManager.jid);
 			Message msg = new Message();
 			msg.what = 4880;
+			EmMainActivity.uiHandler.sendMessage(msg);
 			finish();
 			overridePendingTransition(R.anim.forward_enter, R.anim.forward_exit);
 			break;

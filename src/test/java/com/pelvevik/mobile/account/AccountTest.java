@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.pelvevik.mobile.activity.PersonalAcctBindEmailActivity;
 import com.pelvevik.mobile.activity.PersonalAcctBindPhoneActivity;
 import com.pelvevik.mobile.activity.PersonalAcctManagerActivity;
 import com.pelvevik.mobile.activity.PersonalCodeActivity;
+import com.pelvevik.mobile.activity.PersonalLoginActivity;
 import com.pelvevik.mobile.activity.PersonalPwdModifyActivity;
 import com.pelvevik.mobile.activity.PersonalPwdSetActivity;
 import com.pelvevik.mobile.activity.PersonalRegisterPhoneActivity;
@@ -94,6 +96,12 @@ public class AccountTest {
 		assertTrue(code instanceof PersonalCodeActivity);
 		String sent = StandIns.xmpp().bindCode("13800138011");
 		assertNotNull(sent);
+		type(code, R.id.et_personal_code, "12345");
+		code.findViewById(R.id.btn_code_next).performClick();
+		assertEquals(code.getString(R.string.personal_error_code_tip), toast());
+		type(code, R.id.et_personal_code, (sent.charAt(0) == '1' ? "2" : "1") + sent.substring(1));
+		code.findViewById(R.id.btn_code_next).performClick();
+		assertTrue(App.waitFor(() -> code.getString(R.string.pwd_set_fail).equals(toast()), 10000));
 		type(code, R.id.et_personal_code, sent);
 		code.findViewById(R.id.btn_code_next).performClick();
 		hub = App.follow(35000);
@@ -129,7 +137,14 @@ public class AccountTest {
 		offer.findViewById(R.id.btn_acct_bind_email).performClick();
 		Activity verify = App.follow(5000);
 		assertTrue(verify instanceof PersonalVerifyEmailActivity);
+		type(verify, R.id.et_verify_email_id, "bob.corp.test");
+		type(verify, R.id.et_verify_email_pwd, "bobmail");
+		verify.findViewById(R.id.btn_personal_verify).performClick();
+		assertEquals(verify.getString(R.string.error_email), toast());
 		type(verify, R.id.et_verify_email_id, "bob@corp.test");
+		type(verify, R.id.et_verify_email_pwd, "wrongmail");
+		verify.findViewById(R.id.btn_personal_verify).performClick();
+		assertTrue(App.waitFor(() -> verify.getString(R.string.mail_verify_fail).equals(toast()), 10000));
 		type(verify, R.id.et_verify_email_pwd, "bobmail");
 		verify.findViewById(R.id.btn_personal_verify).performClick();
 		hub = App.follow(35000);
@@ -145,6 +160,16 @@ public class AccountTest {
 		hub.findViewById(R.id.scr_acct_pwd_row).performClick();
 		Activity modify = App.follow(5000);
 		assertTrue(modify instanceof PersonalPwdModifyActivity);
+		type(modify, R.id.et_orignal_pwd, "alice123");
+		type(modify, R.id.et_new_pwd, "new1");
+		type(modify, R.id.et_confirm_pwd, "new1");
+		modify.findViewById(R.id.btn_pwd_confirm).performClick();
+		assertEquals(modify.getString(R.string.personal_limit_pwd), toast());
+		type(modify, R.id.et_orignal_pwd, "alice999");
+		type(modify, R.id.et_new_pwd, "newpass1");
+		type(modify, R.id.et_confirm_pwd, "newpass1");
+		modify.findViewById(R.id.btn_pwd_confirm).performClick();
+		assertEquals(modify.getString(R.string.personal_error_old_pwd), toast());
 		type(modify, R.id.et_orignal_pwd, "alice123");
 		type(modify, R.id.et_new_pwd, "newpass1");
 		type(modify, R.id.et_confirm_pwd, "newpass1");
@@ -163,11 +188,41 @@ public class AccountTest {
 		hub.findViewById(R.id.scr_acct_pwd_row).performClick();
 		Activity set = App.follow(5000);
 		assertTrue(set instanceof PersonalPwdSetActivity);
+		type(set, R.id.et_individual_pwd, "      ");
+		set.findViewById(R.id.btn_individual_confirm).performClick();
+		assertEquals(set.getString(R.string.personal_blank_pwd), toast());
+		type(set, R.id.et_individual_pwd, "setpass1");
+		type(set, R.id.et_individual_confirm_pwd, "setpass2");
+		set.findViewById(R.id.btn_individual_confirm).performClick();
+		assertEquals(set.getString(R.string.personal_diff_pwd), toast());
 		type(set, R.id.et_individual_pwd, "setpass1");
 		type(set, R.id.et_individual_confirm_pwd, "setpass1");
 		set.findViewById(R.id.btn_individual_confirm).performClick();
 		assertTrue(App.waitFor(set::isFinishing, 10000));
 		assertTrue(canLogin("13800138001", "setpass1"));
+	}
+
+	/** 4.7 from log-off: with no cloud-ID password, More → exit opens the set-password screen; Back there still logs off (S4.2). */
+	@Test
+	public void logOffOffersPasswordThenLogsOff() throws Exception {
+		EmMainActivity main = App.signIn("alice@corp.example", "alice123");
+		main.findViewById(R.id.menumore).performClick();
+		main.findViewById(R.id.btn_more_exit).performClick();
+		confirm();
+		Activity set = App.follow(5000);
+		assertTrue(set instanceof PersonalPwdSetActivity);
+		assertEquals(4873, set.getIntent().getIntExtra("who", 0));
+		set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(set.isFinishing());
+		assertTrue(App.follow(10000) instanceof PersonalLoginActivity);
+	}
+
+	/** S4.1: Back on the set-password screen opened without a caller code closes it. */
+	@Test
+	public void setPasswordBackWithoutCaller() throws Exception {
+		Activity set = App.launch(PersonalPwdSetActivity.class);
+		set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(set.isFinishing());
 	}
 
 	// ---- helpers
