@@ -22,8 +22,11 @@ import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.activity.PersonalAcctBindEmailActivity;
 import com.pelvevik.mobile.activity.PersonalAcctBindPhoneActivity;
 import com.pelvevik.mobile.activity.PersonalAcctManagerActivity;
+import com.pelvevik.mobile.activity.PersonalBindEmailActivity;
+import com.pelvevik.mobile.activity.PersonalBindPhoneActivity;
 import com.pelvevik.mobile.activity.PersonalCodeActivity;
 import com.pelvevik.mobile.activity.PersonalLoginActivity;
+import com.pelvevik.mobile.activity.PersonalMobileActivity;
 import com.pelvevik.mobile.activity.PersonalPwdModifyActivity;
 import com.pelvevik.mobile.activity.PersonalPwdSetActivity;
 import com.pelvevik.mobile.activity.PersonalRegisterPhoneActivity;
@@ -40,6 +43,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +221,60 @@ public class AccountTest {
 		assertTrue(App.follow(10000) instanceof PersonalLoginActivity);
 	}
 
+	/** W4.2: after a registration through the gateway, the hub shows the new account's cloud ID and phone, and offers to set a password. */
+	@Test
+	public void hubAfterRegistration() throws Exception {
+		App.launch(PersonalMobileActivity.class);
+		App.follow(5000).findViewById(R.id.btn_show_register).performClick();
+		Activity phone = App.follow(5000);
+		type(phone, R.id.et_personal_phoneNo, "13700137001");
+		phone.findViewById(R.id.btn_personal_next).performClick();
+		Activity code = App.follow(10000);
+		assertTrue(code instanceof PersonalCodeActivity);
+		type(code, R.id.et_personal_code, StandIns.smsCode("13700137001"));
+		code.findViewById(R.id.btn_code_next).performClick();
+		Activity nick = next(20000);
+		type(nick, R.id.et_personal_nickname, "Newbie");
+		nick.findViewById(R.id.btn_nickname_next).performClick();
+		Activity intro = App.follow(10000);
+		intro.findViewById(R.id.btn_try).performClick();
+		Activity hub = hub((EmMainActivity) App.follow(5000));
+		assertTrue(text(hub, R.id.scr_acct_pcloud).startsWith("6"));
+		assertEquals("13700137001", text(hub, R.id.scr_acct_phone));
+		assertEquals(hub.getString(R.string.scr_acct_pwd_set), text(hub, R.id.scr_acct_pwd));
+	}
+
+	/**
+	 * 4.8 [no caller]: nothing opens the bind offers, so they start here as a login handler would
+	 * start them. The phone offer binds a number without returning to the hub; the e-mail twin's
+	 * verify screen comes back to it on Back, and its skip goes on to the main screen.
+	 */
+	@Test
+	public void bindOffers() throws Exception {
+		App.signIn("13800138002", "bob123");
+		Activity offer = App.launch(new Intent(RuntimeEnvironment.getApplication(), PersonalBindPhoneActivity.class));
+		offer.findViewById(R.id.btn_bind_phone).performClick();
+		Activity phone = App.follow(5000);
+		assertTrue(phone instanceof PersonalRegisterPhoneActivity);
+		type(phone, R.id.et_personal_phoneNo, "13800138012");
+		phone.findViewById(R.id.btn_personal_next).performClick();
+		Activity code = next(10000);
+		type(code, R.id.et_personal_code, StandIns.xmpp().bindCode("13800138012"));
+		code.findViewById(R.id.btn_code_next).performClick();
+		assertEquals(EmMainActivity.class.getName(), started(35000));
+		assertTrue(canLogin("13800138012", "bob123"));
+
+		offer = App.launch(new Intent(RuntimeEnvironment.getApplication(), PersonalBindEmailActivity.class));
+		offer.findViewById(R.id.scr_bind_email_btn).performClick();
+		Activity verify = App.follow(5000);
+		assertTrue(verify instanceof PersonalVerifyEmailActivity);
+		verify.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		offer = App.follow(5000);
+		assertTrue(offer instanceof PersonalBindEmailActivity);
+		offer.findViewById(R.id.scr_bind_email_skip).performClick();
+		assertEquals(EmMainActivity.class.getName(), started(5000));
+	}
+
 	/** S4.1: Back on the set-password screen opened without a caller code closes it. */
 	@Test
 	public void setPasswordBackWithoutCaller() throws Exception {
@@ -244,6 +302,13 @@ public class AccountTest {
 			return (n[0] = App.nextStarted()) != null;
 		}, timeoutMs);
 		return n[0] == null ? null : App.launch(n[0]);
+	}
+
+	/** The class of the next screen the app starts, without opening it. */
+	static String started(long timeoutMs) {
+		Intent[] n = new Intent[1];
+		App.waitFor(() -> (n[0] = App.nextStarted()) != null, timeoutMs);
+		return n[0] == null ? null : n[0].getComponent().getClassName();
 	}
 
 	static String text(Activity a, int id) {
