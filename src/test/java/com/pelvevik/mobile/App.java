@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,11 +80,14 @@ public final class App {
 		return next[0] == null ? null : launch(next[0]);
 	}
 
-	/** Runs posted work on the main looper while background threads go on, until the condition holds or time runs out. */
+	/**
+	 * Runs posted work on the main looper while background threads go on, until the condition holds
+	 * or time runs out; the looper's clock moves on with the time waited, so delayed work comes due.
+	 */
 	public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return true;
 			}
