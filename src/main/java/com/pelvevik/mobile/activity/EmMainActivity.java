@@ -8982,7 +8982,6 @@ public class EmMainActivity extends FragmentActivity implements
 		yuntongxunhaoma.setOnClickListener(mOnClickListener);
 		guojihaoma.setOnClickListener(mOnClickListener);
 		duanxinhaoma.setOnClickListener(mOnClickListener);
-		userstate.setOnClickListener(mOnClickListener);
 		accountManage.setOnClickListener(mOnClickListener);
 		automatchcontacts.setOnClickListener(mOnClickListener);
 		callforward.setOnClickListener(mOnClickListener);
@@ -9713,6 +9712,7 @@ public class EmMainActivity extends FragmentActivity implements
 						index = 8;
 					}
 					break;
+				case 291:
 				case 4883:
 					TextView tvstate = (TextView) findViewById(R.id.ifonline);
 					if (EmNetManager.getInstance().getOnlineState() == IndividualSetting.IndividualState.ONLINE) {
@@ -9977,7 +9977,7 @@ public class EmMainActivity extends FragmentActivity implements
 		if (pInfo == null)
 		{
 			android.os.Message message = new android.os.Message();
-			message.what = R.id.msg_headimage;
+			message.what = Constant.PHOTODATE;
 			uiHandler.sendMessage(message);
 		}
 		else 
@@ -9991,11 +9991,11 @@ public class EmMainActivity extends FragmentActivity implements
 				updatePersonVCard(ownjid);
 			}
 			android.os.Message message = new android.os.Message();
-			message.what = R.id.msg_headimage;
+			message.what = Constant.PHOTODATE;
 			uiHandler.sendMessage(message);
 			
 			android.os.Message mMessage = new android.os.Message();
-			mMessage.what = R.id.msg_onlinestatus;
+			mMessage.what = Constant.CHANGESTATE;
 			uiHandler.sendMessage(mMessage);
 		}
 	}
