@@ -9977,7 +9977,7 @@ public class EmMainActivity extends FragmentActivity implements
 		if (pInfo == null)
 		{
 			android.os.Message message = new android.os.Message();
-			message.what = Constant.PHOTODATE;
+			message.what = Constant.EmMainActivityConstant.PHOTODATE;
 			uiHandler.sendMessage(message);
 		}
 		else 
@@ -9991,11 +9991,11 @@ public class EmMainActivity extends FragmentActivity implements
 				updatePersonVCard(ownjid);
 			}
 			android.os.Message message = new android.os.Message();
-			message.what = Constant.PHOTODATE;
+			message.what = Constant.EmMainActivityConstant.PHOTODATE;
 			uiHandler.sendMessage(message);
 			
 			android.os.Message mMessage = new android.os.Message();
-			mMessage.what = Constant.CHANGESTATE;
+			mMessage.what = Constant.EmMainActivityConstant.CHANGESTATE;
 			uiHandler.sendMessage(mMessage);
 		}
 	}
