@@ -21,7 +21,6 @@ import android.widget.RelativeLayout;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.bean.PersonInfo;
 import com.pelvevik.mobile.util.AlertUtils;
-import com.pelvevik.mobile.util.ChatContentUtil;
 import com.pelvevik.mobile.util.EmNetManager;
 import com.pelvevik.mobile.util.IndividualSetting;
 import com.umeng.analytics.MobclickAgent;
@@ -105,7 +104,7 @@ public class EmFeedBackActivity extends FragmentActivity implements
 		switch (v.getId()) {
 		case R.id.btnfeedok:
 			// An offline user is sent to the relogin prompt and nothing is sent. When online, the
-			// text is XML-converted and suffixed with name, mobile and SDK level, then sent
+			// text is suffixed with name, mobile and SDK level, then sent
 			// prefixed with "[android]".
 			if (EmFeedBackActivity.enable) {
 				// 判断用户状态是否为离线
@@ -123,9 +122,7 @@ public class EmFeedBackActivity extends FragmentActivity implements
 				String strInfo = String.format(
 						"[ name : %s,mobile: %s,os: %s ]", info.getName(),
 						info.getMobile(), Build.VERSION.SDK);
-				// 处理字符编码
-				String content = ChatContentUtil.convertStrXml(edit.getText()
-						.toString());
+				String content = edit.getText().toString();
 				// 发送意见建议
 				EmNetManager.getInstance().sendFeedBack("[android]" + content
 						+ strInfo);

@@ -35,8 +35,8 @@ public class EmLanguageActivity extends FragmentActivity implements
 		View.OnClickListener, View.OnTouchListener, ISimpleDialogListener,
 		ISimpleDialogCancelListener {
 	/**
-	 * oldlanguage is re-read each time the selector opens, so the result compares against the last
-	 * value seen before that launch.
+	 * oldlanguage is the language when this screen opened, so the result tells whether it changed
+	 * while the screen was up.
 	 */
 	int oldlanguage, newlanguage;
 	Handler uiHandler;
@@ -156,10 +156,8 @@ public class EmLanguageActivity extends FragmentActivity implements
 			goBack();
 			break;
 		case R.id.setlanguage:
-			// Uses the stored language rather than newlanguage as the baseline for this launch.
 			if (!hasshown) {
 				hasshown = true;
-				oldlanguage = IndividualSetting.getInstance().getLanguage();
 
 				Intent intentTimeout = new Intent();
 				intentTimeout.setClass(this, EmLanguageSelectorActivity.class);

@@ -6718,7 +6718,7 @@ public class EmMainActivity extends FragmentActivity implements
 				intent.setClass(this, EmPromptActivity.class);
 				startActivityForResult(intent, 13);
 			}
-			else{
+			else if (resultode < 0) {
 				
 				session_listview_header_container.setVisibility(View.VISIBLE);
 				session_listview_header_container.invalidate();

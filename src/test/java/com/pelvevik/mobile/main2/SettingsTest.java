@@ -1,0 +1,176 @@
+package com.pelvevik.mobile.main2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvevik.mobile.App;
+import com.pelvevik.mobile.AppTestRunner;
+import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.activity.EmAboutActivity;
+import com.pelvevik.mobile.activity.EmFeedBackActivity;
+import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.activity.EmMoreItemActivity;
+import com.pelvevik.mobile.activity.EmProductActivity;
+import com.pelvevik.mobile.activity.EmPromptActivity;
+import com.pelvevik.mobile.service.DownloadService;
+import com.pelvevik.mobile.util.IndividualSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.zip.ZipFile;
+
+import standin.StandIns;
+
+/** 2.18-2.23: settings, About, intro, update and feedback, from the More tab. */
+@RunWith(AppTestRunner.class)
+public class SettingsTest {
+	EmMainActivity main;
+
+	@Before
+	public void signIn() throws Exception {
+		App.startServers();
+		main = App.signIn("13800138001", "alice123");
+		Ui.touch(main, R.id.menumore);
+	}
+
+	@After
+	public void stop() {
+		StandIns.stop();
+	}
+
+	/** 2.18: language chosen, chooser reopened and cancelled, back: stored, and the screen reports the change (S2.9). */
+	@Test
+	public void language() throws Exception {
+		main.findViewById(R.id.ilanguage).performClick();
+		Activity lang = App.follow(5000);
+		lang.findViewById(R.id.setlanguage).performClick();
+		Activity sel = App.follow(5000);
+		sel.findViewById(R.id.layouttraditional).performClick();
+		sel.findViewById(R.id.btnlanguageok).performClick();
+		Ui.result(lang, sel);
+		lang.findViewById(R.id.setlanguage).performClick();
+		Activity again = App.follow(5000);
+		again.findViewById(R.id.btnlanguagecancel).performClick();
+		Ui.result(lang, again);
+		lang.findViewById(R.id.back_btn).performClick();
+		assertEquals(1, IndividualSetting.getInstance().getLanguage());
+		assertEquals(1, shadowOf(lang).getResultCode());
+		Ui.result(main, lang);
+		assertEquals(main.getString(R.string.about), ((TextView) main.findViewById(R.id.abouttext)).getText().toString());
+	}
+
+	/** 2.19: sound off in the notification settings; "WLAN only" in the refresh chooser, shown on the save screen. */
+	@Test
+	public void notifyAndRefresh() throws Exception {
+		boolean voice = IndividualSetting.getInstance().getVoice();
+		main.findViewById(R.id.inotify).performClick();
+		Activity notify = App.follow(5000);
+		notify.findViewById(R.id.rl_voice).performClick();
+		assertEquals(!voice, IndividualSetting.getInstance().getVoice());
+		main.findViewById(R.id.isave).performClick();
+		Activity save = App.follow(5000);
+		save.findViewById(R.id.netrefresh).performClick();
+		Activity refresh = App.follow(5000);
+		refresh.findViewById(R.id.layoutwifirefresh).performClick();
+		refresh.findViewById(R.id.btnrefreshok).performClick();
+		Ui.result(save, refresh);
+		assertEquals(1, IndividualSetting.getInstance().getContactRefresh());
+		assertEquals(save.getString(R.string.wifirefresh), ((TextView) save.findViewById(R.id.refreshtext)).getText().toString());
+	}
+
+	/**
+	 * 2.20, 2.21: About → update check ("no update" toast), portal page, product intro and its button; closing About
+	 * leaves the session header hidden while online (S2.2).
+	 */
+	@Test
+	public void about() throws Exception {
+		main.findViewById(R.id.aboutbtn).performClick();
+		Activity about = App.follow(5000);
+		assertTrue(about instanceof EmAboutActivity);
+		about.findViewById(R.id.updatebtn).performClick();
+		App.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 2000);
+		assertEquals(about.getString(R.string.umeng_no_update), ShadowToast.getTextOfLatestToast());
+		about.findViewById(R.id.visitbtn).performClick();
+		EmMoreItemActivity portal = App.follow(5000);
+		assertEquals("http://portal.example/", shadowOf((WebView) portal.findViewById(R.id.web)).getLastLoadedUrl());
+		about.findViewById(R.id.introbtn).performClick();
+		Activity intro = App.follow(5000);
+		assertTrue(intro instanceof EmProductActivity);
+		intro.findViewById(R.id.btn_try).performClick();
+		assertTrue(intro.isFinishing());
+		assertEquals(null, App.nextStarted());
+		about.findViewById(R.id.back_btn).performClick();
+		Ui.result(main, about);
+		java.lang.reflect.Field f = EmMainActivity.class.getDeclaredField("session_listview_header_container");
+		f.setAccessible(true);
+		assertEquals(View.GONE, ((View) f.get(null)).getVisibility());
+	}
+
+	/** 2.22: the update prompt (request 12 answer 2 with notes) → "update now" → the APK comes from the update host. */
+	@Test
+	public void updateDownload() throws Exception {
+		main.findViewById(R.id.aboutbtn).performClick();
+		Activity about = App.follow(5000);
+		shadowOf(main).receiveResult(about.getIntent(), 2, new Intent().putExtra("show", " New calls screen "));
+		Activity prompt = App.follow(5000);
+		assertTrue(prompt instanceof EmPromptActivity);
+		assertTrue(App.texts(prompt).contains(main.getString(R.string.softupdate)));
+		prompt.findViewById(R.id.warnsessionok).performClick();
+		Ui.result(main, prompt);
+		Intent service;
+		do {
+			service = shadowOf(main).getNextStartedService();
+		} while (service != null && (service.getComponent() == null
+				|| !DownloadService.class.getName().equals(service.getComponent().getClassName())));
+		assertNotNull(service);
+		Robolectric.buildService(DownloadService.class, service).create();
+		File apk = new File(main.getApplicationInfo().dataDir, "263EM_personal.apk");
+		File ext = new File(android.os.Environment.getExternalStorageDirectory(), "263EM_download_cache/263EM_personal.apk");
+		// the download ends in killing the process, so the main looper is not run once it has begun
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end && !(complete(apk) || complete(ext))) {
+			Thread.sleep(50);
+		}
+		File got = complete(apk) ? apk : ext;
+		try (ZipFile zip = new ZipFile(got)) {
+			assertNotNull(zip.getEntry("assets/client_personal.apk.txt"));
+		}
+	}
+
+	private static boolean complete(File f) {
+		try (ZipFile zip = new ZipFile(f)) {
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** 2.23: the feedback form sends the typed text in a feedback IQ, unescaped once (S2.14). */
+	@Test
+	public void feedbackForm() throws Exception {
+		main.findViewById(R.id.imoreback).performClick();
+		Activity form = App.launch(EmFeedBackActivity.class);
+		((EditText) form.findViewById(R.id.feedbackedit)).setText("Calls & chats <fine>");
+		form.findViewById(R.id.btnfeedok).performClick();
+		assertTrue(App.waitFor(() -> !StandIns.xmpp().feedback().isEmpty(), 5000));
+		String got = StandIns.xmpp().feedback().get(0);
+		assertTrue(got, got.contains("[android]Calls & chats <fine>[ name : Alice Wang,mobile: 13800138001"));
+	}
+}
