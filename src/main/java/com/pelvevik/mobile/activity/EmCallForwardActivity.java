@@ -105,13 +105,13 @@ public class EmCallForwardActivity extends FragmentActivity implements
 					break;
 				// 设置成功后保存转接设置
 				case 2:
-					// Settings are stored only while forwarding is on. A successful "turn off"
-					// reply leaves the earlier number and type in IndividualSetting.
+					// Number and type are stored only while forwarding is on; the on/off state
+					// always.
 					if (isCallForward) {
 						setting.setForwardNo(forwardNo);
 						setting.setForwardType(forwardType);
-						setting.setCallForward(isCallForward);
 					}
+					setting.setCallForward(isCallForward);
 					break;
 				default:
 					break;
@@ -161,6 +161,7 @@ public class EmCallForwardActivity extends FragmentActivity implements
 		tvCallNo.setOnTouchListener(this);
 		back.setOnClickListener(this);
 		back.setOnTouchListener(this);
+		findViewById(R.id.finish).setOnClickListener(this);
 		offOn.setOnCheckedChangeListener(this);
 		offlineOffOn.setOnCheckedChangeListener(this);
 		xianOffOn.setOnCheckedChangeListener(this);

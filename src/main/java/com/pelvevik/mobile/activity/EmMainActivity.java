@@ -10011,7 +10011,7 @@ public class EmMainActivity extends FragmentActivity implements
 				if (itemcontact != null && itemcontact.size() > 0) {
 					Collections.sort(itemcontact, new PinyinComparator1());
 					android.os.Message message = new android.os.Message();
-					message.what = R.id.msg_mobilecontacts;
+					message.what = Constant.EmMainActivityConstant.MOBILECONTACTLOAD;
 					uiHandler.sendMessage(message);
 				}
 			}
