@@ -399,6 +399,15 @@ public class XmppServer {
 				"<subject>IM/SMS</subject><body>" + esc(text) + "</body>");
 	}
 
+	/** The mobiles of the account's friends (linked by the contact upload, 5.4). */
+	public synchronized List<String> friendMobiles(String mobile) {
+		List<String> out = new ArrayList<String>();
+		for (String id : byMobile(mobile).friends) {
+			out.add(accounts.get(id).mobile);
+		}
+		return out;
+	}
+
 	/** Feedback texts received (3.4.9), oldest first. */
 	public synchronized List<String> feedback() {
 		return new ArrayList<String>(feedback);
