@@ -427,7 +427,7 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 		ContentValues valuse = new ContentValues();
 		CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(context,
 				remoteContact);
-		valuse.put("jid", "demo_user");
+		valuse.put("jid", EmNetManager.getInstance().getUserJid());
 		valuse.put("name", callerInfo.name);
 		valuse.put("number", remoteContact);
 		valuse.put("time", System.currentTimeMillis());
