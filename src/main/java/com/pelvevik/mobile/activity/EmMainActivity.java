@@ -2106,7 +2106,7 @@ public class EmMainActivity extends FragmentActivity implements
             RadioButton rbFriend = (RadioButton) findViewById(R.id.rb_friend);
             rbFriend.setChecked(true);
             rbFriend.setBackgroundResource(R.drawable.tab_org_selector);
-            ListView lvFriend = (ListView) findViewById(R.id.listall);
+            ListView lvFriend = (ListView) findViewById(R.id.lv_friend);
             lvFriend.setOnTouchListener(this);
             lvFriend.setLongClickable(true);
             lvFriend.setVisibility(View.VISIBLE);
@@ -2188,6 +2188,8 @@ public class EmMainActivity extends FragmentActivity implements
         ib.setImageResource(R.drawable.tagunion_up);
         ib.setOnTouchListener(this);
         ib.setOnClickListener(this);
+
+        findViewById(R.id.taglatest).setOnTouchListener(this);
 
         ib = (ImageButton) findViewById(R.id.menucontact);
         ib.setBackgroundResource(R.drawable.menucontact_up);
@@ -9713,6 +9715,7 @@ public class EmMainActivity extends FragmentActivity implements
 						index = 8;
 					}
 					break;
+				case 291:
 				case 4883:
 					TextView tvstate = (TextView) findViewById(R.id.ifonline);
 					if (EmNetManager.getInstance().getOnlineState() == IndividualSetting.IndividualState.ONLINE) {
@@ -9977,7 +9980,7 @@ public class EmMainActivity extends FragmentActivity implements
 		if (pInfo == null)
 		{
 			android.os.Message message = new android.os.Message();
-			message.what = R.id.msg_headimage;
+			message.what = Constant.EmMainActivityConstant.PHOTODATE;
 			uiHandler.sendMessage(message);
 		}
 		else 
@@ -9991,11 +9994,11 @@ public class EmMainActivity extends FragmentActivity implements
 				updatePersonVCard(ownjid);
 			}
 			android.os.Message message = new android.os.Message();
-			message.what = R.id.msg_headimage;
+			message.what = Constant.EmMainActivityConstant.PHOTODATE;
 			uiHandler.sendMessage(message);
 			
 			android.os.Message mMessage = new android.os.Message();
-			mMessage.what = R.id.msg_onlinestatus;
+			mMessage.what = Constant.EmMainActivityConstant.CHANGESTATE;
 			uiHandler.sendMessage(mMessage);
 		}
 	}
@@ -10011,7 +10014,7 @@ public class EmMainActivity extends FragmentActivity implements
 				if (itemcontact != null && itemcontact.size() > 0) {
 					Collections.sort(itemcontact, new PinyinComparator1());
 					android.os.Message message = new android.os.Message();
-					message.what = R.id.msg_mobilecontacts;
+					message.what = Constant.EmMainActivityConstant.MOBILECONTACTLOAD;
 					uiHandler.sendMessage(message);
 				}
 			}
@@ -10080,6 +10083,8 @@ public class EmMainActivity extends FragmentActivity implements
 					t.start();
 				}
 				EmNetManager.getInstance().sendUserPresence();
+				EmNetManager.getInstance().setGroupInterface(EmMainActivity.this);
+				EmNetManager.getInstance().getGroupList();
 
 				EmNetManager.getInstance().updatePersonalVCard(ownjid, name);
 
@@ -10407,7 +10412,7 @@ public class EmMainActivity extends FragmentActivity implements
 							uiHandler.sendMessage(sendmsg);
 
 							android.os.Message message = new android.os.Message();
-							message.what = R.id.msg_updatetoprecent;
+							message.what = Constant.EmMainActivityConstant.REFRESHSESSIONIMG;
 							uiHandler.sendMessage(message);
 						}
 					}
