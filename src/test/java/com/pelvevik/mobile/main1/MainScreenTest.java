@@ -85,6 +85,7 @@ public class MainScreenTest {
 	}
 
 	private AlertDialog confirm() {
+		App.waitFor(() -> false, 0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull(dialog);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -114,5 +115,156 @@ public class MainScreenTest {
 		assertEquals(main.getString(R.string.online), ((TextView) main.findViewById(R.id.ifonline)).getText().toString());
 		assertEquals("Project Alpha", EmMainActivity.getGroupName("10001"));
 		assertEquals(Peer.ALICE, EmMainActivity.ownjid);
+	}
+
+	/** 2.2: the bottom bar switches tabs; the Contacts tab opens on the friends pane, the radio flips to phone contacts. */
+	@Test
+	public void tabsSwitchPages() throws Exception {
+		signIn();
+		Peer.touch(main.findViewById(R.id.menucontact));
+		App.waitFor(() -> false, 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tabcontact).getVisibility());
+		assertEquals(View.GONE, main.findViewById(R.id.tabsession).getVisibility());
+		assertTrue(shows("Grace Sun"));
+		assertFalse("org list hidden in personal mode", App.texts(main).contains("Head Office"));
+		main.findViewById(R.id.rb_mobile).performClick();
+		App.waitFor(() -> false, 0);
+		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.lv_mobile).getParent()).getVisibility());
+		assertEquals(View.INVISIBLE, ((View) main.findViewById(R.id.lv_friend).getParent()).getVisibility());
+		Peer.touch(main.findViewById(R.id.menumore));
+		App.waitFor(() -> false, 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tabmore).getVisibility());
+		Peer.touch(main.findViewById(R.id.menusession));
+		App.waitFor(() -> false, 0);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tabsession).getVisibility());
+	}
+
+	/** 2.3: a session row opens its chat and clears its unread count. */
+	@Test
+	public void sessionRowOpensChat() throws Exception {
+		signIn();
+		bobSays("lunch at noon?");
+		assertEquals("1", ((TextView) main.findViewById(R.id.sessiontextnum)).getText().toString());
+		click(list(R.id.listsession), "Bob Li");
+		Activity chat = App.follow(5000);
+		assertTrue(chat instanceof EmContactChatActivity);
+		assertEquals(Peer.BOB, chat.getIntent().getStringExtra("jid"));
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.sessiontextnum).getVisibility());
+	}
+
+	/** 2.4: long-press a session → option screen → delete: the row goes, the stored session too. */
+	@Test
+	public void sessionLongPressDeletes() throws Exception {
+		signIn();
+		bobSays("first");
+		bob.sayToGroup("10001", "to the group");
+		assertTrue(shows("Project Alpha"));
+		ListView lv = list(R.id.listsession);
+		int i = row(lv, "Bob Li");
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, lv.getAdapter().getItemId(i));
+		Activity option = App.follow(5000);
+		assertTrue(option instanceof EmSessionOptionActivity);
+		option.findViewById(R.id.scr_option_delete).performClick();
+		deliver(main, option);
+		assertFalse(App.texts(main).contains("Bob Li"));
+		assertTrue(App.texts(main).contains("Project Alpha"));
+		assertFalse(new com.pelvevik.mobile.dao.SessionDao(main).getSessionJidList().contains(Peer.BOB));
+	}
+
+	/** 2.5: edit mode → select all → delete → confirm: the session list empties. */
+	@Test
+	public void sessionEditModeDeletesSelected() throws Exception {
+		signIn();
+		bobSays("one");
+		main.findViewById(R.id.title_edit_btnRL).performClick();
+		App.waitFor(() -> false, 0);
+		assertTrue(EmMainActivity.isEditing);
+		main.findViewById(R.id.selectallesession_btn).performClick();
+		main.findViewById(R.id.delete_session_btn).performClick();
+		confirm();
+		assertTrue(App.waitFor(() -> EmMainActivity.itemsseesion.isEmpty(), 3000));
+		assertFalse(App.texts(main).contains("Bob Li"));
+	}
+
+	/** 2.6: menu on the Session tab → close all sessions → confirm: the list empties. */
+	@Test
+	public void sessionMenuClosesAll() throws Exception {
+		signIn();
+		bobSays("two");
+		main.onCreateOptionsMenu(new RoboMenu(main));
+		Activity menu = App.follow(5000);
+		assertTrue(menu instanceof EmSessionMenuActivity);
+		menu.findViewById(R.id.scr_menu_close_sessions).performClick();
+		deliver(main, menu);
+		confirm();
+		assertTrue(App.waitFor(() -> EmMainActivity.itemsseesion.isEmpty(), 3000));
+	}
+
+	/** 2.7: messages from a colleague and to a group become session rows, newest first, with the unread badge. */
+	@Test
+	public void incomingMessagesBecomeRows() throws Exception {
+		signIn();
+		bobSays("hello alice");
+		bob.sayToGroup("10001", "hello group");
+		assertTrue(shows("Bob Li: hello group"));
+		List<String> texts = App.texts(main);
+		assertTrue(texts.indexOf("Project Alpha") < texts.indexOf("hello alice"));
+		assertEquals("2", ((TextView) main.findViewById(R.id.sessiontextnum)).getText().toString());
+		assertTrue(new com.pelvevik.mobile.dao.SessionDao(main).getSessionJidList().contains(Peer.BOB));
+	}
+
+	/** 2.8: a message typed in a chat opened from the session list reaches the other side and heads the row. */
+	@Test
+	public void outgoingMessageRecorded() throws Exception {
+		signIn();
+		bobSays("ping");
+		click(list(R.id.listsession), "Bob Li");
+		Activity chat = App.follow(5000);
+		((EditText) chat.findViewById(R.id.chatedit)).setText("pong from alice");
+		chat.findViewById(R.id.sendbtn).performClick();
+		assertTrue(App.waitFor(() -> !bob.received.isEmpty(), 5000));
+		assertEquals("pong from alice", bob.received.get(0).getBody());
+		assertTrue(shows("pong from alice"));
+	}
+
+	/** 2.9: a colleague's presence reaches his card and his session row's state icon. */
+	@Test
+	public void presenceShown() throws Exception {
+		signIn();
+		bobSays("status?");
+		bob.presence("Busy");
+		assertTrue(App.waitFor(() -> EmMainActivity.getPerson(Peer.BOB).getState() == com.pelvevik.mobile.bean.PersonInfo.STATETYPE.BUSY, 5000));
+		App.waitFor(() -> false, 200);
+		assertEquals(R.drawable.busy, EmMainActivity.itemsseesion.get(0).get("sessionstateImage"));
+	}
+
+	/** 2.10: the friends list shows each friend under a letter; a row opens the card. */
+	@Test
+	public void friendsListOpensCard() throws Exception {
+		signIn();
+		Peer.touch(main.findViewById(R.id.menucontact));
+		assertTrue(shows("Grace Sun"));
+		ListView lv = list(R.id.lv_friend);
+		assertTrue(Peer.texts(lv.getAdapter().getView(row(lv, "Grace Sun"), null, lv)).contains("G"));
+		click(lv, "Grace Sun");
+		Activity card = App.follow(5000);
+		assertTrue(card instanceof EmVCardActivity);
+		assertEquals("30000000000000000201@chatserver.example", card.getIntent().getStringExtra("jid"));
+	}
+
+	/** 2.13: typed text finds colleagues by name; a hit opens the card. */
+	@Test
+	public void contactSearchFindsColleague() throws Exception {
+		signIn();
+		Peer.touch(main.findViewById(R.id.menucontact));
+		Peer.touch(main.findViewById(R.id.contactsearch));
+		App.waitFor(() -> false, 600);
+		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutsearch).getVisibility());
+		((EditText) main.findViewById(R.id.editsearch)).setText("Carol");
+		assertTrue(shows("Carol Zhang"));
+		click(list(R.id.listsearch), "Carol Zhang");
+		Activity card = App.follow(5000);
+		assertTrue(card instanceof EmVCardActivity);
+		assertEquals("20000000000000000103@chatserver.example", card.getIntent().getStringExtra("jid"));
 	}
 }

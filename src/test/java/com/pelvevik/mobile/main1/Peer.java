@@ -42,7 +42,9 @@ final class Peer {
 	}
 
 	static Peer bob() throws Exception {
-		return new Peer("13800138002", "bob123");
+		Peer bob = new Peer("13800138002", "bob123");
+		bob.presence("Online");
+		return bob;
 	}
 
 	void presence(String status) {
