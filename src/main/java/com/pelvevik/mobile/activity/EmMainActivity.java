@@ -4826,9 +4826,7 @@ public class EmMainActivity extends FragmentActivity implements
 				notificationInfo = new NotificationInfo();
 				notificationInfo.jid = userjid;
 				notificationInfo.content = ChatContentUtil.getChatContent(ChatContentUtil.convertXmlStr(msgbody));
-				// All new notifications take the current notifycode value, which this method never
-				// changes.
-				notificationInfo.notifycode = notifycode;
+				notificationInfo.notifycode = notifycode++;
 				notificationInfo.msgnum = 1;
 				int ringmode = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
 

@@ -256,15 +256,92 @@ public class MainScreenTest {
 	@Test
 	public void contactSearchFindsColleague() throws Exception {
 		signIn();
-		Peer.touch(main.findViewById(R.id.menucontact));
-		Peer.touch(main.findViewById(R.id.contactsearch));
-		App.waitFor(() -> false, 600);
+		search("Carol");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layoutsearch).getVisibility());
-		((EditText) main.findViewById(R.id.editsearch)).setText("Carol");
 		assertTrue(shows("Carol Zhang"));
 		click(list(R.id.listsearch), "Carol Zhang");
 		Activity card = App.follow(5000);
 		assertTrue(card instanceof EmVCardActivity);
 		assertEquals("20000000000000000103@chatserver.example", card.getIntent().getStringExtra("jid"));
+	}
+
+	/** Types into the contact search once the contact list has loaded, as a user waits for it. */
+	private void search(String text) {
+		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 10000));
+		Peer.touch(main.findViewById(R.id.menucontact));
+		Peer.touch(main.findViewById(R.id.contactsearch));
+		App.waitFor(() -> false, 600);
+		((EditText) main.findViewById(R.id.editsearch)).setText(text);
+		App.waitFor(() -> false, 0);
+	}
+
+	/** 2.13 rule: a phone number matches from its first 3 digits only; a shorter one finds nobody. */
+	@Test
+	public void searchMatchesMobileFromThreeDigits() throws Exception {
+		signIn();
+		search("13800138003");
+		assertTrue(shows("Carol Zhang"));
+		assertEquals(1, EmMainActivity.itemssearch.size());
+		((EditText) main.findViewById(R.id.editsearch)).setText("13");
+		App.waitFor(() -> false, 0);
+		assertTrue(EmMainActivity.itemssearch.isEmpty());
+	}
+
+	/** 2.11: a department found by search opens the tree page; sub-department, member card, Back up a level. */
+	@Test
+	public void orgTreeFromSearch() throws Exception {
+		signIn();
+		search("engineering");
+		click(list(R.id.listsearch), "Engineering");
+		App.waitFor(() -> false, 0);
+		assertEquals(View.VISIBLE, list(R.id.listall).getVisibility());
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.layoutsearch).getVisibility());
+		assertTrue(shows("Bob Li"));
+		click(list(R.id.listall), "Mobile");
+		assertTrue(shows("Carol Zhang"));
+		assertFalse(App.texts(main).contains("Bob Li"));
+		click(list(R.id.listall), "Carol Zhang");
+		Activity card = App.follow(5000);
+		assertTrue(card instanceof EmVCardActivity);
+		assertEquals("20000000000000000103@chatserver.example", card.getIntent().getStringExtra("jid"));
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shows("Bob Li"));
+	}
+
+	/** 2.12: the recent tag shows the people just talked to; the group list holds the server's groups and opens a group chat. */
+	@Test
+	public void recentAndGroupLists() throws Exception {
+		signIn();
+		bobSays("see recent");
+		Peer.touch(main.findViewById(R.id.menucontact));
+		Peer.touch(main.findViewById(R.id.taglatest));
+		App.waitFor(() -> false, 0);
+		assertEquals(View.VISIBLE, ((View) list(R.id.listlatest).getParent()).getVisibility());
+		assertTrue(Peer.texts((View) list(R.id.listlatest).getParent()).contains("Bob Li"));
+		Peer.touch(main.findViewById(R.id.taggroup));
+		ListView groups = list(R.id.listgroup);
+		assertTrue(row(groups, "Lunch Club") >= 0);
+		assertTrue(Peer.texts(groups.getAdapter().getView(row(groups, "Project Alpha"), null, groups)).contains("(4)"));
+		click(groups, "Project Alpha");
+		Activity chat = App.follow(5000);
+		assertTrue(chat instanceof EmGroupChatActivity);
+		assertEquals("10001", chat.getIntent().getStringExtra("gid"));
+	}
+
+	/** 2.7 in the background: each sender gets a notification of its own. */
+	@Test
+	public void backgroundMessagesNotifyPerSender() throws Exception {
+		signIn();
+		android.app.ActivityManager.RunningAppProcessInfo p = new android.app.ActivityManager.RunningAppProcessInfo(main.getPackageName(), 1, null);
+		p.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf((android.app.ActivityManager) main.getSystemService(android.content.Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(p));
+		bobSays("are you there?");
+		Peer carol = new Peer("13800138003", "carol123");
+		carol.presence("Online");
+		carol.say(Peer.ALICE, "me too");
+		assertTrue(shows("me too"));
+		carol.close();
+		android.app.NotificationManager nm = (android.app.NotificationManager) main.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
 	}
 }
