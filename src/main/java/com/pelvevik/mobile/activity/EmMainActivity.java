@@ -2106,7 +2106,7 @@ public class EmMainActivity extends FragmentActivity implements
             RadioButton rbFriend = (RadioButton) findViewById(R.id.rb_friend);
             rbFriend.setChecked(true);
             rbFriend.setBackgroundResource(R.drawable.tab_org_selector);
-            ListView lvFriend = (ListView) findViewById(R.id.listall);
+            ListView lvFriend = (ListView) findViewById(R.id.lv_friend);
             lvFriend.setOnTouchListener(this);
             lvFriend.setLongClickable(true);
             lvFriend.setVisibility(View.VISIBLE);
@@ -2188,6 +2188,8 @@ public class EmMainActivity extends FragmentActivity implements
         ib.setImageResource(R.drawable.tagunion_up);
         ib.setOnTouchListener(this);
         ib.setOnClickListener(this);
+
+        findViewById(R.id.taglatest).setOnTouchListener(this);
 
         ib = (ImageButton) findViewById(R.id.menucontact);
         ib.setBackgroundResource(R.drawable.menucontact_up);
@@ -4824,9 +4826,7 @@ public class EmMainActivity extends FragmentActivity implements
 				notificationInfo = new NotificationInfo();
 				notificationInfo.jid = userjid;
 				notificationInfo.content = ChatContentUtil.getChatContent(ChatContentUtil.convertXmlStr(msgbody));
-				// All new notifications take the current notifycode value, which this method never
-				// changes.
-				notificationInfo.notifycode = notifycode;
+				notificationInfo.notifycode = notifycode++;
 				notificationInfo.msgnum = 1;
 				int ringmode = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
 
@@ -10080,6 +10080,8 @@ public class EmMainActivity extends FragmentActivity implements
 					t.start();
 				}
 				EmNetManager.getInstance().sendUserPresence();
+				EmNetManager.getInstance().setGroupInterface(EmMainActivity.this);
+				EmNetManager.getInstance().getGroupList();
 
 				EmNetManager.getInstance().updatePersonalVCard(ownjid, name);
 
@@ -10407,7 +10409,7 @@ public class EmMainActivity extends FragmentActivity implements
 							uiHandler.sendMessage(sendmsg);
 
 							android.os.Message message = new android.os.Message();
-							message.what = R.id.msg_updatetoprecent;
+							message.what = Constant.EmMainActivityConstant.REFRESHSESSIONIMG;
 							uiHandler.sendMessage(message);
 						}
 					}
