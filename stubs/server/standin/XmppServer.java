@@ -393,6 +393,13 @@ public class XmppServer {
 				+ "</body><pushmail xmlns='mail:push' from='" + esc(sender) + "'/>");
 	}
 
+	/** The operator opens a user's cloud phone: the SIP credentials the cloud-phone IQs answer with. */
+	public synchronized void openCloudPhone(String accountId, String sipUser, String sipPassword) {
+		Account a = accounts.get(accountId);
+		a.sipUser = sipUser;
+		a.sipPassword = sipPassword;
+	}
+
 	/** A phone answers an SMS sent through IM. */
 	public synchronized void smsReply(String fromNumber, String accountId, String text) {
 		deliver(accounts.get(accountId), fromNumber + "@sms." + D, "chat", null,

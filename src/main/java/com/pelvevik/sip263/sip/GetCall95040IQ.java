@@ -124,9 +124,7 @@ public class GetCall95040IQ extends IQ {
 						iq.internationalCode = parser.nextText();
 					}else if(elementName.equals("sms-code")){
 						int count = parser.getAttributeCount();
-						// Read before the count is checked; with fewer than two attributes this
-						// index lookup may return null or fail, depending on the parser.
-						String sms_code = parser.getAttributeValue(1);
+						String sms_code = null;
 						// With two or more attributes the second one is used, falling back to the
 						// first when the second is empty.
 						if(count > 1){

@@ -72,7 +72,7 @@ public class GetCall95040SmsIQ extends IQ {
 					if(elementName.equals("sms-code")){
 						// The second attribute takes priority and the first is used only when it
 						// is null; an empty but non-null second value is kept as is.
-						if(parser.getAttributeValue(1) != null){
+						if(parser.getAttributeCount() > 1 && parser.getAttributeValue(1) != null){
 							iq.smsCode = parser.getAttributeValue(1);
 						}else{
 							iq.smsCode = parser.getAttributeValue(0);

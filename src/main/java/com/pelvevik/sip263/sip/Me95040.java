@@ -56,8 +56,8 @@ public class Me95040
     
     private static final String TAG = Me95040.class.getSimpleName();
     /**
-     * Lazily created singleton with no locking; the Context passed on the first call is kept for
-     * the life of the process, and later Context arguments are ignored.
+     * Lazily created singleton with no locking; the application context of the first call is kept
+     * for the life of the process.
      */
     private static Me95040 instance;
     
@@ -74,7 +74,7 @@ public class Me95040
     
     private Me95040(Context pContext)
     {
-        mContext = pContext;
+        mContext = pContext.getApplicationContext();
     }
     
     private Me95040()
@@ -209,6 +209,11 @@ public class Me95040
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             service = ISipService.Stub.asInterface(binder);
+            if (pendingCall != null)
+            {
+                pendingCall.run();
+                pendingCall = null;
+            }
         }
         
         public void onServiceDisconnected(ComponentName className)
@@ -218,7 +223,9 @@ public class Me95040
     };
     
     private static boolean serviceBinded = false;
-    Handler mHandler = new Handler();
+    /** A call placed while bound but before the binder arrived; placed on connection. */
+    private Runnable pendingCall;
+    Handler mHandler = new Handler(android.os.Looper.getMainLooper());
     
     /**
      * 创建并启动sip服务
@@ -226,8 +233,7 @@ public class Me95040
     private void startSipService()
     {
         // The worker thread starts the service and runs the setup checks off the caller's thread;
-        // binding is posted back through mHandler, so it runs on the looper of the thread that
-        // created this instance.
+        // binding is posted back through mHandler to the main thread.
         Thread t = new Thread("StartSip")
         {
             @Override
@@ -252,8 +258,7 @@ public class Me95040
                         mContext.bindService(new Intent("com.alnedex.service.SipService").setPackage(mContext.getPackageName()), connection,
                                 Context.BIND_AUTO_CREATE);
                         // Set as soon as bindService is called, before onServiceConnected fires;
-                        // placeCallWithOption checks service for null, not this flag, so calls
-                        // made before the binder arrives are dropped without notice.
+                        // a call made before the binder arrives waits in pendingCall.
                         serviceBinded = true;
                     }
                 });
@@ -424,9 +429,18 @@ public class Me95040
         placeCallWithOption(b, target, accountId);
     }
     
-    private void placeCallWithOption(Bundle b, String target, int accountId)
+    private void placeCallWithOption(final Bundle b, final String target, final int accountId)
     {
-        
+        if (service == null && serviceBinded)
+        {
+            pendingCall = new Runnable()
+            {
+                public void run()
+                {
+                    placeCallWithOption(b, target, accountId);
+                }
+            };
+        }
         if (service != null)
         {
             try
@@ -458,12 +472,14 @@ public class Me95040
                 LogTool.out("unbindService", e.toString());
             }
             serviceBinded = false;
+            pendingCall = null;
         }
+        EmCallManager.CALL_95040_TYPE = EmCallManager.CALL_95040_TYPE_NO_ACCOUNT;
         // Sent on every destroy, whether or not the service was bound, so the service can
         // unregister the outgoing activity.
         Intent intent = new Intent("com.alnedex.service.ACTION_OUTGOING_UNREGISTER");
         intent.putExtra("outgoing_activity",
-                new ComponentName(mContext, EmMainActivity.class));
+                new ComponentName(mContext, SipHome.class));
         mContext.sendBroadcast(intent);
     }
     
