@@ -75,6 +75,8 @@ public class CloudCallTest {
 		EmMainActivity main = App.signIn("13800138003", "carol123");
 		App.waitFor(() -> false, 1000);
 		assertEquals(0, Phone2.accounts());
+		assertEquals(main.getString(R.string.no_open), ((TextView) main.findViewById(R.id.yuntongxunhaoma)
+				.findViewById(R.id.ifstart)).getText().toString());
 		CallInActivity in = Phone2.dialFromPad(main, "13800138002");
 		App.waitFor(() -> false, 1000);
 		assertEquals(0, Phone2.accounts());
