@@ -40,6 +40,7 @@ import com.pelvevik.mobile.bean.SearchPerson;
 import com.pelvevik.mobile.call.dialpad.DialerCallBar;
 import com.pelvevik.mobile.call.dialpad.Dialpad;
 import com.pelvevik.mobile.call.dialpad.DigitsEditText;
+import com.pelvevik.mobile.comference.adapter.ConferenceLogAdpter;
 import com.pelvevik.mobile.dao.EmDBOperator;
 import com.pelvevik.mobile.provider.DBProvider;
 import com.pelvevik.mobile.util.DensityUtil;
@@ -96,6 +97,7 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 	ListView mConferenceListView;
 	Cursor mConferenceCursor;
 	CallLogAdapter callLogAdapter;
+	ConferenceLogAdpter conferenceLogAdapter;
 	ImageButton sendMessage;
 	List<MobileContacts> contacts;
 
@@ -124,6 +126,7 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 		((RadioButton) mRadioGroup.getChildAt(0)).setChecked(true);
 		callLogAdapter = new CallLogAdapter(mActivity, mCursor);
 		mListView.setAdapter(callLogAdapter);
+		mConferenceListView.setAdapter(conferenceLogAdapter = new ConferenceLogAdpter(mActivity, null));
 		((RadioButton) mRadioGroup.getChildAt(0)).setChecked(true);
 	}
 
@@ -205,6 +208,13 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 					.setVisibility(View.INVISIBLE);
 			currentId = 1;
 			initLoader(1);
+			break;
+
+		case R.id.huiyi:
+			((ViewGroup) mListView.getParent()).setVisibility(View.INVISIBLE);
+			((ViewGroup) mConferenceListView.getParent()).setVisibility(View.VISIBLE);
+			currentId = 2;
+			initLoader(2);
 			break;
 
 		}
@@ -555,6 +565,10 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 					EmNetManager.getInstance().getUserJid() };
 		}
 
+		if (id == 2) {
+			return new CursorLoader(mActivity, DBProvider.CONFERENCELOG_URI, null, "jid=?",
+					new String[] { EmNetManager.getInstance().getUserJid() }, "time desc");
+		}
 		CursorLoader cursorLoader = new CursorLoader(mActivity,
 				DBProvider.CALL95040LOG_ID_URI_BASE, new String[] { "_id",
 						"jid",
@@ -570,7 +584,9 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Results from a loader that is no longer the current tab are ignored.
-		if (loader.getId() == currentId) {
+		if (loader.getId() == 2) {
+			conferenceLogAdapter.changeCursor(cursor);
+		} else if (loader.getId() == currentId) {
 			changeCursor(cursor);
 		}
 

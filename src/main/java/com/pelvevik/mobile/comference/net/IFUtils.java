@@ -112,11 +112,11 @@ public class IFUtils {
 			// "2" is Result.BALANCE_NOT and "0" is Result.SUCCESS; every other code shares a
 			// single message.
 			if ("2".equals(result.getResult())) {
-				result.setMsg("\u6d63\u6b13\ue582\u6d93\u5d88\u51bb");
+				result.setMsg("\u4f59\u989d\u4e0d\u8db3");
 			} else if("0".equals(result.getResult())){
-				result.setMsg("\u93b4\u612c\u59db");
+				result.setMsg("\u6210\u529f");
 			}else {
-				result.setMsg("\u93c8\u5d85\u59df\u9363\u3128\ue1ec\u59f9\u509e\u654a\u7487\ufffd");
+				result.setMsg("\u670d\u52a1\u5668\u8bf7\u6c42\u9519\u8bef");
 			}
 		}
 		return result;
@@ -149,9 +149,9 @@ public class IFUtils {
 			// Only "0" counts as success; every other code, including the "1" set for an empty
 			// response, gets the failure message.
 			if ("0".equals(result.getResult())) {
-				result.setMsg("\u93b4\u612c\u59db");
+				result.setMsg("\u6210\u529f");
 			}else{
-				result.setMsg("\u6fb6\u8fab\u89e6");
+				result.setMsg("\u5931\u8d25");
 			}
 		}
 		return result;

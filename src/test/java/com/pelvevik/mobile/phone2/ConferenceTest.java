@@ -1,0 +1,109 @@
+package com.pelvevik.mobile.phone2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelvevik.mobile.App;
+import com.pelvevik.mobile.AppTestRunner;
+import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.comference.ConferenceRemeberLog;
+import com.pelvevik.mobile.comference.ConferenceTextView;
+import com.pelvevik.mobile.comference.EmConferenceMainUI;
+import com.pelvevik.mobile.comference.MainTopRightDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandIns;
+
+/** 5.15 phone conference, 5.17 its history and re-launch. */
+@RunWith(AppTestRunner.class)
+public class ConferenceTest {
+	@Before
+	public void servers() throws Exception {
+		App.startServers();
+	}
+
+	@After
+	public void stop() {
+		StandIns.stop();
+	}
+
+	/** The conference screen's right button → "type a number" → the number dialog → typed number → affirm. */
+	static String addNumber(EmConferenceMainUI conf, String number) throws Exception {
+		conf.findViewById(R.id.right).performClick();
+		Intent request = shadowOf(conf).peekNextStartedActivityForResult().intent;
+		MainTopRightDialog menu = (MainTopRightDialog) App.follow(5000);
+		menu.findViewById(R.id.scr_top_right_number).performClick();
+		shadowOf(conf).receiveResult(request, shadowOf(menu).getResultCode(), null);
+		Dialog d = ShadowDialog.getLatestDialog();
+		System.out.println("dialog " + d + " finishing " + menu.isFinishing());
+		((EditText) d.findViewById(R.id.etname)).setText(number);
+		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.waitFor(() -> false, 50);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Sign-in, then the conference screen with alice as compere and bob's typed number added. */
+	static EmConferenceMainUI conferenceWithBob() throws Exception {
+		App.signIn("13800138001", "alice123");
+		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 10000));
+		EmConferenceMainUI conf = App.launch(EmConferenceMainUI.class);
+		ListView members = (ListView) conf.findViewById(R.id.list_call_log);
+		assertEquals(1, members.getAdapter().getCount());
+		assertEquals(conf.getString(R.string.phone_number_error), addNumber(conf, "12345"));
+		assertEquals(conf.getString(R.string.add_success), addNumber(conf, "13800138002"));
+		assertEquals(conf.getString(R.string.phone_number_repeat), addNumber(conf, "13800138002"));
+		assertEquals(2, members.getAdapter().getCount());
+		return conf;
+	}
+
+	/** 5.15 (S5.1): launch → the server dials (polled: launching, started) → end → finished. Checks: bad and repeated numbers. */
+	@Test
+	public void launchPollAndEnd() throws Exception {
+		EmConferenceMainUI conf = conferenceWithBob();
+		ConferenceTextView launch = (ConferenceTextView) conf.findViewById(R.id.launch);
+		conf.findViewById(R.id.launch_parent).performClick();
+		assertTrue(App.waitFor(() -> launch.getState() == ConferenceTextView.STATE_CALLING, 5000));
+		assertTrue(App.waitFor(() -> launch.getState() == ConferenceTextView.STATE_FINISH, 10000));
+		conf.findViewById(R.id.launch_parent).performClick();
+		assertTrue(App.waitFor(() -> launch.getState() == ConferenceTextView.STATE_INIT, 5000));
+	}
+
+	/** 5.17 (W5.9): the call tab's conference list shows the past conference; its row re-opens it with its members. */
+	@Test
+	public void historyReopensConference() throws Exception {
+		EmConferenceMainUI conf = conferenceWithBob();
+		conf.findViewById(R.id.launch_parent).performClick();
+		assertTrue(App.waitFor(() -> ((ConferenceTextView) conf.findViewById(R.id.launch)).getState()
+				== ConferenceTextView.STATE_CALLING, 5000));
+		conf.findViewById(R.id.left).performClick();
+
+		EmMainActivity main = EmMainActivity.instance;
+		Phone2.touch(main.findViewById(R.id.menucall));
+		Phone2.touch(main.findViewById(R.id.menucall));
+		main.findViewById(R.id.huiyi).performClick();
+		ListView history = (ListView) main.findViewById(R.id.conference_list_call_log);
+		assertTrue(App.waitFor(() -> history.getAdapter().getCount() == 1, 5000));
+		View row = history.getAdapter().getView(0, null, history);
+		row.performClick();
+		EmConferenceMainUI again = (EmConferenceMainUI) App.follow(5000);
+		assertEquals(2, ((ListView) again.findViewById(R.id.list_call_log)).getAdapter().getCount());
+		row.findViewById(R.id.tag).performClick();
+		assertTrue(App.follow(5000) instanceof ConferenceRemeberLog);
+	}
+}
