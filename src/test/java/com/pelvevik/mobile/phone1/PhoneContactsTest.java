@@ -105,8 +105,8 @@ public class PhoneContactsTest {
 		assertEquals(main.getString(R.string.is_open),
 				((TextView) main.findViewById(R.id.automatchcontacts).findViewById(R.id.ifstart)).getText().toString());
 		Intent[] reload = new Intent[1];
-		assertTrue(App.waitFor(() -> (reload[0] = App.nextStarted()) != null, 10000));
-		assertEquals(EmLoginLoadingActivity.class.getName(), reload[0].getComponent().getClassName());
+		assertTrue(App.waitFor(() -> (reload[0] = App.nextStarted()) != null
+				&& reload[0].getComponent().getClassName().equals(EmLoginLoadingActivity.class.getName()), 10000));
 		assertEquals(1, reload[0].getIntExtra("type", 0));
 		assertTrue(StandIns.xmpp().friendMobiles("13800138001").contains("13800138003"));
 		Activity loading = App.launch(reload[0]);
