@@ -1,0 +1,111 @@
+package com.pelvevik.mobile.msg1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvevik.mobile.App;
+import com.pelvevik.mobile.AppTestRunner;
+import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.activity.EmContactChatActivity;
+import com.pelvevik.mobile.activity.EmMainActivity;
+
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.List;
+import java.util.Map;
+
+import standin.StandIns;
+
+/** 3.1-3.3, 3.5: Alice in the app chats with Bob, who is on the stand-in through the Smack replacement. */
+@RunWith(AppTestRunner.class)
+public class ChatTest {
+	private Peer bob;
+
+	@Before
+	public void servers() throws Exception {
+		App.startServers();
+	}
+
+	@After
+	public void stop() {
+		if (bob != null) {
+			bob.close();
+		}
+		StandIns.stop();
+	}
+
+	private EmContactChatActivity chatWithBob() throws Exception {
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		return Peer.openChat(main, "Bob Li", "Head Office", "Engineering");
+	}
+
+	/** 3.1: contacts tab → Engineering → Bob → card → session: the chat opens on Bob with its tools. */
+	@Test
+	public void chatOpensFromCard() throws Exception {
+		EmContactChatActivity chat = chatWithBob();
+		assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.chatroleText)).getText().toString());
+		assertTrue(chat.findViewById(R.id.chatedit).isShown());
+		assertTrue(chat.findViewById(R.id.sendbtn).isShown());
+	}
+
+	/** 3.2, 3.3: typed text reaches Bob; Bob's answer shows as his row in the open chat. */
+	@Test
+	public void textGoesBothWays() throws Exception {
+		bob = new Peer("13800138002", "bob123");
+		EmContactChatActivity chat = chatWithBob();
+		((EditText) chat.findViewById(R.id.chatedit)).setText("Lunch at noon?");
+		chat.findViewById(R.id.sendbtn).performClick();
+		Message got = bob.next(10000);
+		assertNotNull(got);
+		assertEquals("Lunch at noon?", got.getBody());
+		assertTrue(got.getFrom().startsWith(Peer.ALICE));
+		assertEquals("", ((EditText) chat.findViewById(R.id.chatedit)).getText().toString());
+
+		bob.say(Peer.ALICE, "Sure, see you");
+		assertTrue(App.waitFor(() -> contents(chat).contains("Sure, see you"), 10000));
+		Map<String, Object> last = Peer.rows(chat).get(Peer.rows(chat).size() - 1);
+		assertEquals(1, last.get("roletype"));
+		assertTrue(contents(chat).contains("Lunch at noon?"));
+	}
+
+	/** 3.2 check: an empty input is not sent (nothing reaches Bob, no row). */
+	@Test
+	public void emptyTextIsNotSent() throws Exception {
+		bob = new Peer("13800138002", "bob123");
+		EmContactChatActivity chat = chatWithBob();
+		int before = Peer.rows(chat).size();
+		chat.findViewById(R.id.sendbtn).performClick();
+		assertEquals(null, bob.next(1500));
+		assertEquals(before, Peer.rows(chat).size());
+	}
+
+	/** 3.5: the back button leaves an empty chat with result 1 {jid, person, isChatListEmpty}. */
+	@Test
+	public void backLeavesChat() throws Exception {
+		EmContactChatActivity chat = chatWithBob();
+		chat.findViewById(R.id.back_btn).performClick();
+		assertTrue(chat.isFinishing());
+		assertEquals(1, shadowOf(chat).getResultCode());
+		Intent result = shadowOf(chat).getResultIntent();
+		assertEquals(Peer.BOB, result.getStringExtra("jid"));
+		assertTrue(result.getBooleanExtra("isChatListEmpty", false));
+	}
+
+	static List<Object> contents(EmContactChatActivity chat) {
+		List<Object> out = new java.util.ArrayList<Object>();
+		for (Map<String, Object> row : Peer.rows(chat)) {
+			out.add(row.get("content"));
+		}
+		return out;
+	}
+}
