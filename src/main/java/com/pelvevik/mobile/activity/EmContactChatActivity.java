@@ -190,7 +190,6 @@ public class EmContactChatActivity extends FragmentActivity implements
 				contactName = bundle.getString("contact");
 				contactNumber = bundle.getString("number");
 				// In contact-SMS mode the jid is built from the phone number with the SMS domain.
-				// The back button instead builds its session jid with the mail domain.
 				jid = contactNumber+"@sms.chatserver.example";
 				
 				intialSend263SMSToContact();
@@ -778,10 +777,8 @@ public class EmContactChatActivity extends FragmentActivity implements
 			imm.hideSoftInputFromWindow(chatbtEditText.getWindowToken(), 0);
 			String chatJid = null;
 			if (mSend263SMSToContact) {
-				// In contact-SMS mode the session jid uses the mail domain, not the SMS domain
-				// used to build jid in onCreate, so session updates and removal use this different
-				// key.
-				chatJid = contactNumber + "@mail-host.example";
+				// In contact-SMS mode the session jid is the SMS jid built in onCreate.
+				chatJid = jid;
 			} else if (jid != null && jid.length() > 0) {
 				chatJid = jid;
 			}
@@ -1487,6 +1484,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (mSend263SMSToContact) { onClick(findViewById(R.id.back_btn)); return true; }
             if(!mSend263SMSToContact){
                 synchronized (contactchatitems) {
                     if (contactchatitems.isEmpty()) {
@@ -1673,15 +1671,15 @@ public class EmContactChatActivity extends FragmentActivity implements
 			if (userId != null) {
 				info = EmMainActivity.getPerson(userId);
 			}
-			// 短信末尾会附加联系人名字，最大长度相应减少
+			// 短信末尾会附加自己的名字，最大长度相应减少
 			int SMSMaxLength = 268;
 			if (info != null) {
-				String name = contactName;
+				String name = EmMainActivity.isPersonalAccount ? IndividualSetting.getInstance().getNick(EmNetManager.jid) : info.getName();
 				if (name != null) {
 					// SMS mode keeps room for the signature appended in Send263SMS (newline, dash,
-					// name). For a 4-character contact name the limit is 268 - (4 + 2) = 262, and
+					// own name). For a 4-character name the limit is 268 - (4 + 2) = 262, and
 					// an over-long text is cut to 261. The limit shrinks only when the user's own
-					// PersonInfo is found, although the name used here is the contact's.
+					// PersonInfo is found.
 					SMSMaxLength = 268 - (name.length() + 2);
 				}
 			}
