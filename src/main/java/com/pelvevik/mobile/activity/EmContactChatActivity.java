@@ -238,6 +238,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 		layout.setVisibility(RelativeLayout.INVISIBLE);
 
 		RelativeLayout roleinfoLayout = (RelativeLayout) findViewById(R.id.roleinfo);
+		roleinfoLayout.setOnClickListener(this);
 
 		RelativeLayout backRelativeLayout = (RelativeLayout) findViewById(R.id.back_btn);
 		backRelativeLayout.setOnClickListener(this);
@@ -536,6 +537,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 		titlelayout.setOnClickListener(this);
 		ListView lvChat = (ListView) findViewById(R.id.chatlist);
 		lvChat.setOnItemLongClickListener(this);
+		lvChat.setOnItemClickListener(this);
 
 		listItemchatAdapter = new ContactChatAdapter(this, contactchatitems);
 		lvChat.setAdapter(listItemchatAdapter);

@@ -56,6 +56,8 @@ public class ChatTest {
 		assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.chatroleText)).getText().toString());
 		assertTrue(chat.findViewById(R.id.chatedit).isShown());
 		assertTrue(chat.findViewById(R.id.sendbtn).isShown());
+		// W3.4: the contact header answers a tap (it scrolls the chat to its top, as the title does)
+		assertTrue(chat.findViewById(R.id.roleinfo).performClick());
 	}
 
 	/** 3.2, 3.3: typed text reaches Bob; Bob's answer shows as his row in the open chat. */

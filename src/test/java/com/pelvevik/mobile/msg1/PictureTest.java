@@ -97,7 +97,8 @@ public class PictureTest {
 
 	/**
 	 * 3.6: gallery button → picked JPEG → preview → its send button: Bob gets the picture message,
-	 * the picture server holds the picture under that id, and the chat shows a sent-picture row.
+	 * the picture server holds the picture under that id, and the chat shows a sent-picture row
+	 * that opens in the viewer.
 	 */
 	@Test
 	public void pictureFromGalleryReachesPeer() throws Exception {
@@ -138,6 +139,18 @@ public class PictureTest {
 		assertEquals(480, received.getHeight());
 		assertTrue(ChatTest.contents(chat).contains(guid));
 		assertEquals(9, Peer.rows(chat).get(Peer.rows(chat).size() - 1).get("type"));
+
+		// W3.4: a tap on the picture's row opens the viewer with the picture kept at sending
+		while (App.nextStarted() != null) {
+			// the gallery and preview, handled above
+		}
+		ListView list = (ListView) chat.findViewById(R.id.chatlist);
+		list.performItemClick(null, Peer.rows(chat).size() - 1, 0);
+		EmShowPicActivity viewer = App.follow(2000);
+		assertNotNull(viewer);
+		ImageView full = (ImageView) viewer.findViewById(R.id.scr_pic_image);
+		assertTrue(App.waitFor(() -> full.getDrawable() instanceof BitmapDrawable, 10000));
+		assertEquals(640, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
 	}
 
 	/**
