@@ -207,6 +207,7 @@ public class EmVCardActivity extends FragmentActivity implements
 				bundle.putString("contextjid", contextjidBackup);
 				bundle.putBoolean("isSend263SMS", false);
 				bundle.putInt("backtype", backtype);
+				bundle.putString("conferencejid", getIntent().getStringExtra("conferencejid"));
 				intent.putExtras(bundle);
 				startActivity(intent);
 				overridePendingTransition(R.anim.enter, R.anim.exit);

@@ -99,12 +99,16 @@ public class SmsTest {
 	}
 
 	/**
-	 * S3.1: in SMS mode the input is cut so that the text plus "\n-" and the sender's own name
-	 * (Alice Wang, 10) fits 268: the limit is 256, and a longer text is cut to 255.
+	 * 3.2 and S3.1: a chat text over 268 is cut to 267; in SMS mode the input is cut so that the
+	 * text plus "\n-" and the sender's own name (Alice Wang, 10) fits 268: the limit is 256, and a
+	 * longer text is cut to 255.
 	 */
 	@Test
-	public void smsInputKeepsRoomForOwnName() throws Exception {
+	public void inputLimits() throws Exception {
 		EmContactChatActivity chat = chatWith("13800138001", "alice123", "Bob Li", "Head Office", "Engineering");
+		type(chat, "x".repeat(300));
+		assertEquals(267, ((EditText) chat.findViewById(R.id.chatedit)).getText().length());
+		type(chat, "");
 		chat.findViewById(R.id.sms263btn).performClick();
 		type(chat, "x".repeat(300));
 		assertEquals(255, ((EditText) chat.findViewById(R.id.chatedit)).getText().length());
