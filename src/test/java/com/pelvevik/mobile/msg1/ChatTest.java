@@ -1,10 +1,12 @@
 package com.pelvevik.mobile.msg1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,12 +16,15 @@ import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmContactChatActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.util.EmNetManager;
+import com.pelvevik.mobile.util.IndividualSetting;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -101,6 +106,32 @@ public class ChatTest {
 		Intent result = shadowOf(chat).getResultIntent();
 		assertEquals(Peer.BOB, result.getStringExtra("jid"));
 		assertTrue(result.getBooleanExtra("isChatListEmpty", false));
+	}
+
+	/**
+	 * 3.2 check, W3.10: with the server gone the chat goes offline; sending then asks to sign in
+	 * again and sends nothing; once the server is back, "relogin" reconnects and the text goes out.
+	 */
+	@Test
+	public void offlineSendPromptsRelogin() throws Exception {
+		EmContactChatActivity chat = chatWithBob();
+		StandIns.stop();
+		assertTrue(App.waitFor(() -> EmNetManager.getInstance().getOnlineState() == IndividualSetting.IndividualState.OFFLINE, 10000));
+		((EditText) chat.findViewById(R.id.chatedit)).setText("Are you still there?");
+		chat.findViewById(R.id.sendbtn).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(chat.getString(R.string.account_out_error), shadowOf(prompt).getMessage().toString());
+		assertFalse(contents(chat).contains("Are you still there?"));
+
+		App.startServers();
+		bob = new Peer("13800138002", "bob123");
+		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(App.waitFor(() -> EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE, 20000));
+		chat.findViewById(R.id.sendbtn).performClick();
+		Message got = bob.next(10000);
+		assertNotNull(got);
+		assertEquals("Are you still there?", got.getBody());
 	}
 
 	static List<Object> contents(EmContactChatActivity chat) {
