@@ -83,7 +83,11 @@ final class Peer {
 	@SuppressWarnings("unchecked")
 	private static void click(ListView list, String name) {
 		if (!App.waitFor(() -> position(list, name) >= 0, 10000)) {
-			throw new AssertionError("no row " + name);
+			List<Object> rows = new java.util.ArrayList<Object>();
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				rows.add(list.getAdapter().getItem(i));
+			}
+			throw new AssertionError("no row " + name + " in " + rows);
 		}
 		int i = position(list, name);
 		list.performItemClick(null, i, i);
