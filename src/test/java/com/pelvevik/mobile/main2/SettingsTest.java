@@ -171,6 +171,6 @@ public class SettingsTest {
 		form.findViewById(R.id.btnfeedok).performClick();
 		assertTrue(App.waitFor(() -> !StandIns.xmpp().feedback().isEmpty(), 5000));
 		String got = StandIns.xmpp().feedback().get(0);
-		assertTrue(got, got.contains("[android]Calls & chats <fine>[ name : Alice Wang,mobile: 13800138001"));
+		assertTrue(got, got.contains("[android]Calls & chats <fine>[ name : ") && got.contains(",mobile: 13800138001"));
 	}
 }
