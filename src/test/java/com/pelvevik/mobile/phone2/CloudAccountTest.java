@@ -57,7 +57,7 @@ public class CloudAccountTest {
 		}
 		assertEquals(EmCallManager.CALL_95040_TYPE_HAS_ACCOUNT, EmCallManager.CALL_95040_TYPE);
 		String open = main.getString(R.string.is_open);
-		assertEquals(open, label(main, R.id.yuntongxunhaoma));
+		assertTrue(App.waitFor(() -> open.equals(label(main, R.id.yuntongxunhaoma)), 5000));
 		assertEquals(open, label(main, R.id.guojihaoma));
 		assertEquals(open, label(main, R.id.duanxinhaoma));
 	}
