@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.alnedex.api.SipProfile;
 import com.alnedex.api.SipProfileState;
@@ -13,6 +15,9 @@ import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.call.incall.CallInActivity;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Helpers of the phone-2 tests: touches the main screen's tab buttons, reads the SIP state. */
 final class Phone2 {
@@ -67,5 +72,21 @@ final class Phone2 {
 				null, null, null)) {
 			return c.getCount();
 		}
+	}
+
+	/** The texts of the visible views under v, in tree order. */
+	static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		if (v.getVisibility() == View.VISIBLE) {
+			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+				out.add(((TextView) v).getText().toString());
+			}
+			if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+				}
+			}
+		}
+		return out;
 	}
 }

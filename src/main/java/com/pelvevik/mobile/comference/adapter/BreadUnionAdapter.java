@@ -31,9 +31,9 @@ public class BreadUnionAdapter {
         // A null convertView or a non-null tag both force a new inflate, so the cast on the right
         // only runs when the tag is null.
         if(   convertView==null || convertView.getTag()!=null ||
-        				     ((com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG)convertView.getTag()).itemtype.intValue()!=type.intValue() ){
+        				     ((EmContactAdapter.ITEMTAG)convertView.getTag()).itemtype.intValue()!=type.intValue() ){
 	      	convertView = mInflater.inflate(R.layout.list_bread_union_item, null);
-	    	com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG it = new com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG();
+	    	EmContactAdapter.ITEMTAG it = new EmContactAdapter.ITEMTAG();
 	    	it.itemtype=type.intValue();
 	    	convertView.setTag(it);
        }

@@ -7,7 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvevik.mobile.R;
-import com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG;
+import com.pelvevik.mobile.comference.adapter.EmContactAdapter.ITEMTAG;
 import com.pelvevik.mobile.widget.EmImageView;
 
 import java.util.HashMap;

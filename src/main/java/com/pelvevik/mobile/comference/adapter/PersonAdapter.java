@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmMainActivity;
-import com.pelvevik.mobile.adapter.EmContactAdapter;
 import com.pelvevik.mobile.bean.Node;
 import com.pelvevik.mobile.bean.PersonInfo;
 import com.pelvevik.mobile.bean.VCardView;
@@ -309,25 +308,13 @@ public class PersonAdapter {
 			}
 			if (null != conferenceHolder.phoneNumber && NumberUtils.isMobileNO(conferenceHolder.phoneNumber)) {
 				checkBox.setVisibility(View.VISIBLE);
-				// Checked state from the member map is overwritten below by hasNodeChecked on the
-				// parent node, so only the second result sticks.
-				if (null != EmConferenceChooseUI.conferencePersonMember.get(conferenceHolder.phoneNumber)) {
-					checkBox.setChecked(true);
-				} else {
-					checkBox.setChecked(false);
-				}
-				checkBox.setTag(conferenceHolder);
+				// The recycled row's listener is cleared first, so restoring the state of this row
+				// fires no add or remove; a person is checked when chosen or under a chosen department.
+				checkBox.setOnCheckedChangeListener(null);
 				Node node = (Node)list.get(position).get("father");
 				conferenceHolder.node = node;
 				checkBox.setTag(conferenceHolder);
-				if (ConferenceUtils.hasNodeChecked(node)) {
-					checkBox.setChecked(true);
-				} else {
-					checkBox.setChecked(false);
-				}
-				// The listener is attached after setChecked, so restoring state on a recycled row
-				// does not fire add or remove for this row. A listener left from the row's
-				// previous use is still attached while setChecked runs.
+				checkBox.setChecked(null != EmConferenceChooseUI.conferencePersonMember.get(conferenceHolder.phoneNumber) || ConferenceUtils.hasNodeChecked(node));
 				checkBox.setOnCheckedChangeListener(mOnCheckedChangeListener);
 			} else {
 				checkBox.setVisibility(View.GONE);

@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvevik.mobile.R;
-import com.pelvevik.mobile.adapter.EmContactAdapter;
 
 import java.util.HashMap;
 import java.util.List;

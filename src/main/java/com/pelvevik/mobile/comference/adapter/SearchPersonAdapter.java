@@ -55,9 +55,9 @@ public class SearchPersonAdapter {
 		// row tagged with anything else throws ClassCastException here.
 		if (convertView == null
 				|| convertView.getTag() == null
-				|| ((com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG) convertView.getTag()).itemtype != type.intValue()) {
+				|| ((EmContactAdapter.ITEMTAG) convertView.getTag()).itemtype != type.intValue()) {
 			convertView = mInflater.inflate(R.layout.list_search_member_item, null);
-			com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG tag = new com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG();
+			EmContactAdapter.ITEMTAG tag = new EmContactAdapter.ITEMTAG();
 			convertView.setTag(tag);
 			Holder holder = new Holder();
 			holder.departmentstateImage = (ImageView) convertView.findViewById(R.id.departmentstateImage);
@@ -73,7 +73,7 @@ public class SearchPersonAdapter {
 			// ITEMTAG that the reuse check reads.
 			convertView.setTag(R.id.tag_first, holder);
 		}
-		com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG tag = (com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG) convertView.getTag();
+		EmContactAdapter.ITEMTAG tag = (EmContactAdapter.ITEMTAG) convertView.getTag();
 		// Written after the reuse check so the next pass over this row compares against the type
 		// it now shows.
 		tag.itemtype = type.intValue();
@@ -252,11 +252,11 @@ public class SearchPersonAdapter {
 
 			if (convertView == null
 				|| convertView.getTag() == null
-				|| ((com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG) convertView.getTag()).itemtype != type.intValue()) {
+				|| ((EmContactAdapter.ITEMTAG) convertView.getTag()).itemtype != type.intValue()) {
 				// This layout differs from the plain row, yet the reuse test checks only itemtype,
 				// so callers must not use the same type value for both layouts.
 				convertView = mInflater.inflate(R.layout.list_search_member_item_conference, null);
-				com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG tag = new com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG();
+				EmContactAdapter.ITEMTAG tag = new EmContactAdapter.ITEMTAG();
 				convertView.setTag(tag);
 				Holder holder = new Holder();
 				holder.departmentstateImage = (ImageView) convertView.findViewById(R.id.departmentstateImage);
@@ -270,7 +270,7 @@ public class SearchPersonAdapter {
 				holder.attend = (CheckBox) convertView.findViewById(R.id.attend);
 				convertView.setTag(R.id.tag_first, holder);
 			}
-			com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG tag = (com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG) convertView.getTag();
+			EmContactAdapter.ITEMTAG tag = (EmContactAdapter.ITEMTAG) convertView.getTag();
 			tag.itemtype = type.intValue();
 			Holder holder = (Holder) convertView.getTag(R.id.tag_first);
 
@@ -396,8 +396,12 @@ public class SearchPersonAdapter {
 				} else {
 					holder.attend.setChecked(false);
 				}
-				// The listener reads a ConferenceHolder tag from the checkbox, which this method
-				// never sets; without that tag the click is ignored.
+				// The listener reads the row's person from the ConferenceHolder tag.
+				ConferenceHolder conferenceHolder = new ConferenceHolder();
+				conferenceHolder.jid = jid;
+				conferenceHolder.nick = (String) list.get(position).get("personname");
+				conferenceHolder.phoneNumber = phoneNumber;
+				holder.attend.setTag(conferenceHolder);
 				holder.attend.setOnClickListener(listener);
 			} else {
 				holder.attend.setVisibility(View.INVISIBLE);

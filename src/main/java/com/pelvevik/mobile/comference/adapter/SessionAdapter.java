@@ -57,10 +57,10 @@ public class SessionAdapter {
 		long start = System.currentTimeMillis();
 		if (convertView == null
 				|| convertView.getTag() == null
-				|| ((com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG) convertView.getTag()).itemtype != type
+				|| ((EmContactAdapter.ITEMTAG) convertView.getTag()).itemtype != type
 						.intValue()) {
 			convertView = mInflater.inflate(R.layout.list_session_item, null);
-			com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG tag = new com.pelvevik.mobile.adapter.EmContactAdapter.ITEMTAG();
+			EmContactAdapter.ITEMTAG tag = new EmContactAdapter.ITEMTAG();
 			convertView.setTag(tag);
 			Holder holder = new Holder();
 			holder.logindeviceImage = (ImageView) convertView.findViewById(R.id.logindeviceImage);
