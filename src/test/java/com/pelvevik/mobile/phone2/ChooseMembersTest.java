@@ -1,7 +1,7 @@
 package com.pelvevik.mobile.phone2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,5 +148,34 @@ public class ChooseMembersTest {
 		assertEquals(EmConferenceChooseUI.NEXT_TXT + "(3)", nextLabel());
 		List<String> numbers = next();
 		assertEquals("[13800138001, 13800138002, 13800138003, 13800138005]", numbers.toString());
+	}
+
+	/** 5.16 check: 201 chosen → Next refuses (toast, the chooser stays); 200 → Next goes on, the compere's own number not twice. */
+	@Test
+	public void limitOf200() throws Exception {
+		ContactsProvider.add("Alice Home", "13800138001");
+		for (int i = 0; i < 201; i++) {
+			ContactsProvider.add(String.format("Guest %03d", i), String.format("1370000%04d", i));
+		}
+		openChooser();
+		choose.findViewById(R.id.rb_mobile).performClick();
+		ListView contacts = list(R.id.lv_mobile);
+		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+			contacts.setSelection(i);
+			App.waitFor(() -> false, 0);
+			((CheckBox) contacts.getChildAt(i - contacts.getFirstVisiblePosition()).findViewById(R.id.attend)).performClick();
+		}
+		contacts.setSelection(0);
+		assertEquals(EmConferenceChooseUI.NEXT_TXT + "(202)", nextLabel());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		choose.findViewById(R.id.next).performClick();
+		assertEquals(choose.getString(R.string.conference_exceed), ShadowToast.getTextOfLatestToast());
+		assertFalse(choose.isFinishing());
+		tick(contacts, "Guest 000");
+		tick(contacts, "Guest 001");
+		assertEquals(EmConferenceChooseUI.NEXT_TXT + "(200)", nextLabel());
+		List<String> numbers = next();
+		assertEquals(200, numbers.size());
+		assertEquals(1, java.util.Collections.frequency(numbers, "13800138001"));
 	}
 }

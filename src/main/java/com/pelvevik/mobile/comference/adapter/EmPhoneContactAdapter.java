@@ -99,7 +99,8 @@ public class EmPhoneContactAdapter extends BaseAdapter implements SectionIndexer
 				LogTool.out(TAG, "有号码");
 				viewHolder.attend.setVisibility(View.VISIBLE);
 				// Checked state is restored from the shared member map keyed by number, because
-				// views are recycled.
+				// views are recycled; the recycled row's listener (and person) must not hear it.
+				viewHolder.attend.setOnCheckedChangeListener(null);
 				if(EmConferenceChooseUI.conferencePersonMember.get(number)!=null){//重新加载时判断是否曾点击添加
 					viewHolder.attend.setChecked(true);
 				}else{
