@@ -565,8 +565,8 @@ public class EmConferenceMainUI extends Activity implements View.OnClickListener
 				}
 			}
 		};
-		// Each call creates and starts a new timer. Any timer already running is not stopped
-		// first; only the newest one stays referenced.
+		// Each call creates and starts a new timer; one still polling an earlier launch stops first.
+		if (timer != null) timer.stop();
 		timer = new ConferenceMsgTimer(mNotify, sessionId);
 		timer.start();
 	}
