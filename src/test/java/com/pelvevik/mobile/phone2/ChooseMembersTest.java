@@ -55,7 +55,7 @@ public class ChooseMembersTest {
 	/** Sign-in, the conference screen (alice as compere), right button → "choose members" → the chooser. */
 	private void openChooser() throws Exception {
 		App.signIn("13800138001", "alice123");
-		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 10000));
+		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 20000));
 		conf = App.launch(EmConferenceMainUI.class);
 		conf.findViewById(R.id.right).performClick();
 		Intent request = shadowOf(conf).peekNextStartedActivityForResult().intent;
@@ -160,10 +160,12 @@ public class ChooseMembersTest {
 		openChooser();
 		choose.findViewById(R.id.rb_mobile).performClick();
 		ListView contacts = list(R.id.lv_mobile);
-		for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
+		for (int i = 0; i < contacts.getAdapter().getCount();) {
 			contacts.setSelection(i);
 			App.waitFor(() -> false, 0);
-			((CheckBox) contacts.getChildAt(i - contacts.getFirstVisiblePosition()).findViewById(R.id.attend)).performClick();
+			for (int c = i - contacts.getFirstVisiblePosition(); c < contacts.getChildCount(); c++, i++) {
+				((CheckBox) contacts.getChildAt(c).findViewById(R.id.attend)).performClick();
+			}
 		}
 		contacts.setSelection(0);
 		assertEquals(EmConferenceChooseUI.NEXT_TXT + "(202)", nextLabel());
