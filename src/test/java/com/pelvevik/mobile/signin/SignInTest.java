@@ -1,23 +1,29 @@
 package com.pelvevik.mobile.signin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.pelvevik.mobile.App;
+import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmMainActivity;
-import com.pelvevik.mobile.activity.EmProductActivity;
 import com.pelvevik.mobile.activity.PersonalLoginActivity;
 import com.pelvevik.mobile.activity.PersonalMobileActivity;
+import com.pelvevik.mobile.util.IndividualSetting;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.pelvevik.mobile.AppTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
@@ -33,26 +39,58 @@ public class SignInTest {
 		StandIns.stop();
 	}
 
-	/** 1.5 then the intro's try button: the main screen opens signed in. */
-	@Test
-	public void introLeadsToMainScreen() throws Exception {
-		EmMainActivity main = App.signIn("13800138001", "alice123");
-		assertNotNull(main);
+	static void network(boolean on) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!on) {
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
 	}
 
-	/** 1.4, 1.5: entry screen → Login → typed mobile and password → the product intro of a first login. */
+	/** 1.4, 1.5: entry screen → Login → typed mobile and password → intro → main screen, signed in as that user. */
 	@Test
 	public void manualLoginReachesMainScreen() throws Exception {
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		assertNotNull(main);
+		assertEquals("13800138001", main.getIntent().getStringExtra("name"));
+		assertEquals("13800138001", IndividualSetting.getInstance().getDefaultUserName());
+	}
+
+	/** 1.1: after one sign-in, the next launch signs in with the saved account and opens the main screen. */
+	@Test
+	public void nextLaunchSignsInWithSavedAccount() throws Exception {
+		App.signIn("13800138001", "alice123");
 		App.launch(PersonalMobileActivity.class);
-		Activity show = App.follow(5000);
-		show.findViewById(R.id.btn_show_login).performClick();
+		Activity next = App.follow(20000);
+		assertTrue(String.valueOf(next), next instanceof EmMainActivity);
+		assertEquals("13800138001", next.getIntent().getStringExtra("name"));
+	}
+
+	/** 1.2: the saved account signs in offline when the phone has no network. */
+	@Test
+	public void launchWithoutNetworkSignsInOffline() throws Exception {
+		App.signIn("13800138001", "alice123");
+		network(false);
+		App.launch(PersonalMobileActivity.class);
+		Activity next = App.follow(20000);
+		assertTrue(String.valueOf(next), next instanceof EmMainActivity);
+	}
+
+	/** 1.5 checks: an empty name is refused with a toast; a wrong password gets the wrong-info dialog. */
+	@Test
+	public void loginRefusesEmptyNameAndWrongPassword() throws Exception {
+		App.launch(PersonalMobileActivity.class);
+		App.follow(5000).findViewById(R.id.btn_show_login).performClick();
 		Activity login = App.follow(5000);
-		assertTrue(login instanceof PersonalLoginActivity);
-		((EditText) login.findViewById(R.id.username)).setText("13800138001");
+		((EditText) login.findViewById(R.id.username)).setText("");
 		((EditText) login.findViewById(R.id.pwd)).setText("alice123");
 		login.findViewById(R.id.btnlogin).performClick();
-		Activity next = App.follow(20000);
-		assertNotNull(next);
-		assertTrue(next.getClass().getName(), next instanceof EmProductActivity);
+		assertEquals(login.getString(R.string.login_null_username), ShadowToast.getTextOfLatestToast());
+
+		((EditText) login.findViewById(R.id.username)).setText("13800138001");
+		((EditText) login.findViewById(R.id.pwd)).setText("wrong1");
+		login.findViewById(R.id.btnlogin).performClick();
+		String wrong = login.getString(R.string.dialog_login_wrong_info);
+		assertTrue(Dialogs.waitText(wrong, 20000));
+		assertTrue(login instanceof PersonalLoginActivity);
 	}
 }
