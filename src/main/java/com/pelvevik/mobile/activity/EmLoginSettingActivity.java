@@ -311,7 +311,7 @@ public class EmLoginSettingActivity extends Activity implements
 	private void resoreSetting(){
 		
 			IndividualSetting set=IndividualSetting.getInstance(this);
-			set.setServAddr("chat.service.example");
+			set.setServAddr("link.im.example");
 			set.setServPort(5222);
 			TextView tv=(TextView)findViewById(R.id.serveraddr);
 			tv.setText(set.getServAddr());

@@ -412,6 +412,7 @@ public class PersonalCodeActivity extends BaseActivity implements View.OnClickLi
 				} else{
 					intent = new Intent(PersonalCodeActivity.this, EmMainActivity.class);
 				}
+				intent.putExtras(bundle);
 				startActivity(intent);
 				finish();
 
@@ -744,12 +745,14 @@ public class PersonalCodeActivity extends BaseActivity implements View.OnClickLi
 			 }
 		else if (ret == -1) 
 		{
+			isLoginSuccess = false;
 			Message sendmsg = new Message();
 			sendmsg.what = SHOWLOGINFAIL;
 			uiHandler.sendMessage(sendmsg);
 		}
 		else if (ret == -2) 
 		{
+			isLoginSuccess = false;
 			Message sendmsg = new Message();
 			sendmsg.what = SHOWPWDWRONG;
 			uiHandler.sendMessage(sendmsg);

@@ -88,7 +88,9 @@ public class EmRosterStorage implements RosterStorage{
 		if(!set.getIsFirstLogin(ownerjid)){//登陆时第一次加入,也就是第一次认为是登陆成功标识
         	Message _msg1=Message.obtain();
         	_msg1.what=4;
-        	EmLoginLoadingActivity.uiHandler.sendMessage(_msg1);
+        	if (EmLoginLoadingActivity.uiHandler != null) {
+        		EmLoginLoadingActivity.uiHandler.sendMessage(_msg1);
+        	}
 		}
 		else{
 			set.setIsFirstLogin(false,ownerjid);

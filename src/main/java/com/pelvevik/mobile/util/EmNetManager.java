@@ -275,7 +275,9 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		} else if (packet instanceof EmCompanyName) {
 			LogTool.d(TAG, "processPacket EmCompanyName");
 			EmCompanyName result = (EmCompanyName) packet;
-			companyinterface.getCompanyName(result.getCompanyName());
+			if (companyinterface != null) {
+				companyinterface.getCompanyName(result.getCompanyName());
+			}
 		} else if(packet instanceof  RosterPacket){
 			LogTool.d(TAG, "processPacket RosterPacket");
 			RosterPacket rosterPacket = (RosterPacket) packet;
@@ -1145,10 +1147,14 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		try {
 			connection.connect();
 		} catch (XMPPException exp) {
-			logininterface.HandleLogin(-1, exp.getMessage());
+			if (logininterface != null) {
+				logininterface.HandleLogin(-1, exp.getMessage());
+			}
 			return;
 		}
-		logininterface.HandleLogin(0, null);
+		if (logininterface != null) {
+			logininterface.HandleLogin(0, null);
+		}
 	}
 	
 	/**
@@ -2048,12 +2054,16 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	 */
 	public void reconnectionFailed(Exception error) {
 		logining = false;
-		logininterface.HandleLogin(-4, null);
+		if (logininterface != null) {
+			logininterface.HandleLogin(-4, null);
+		}
 	}
 
 	public void reconnectionSuccessful() {
 		logining = false;
-		logininterface.HandleLogin(1, null);
+		if (logininterface != null) {
+			logininterface.HandleLogin(1, null);
+		}
 	}
 
 	/**
