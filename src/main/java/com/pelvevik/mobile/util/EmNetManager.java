@@ -1972,14 +1972,14 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	}
 
 	/**
-	 * When the network is up, the bare jid comes from the live connection. It is null if the
-	 * connection has no user or the user has no resource. Without a network, it comes from the
-	 * mapping stored at login. It is null when neither is available.
+	 * When the network is up and the connection has a user, the bare jid comes from the live
+	 * connection. It is null if the user has no resource. Otherwise (no network, or an offline
+	 * login), it comes from the mapping stored at login. It is null when neither is available.
 	 */
 	public String getUserJid() {
 		String usertaget = null;
 		boolean isNetWorkAvaliable = NetUtils.enableNetwork(EmApplication.mContext);
-		if(isNetWorkAvaliable && connection != null){
+		if(isNetWorkAvaliable && connection != null && connection.getUser() != null){
 			String user = connection.getUser();
 			if (user != null) 
 			{
