@@ -1031,7 +1031,7 @@ public class EmMainActivity extends FragmentActivity implements
 			mainunion.child.id = 0;
 			mainunion.child.name = "Friends";
 			mapNode.clear();
-			String oldServiceName = instance
+			String oldServiceName = EmNetManager.context
 					.getString(R.string.personal_old_name);
 			for (RosterEntry entry : rosters) {
 				if (entry.getName() != null) {
@@ -1041,7 +1041,7 @@ public class EmMainActivity extends FragmentActivity implements
 					// service name.
 					if (!TextUtils.isEmpty(tempUser)
 							&& tempUser.equals(oldServiceName)) {
-						tempUser = instance
+						tempUser = EmNetManager.context
 								.getString(R.string.personal_service_name);
 					}
 					personnode.name = tempUser;

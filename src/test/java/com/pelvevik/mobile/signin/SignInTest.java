@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.pelvevik.mobile.App;
 import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.activity.EmLoginLoadingActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.activity.PersonalLoginActivity;
 import com.pelvevik.mobile.activity.PersonalMobileActivity;
@@ -46,13 +47,43 @@ public class SignInTest {
 		}
 	}
 
-	/** 1.4, 1.5: entry screen → Login → typed mobile and password → intro → main screen, signed in as that user. */
+	/** 1.20: once the roster is handled, the contacts tab shows the company's top department. */
+	static void assertDepartments(Activity main) {
+		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 15000));
+		android.view.View tab = main.findViewById(R.id.menucontact);
+		tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(App.texts(main).toString(), App.waitFor(() -> App.texts(main).contains("Head Office"), 5000));
+	}
+
+	/** 1.17: the main screen's loading screen (roster reload after the phone contacts went up) ends with a success code for it. */
+	static void loadingScreen(Activity main) throws Exception {
+		Activity loading = Clock.follow(15000);
+		assertTrue(String.valueOf(loading), loading instanceof EmLoginLoadingActivity);
+		assertTrue(Clock.waitFor(loading::isFinishing, 15000));
+		assertTrue(shadowOf(loading).getResultCode() > 0);
+		shadowOf(main).receiveResult(loading.getIntent(), shadowOf(loading).getResultCode(), shadowOf(loading).getResultIntent());
+	}
+
+	/** 1.4, 1.5, 1.20: entry screen → Login → typed mobile and password → intro → main screen, signed in as that user, showing the company's departments. */
 	@Test
 	public void manualLoginReachesMainScreen() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
 		assertNotNull(main);
 		assertEquals("13800138001", main.getIntent().getStringExtra("name"));
 		assertEquals("13800138001", IndividualSetting.getInstance().getDefaultUserName());
+		assertDepartments(main);
+	}
+
+	/** 1.17: agreeing to match phone contacts uploads them; the loading screen reloads the roster and the main screen rebuilds its tree. */
+	@Test
+	public void contactMatchReloadsRosterThroughLoadingScreen() throws Exception {
+		standin.ContactsProvider.add("Bob", "13800138002");
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		assertTrue(Dialogs.waitText(main.getString(R.string.dialog_agree), 5000));
+		Dialogs.click(main.getString(R.string.dialog_agree));
+		loadingScreen(main);
+		assertDepartments(main);
 	}
 
 	/** 1.1: after one sign-in, the next launch signs in with the saved account and opens the main screen. */
@@ -63,6 +94,7 @@ public class SignInTest {
 		Activity next = App.follow(20000);
 		assertTrue(String.valueOf(next), next instanceof EmMainActivity);
 		assertEquals("13800138001", next.getIntent().getStringExtra("name"));
+		assertDepartments(next);
 	}
 
 	/** 1.2: the saved account signs in offline when the phone has no network. */
