@@ -500,7 +500,7 @@ public class PersonalPwdActivity extends BaseActivity implements OnClickListener
 	}
 	
 	//获取网络时间
-	public static long getNetTimeMill(){
+	public long getNetTimeMill(){
 		try {    
 	        URL url = new URL("http://www.bjtime.cn");    
 	        URLConnection uc = url.openConnection();    
@@ -509,7 +509,9 @@ public class PersonalPwdActivity extends BaseActivity implements OnClickListener
 	        return uc.getDate();    
 	 
 	    } catch (Exception e) {
-	    	Toast.makeText(EmApplication.mContext, R.string.personal_failure_code_tip, Toast.LENGTH_SHORT).show();
+	    	Bundle bundle = new Bundle();
+	    	bundle.putInt("msgTip", R.string.personal_failure_code_tip);
+	    	uiHandler.sendMessage(uiHandler.obtainMessage(3, bundle));
 	        
 	        return 0;
 	    } 

@@ -132,6 +132,21 @@ public class RegisterTest {
 		assertTrue(String.valueOf(next), next instanceof PersonalAccountSetActivity || next instanceof EmMainActivity);
 	}
 
+	/** 1.14 without the time page (S1.3): the code login still sends the code and opens the code screen, with the time-page toast. */
+	@Test
+	public void codeLoginWithoutTimePage() throws Exception {
+		Activity login = loginScreen("");
+		login.findViewById(R.id.rl_personal_login_register).performClick();
+		Activity pwd = sendNumber(App.follow(5000), "13800138004");
+		java.lang.reflect.Field http = StandIns.class.getDeclaredField("http");
+		http.setAccessible(true);
+		((standin.HttpServer) http.get(null)).stop();
+		pwd.findViewById(R.id.tv_personal_phone_verify).performClick();
+		Activity code = Clock.follow(15000);
+		assertTrue(String.valueOf(code), code instanceof PersonalCodeActivity);
+		assertEquals(pwd.getString(R.string.personal_failure_code_tip), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** 1.10, 1.12, 1.15 checks: a number that is no mobile, a short code, a wrong code, a blank nickname. */
 	@Test
 	public void registrationInputChecks() throws Exception {
