@@ -3,6 +3,7 @@ package com.pelvevik.mobile.signin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -67,6 +68,24 @@ public class RegisterTest {
 		return Clock.follow(20000);
 	}
 
+	/** 1.15 avatar: photo button → picker → gallery picture → the vCard goes up and the avatar is kept. */
+	static void pickAvatar(Activity account) throws Exception {
+		account.findViewById(R.id.btn_account_photo).performClick();
+		android.content.Intent toPicker = shadowOf(account).getNextStartedActivityForResult().intent;
+		Activity picker = App.follow(5000);
+		picker.findViewById(R.id.scr_image_gallery).performClick();
+		android.content.Intent toGallery = shadowOf(picker).getNextStartedActivityForResult().intent;
+		android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		photo.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		android.net.Uri uri = android.net.Uri.parse("content://media/external/images/media/7");
+		shadowOf(picker.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+		shadowOf(picker).receiveResult(toGallery, Activity.RESULT_OK, new android.content.Intent().setData(uri));
+		assertTrue(picker.isFinishing());
+		shadowOf(account).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertTrue(Clock.waitFor(() -> IndividualSetting.getInstance().getAvatar(com.pelvevik.mobile.util.EmNetManager.getInstance().getUserJid()) != null, 10000));
+	}
+
 	/** 1.9, 1.10, 1.12, 1.15: login → Register → new number → SMS code → nickname → intro → main screen. */
 	@Test
 	public void registerNewNumberThenNicknameReachesMainScreen() throws Exception {
@@ -77,6 +96,7 @@ public class RegisterTest {
 		Activity account = enterCode(sendNumber(phone, "13900139000"), "13900139000");
 		assertTrue(String.valueOf(account), account instanceof PersonalAccountSetActivity);
 		assertEquals("13900139000", account.getIntent().getStringExtra("name"));
+		pickAvatar(account);
 		((EditText) account.findViewById(R.id.et_personal_nickname)).setText("Nina");
 		account.findViewById(R.id.btn_nickname_next).performClick();
 		Activity intro = Clock.follow(15000);
