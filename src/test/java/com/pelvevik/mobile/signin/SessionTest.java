@@ -54,7 +54,7 @@ public class SessionTest {
 		return Clock.follow(20000);
 	}
 
-	/** 1.21: More → Exit → OK logs off to the login screen with the name filled in; the same password then signs in on the server again. */
+	/** 1.21: More → Exit → OK logs off to the login screen with the name filled in; the next launch also opens it (1.1 without a password); the same password then signs in on the server again. */
 	@Test
 	public void logOffThenSignInAgain() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -65,6 +65,10 @@ public class SessionTest {
 		assertTrue(String.valueOf(login), login instanceof PersonalLoginActivity);
 		assertEquals("13800138001", ((EditText) login.findViewById(R.id.username)).getText().toString());
 		assertEquals("", IndividualSetting.getInstance().getDefaultPassword("13800138001@chatserver.example"));
+		App.launch(PersonalMobileActivity.class);
+		login = Clock.follow(5000);
+		assertTrue(String.valueOf(login), login instanceof PersonalLoginActivity);
+		assertEquals("13800138001", ((EditText) login.findViewById(R.id.username)).getText().toString());
 		Activity next = login(login, "13800138001", "alice123");
 		assertTrue(String.valueOf(next), next instanceof EmMainActivity || next instanceof EmProductActivity);
 		assertEquals(IndividualSetting.IndividualState.ONLINE, EmNetManager.getInstance().getOnlineState());
