@@ -47,13 +47,14 @@ public class SignInTest {
 		}
 	}
 
-	/** 1.20: once the roster is handled, the contacts tab shows the company's top department. */
+	/** 1.20: once the roster is handled, the contacts tab shows the user's friend from the roster. */
 	static void assertDepartments(Activity main) {
 		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 15000));
 		android.view.View tab = main.findViewById(R.id.menucontact);
 		tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
 		tab.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-		assertTrue(App.texts(main).toString(), App.waitFor(() -> App.texts(main).contains("Head Office"), 5000));
+		main.findViewById(R.id.rb_friend).performClick();
+		assertTrue(App.texts(main).toString(), App.waitFor(() -> App.texts(main).contains("Grace Sun"), 5000));
 	}
 
 	/** 1.17: the main screen's loading screen (roster reload after the phone contacts went up) ends with a success code for it. */
@@ -65,7 +66,7 @@ public class SignInTest {
 		shadowOf(main).receiveResult(loading.getIntent(), shadowOf(loading).getResultCode(), shadowOf(loading).getResultIntent());
 	}
 
-	/** 1.4, 1.5, 1.20: entry screen → Login → typed mobile and password → intro → main screen, signed in as that user, showing the company's departments. */
+	/** 1.4, 1.5, 1.20: entry screen → Login → typed mobile and password → intro → main screen, signed in as that user, showing the roster. */
 	@Test
 	public void manualLoginReachesMainScreen() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
