@@ -275,7 +275,9 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		} else if (packet instanceof EmCompanyName) {
 			LogTool.d(TAG, "processPacket EmCompanyName");
 			EmCompanyName result = (EmCompanyName) packet;
-			companyinterface.getCompanyName(result.getCompanyName());
+			if (companyinterface != null) {
+				companyinterface.getCompanyName(result.getCompanyName());
+			}
 		} else if(packet instanceof  RosterPacket){
 			LogTool.d(TAG, "processPacket RosterPacket");
 			RosterPacket rosterPacket = (RosterPacket) packet;
@@ -1145,10 +1147,14 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		try {
 			connection.connect();
 		} catch (XMPPException exp) {
-			logininterface.HandleLogin(-1, exp.getMessage());
+			if (logininterface != null) {
+				logininterface.HandleLogin(-1, exp.getMessage());
+			}
 			return;
 		}
-		logininterface.HandleLogin(0, null);
+		if (logininterface != null) {
+			logininterface.HandleLogin(0, null);
+		}
 	}
 	
 	/**
@@ -1966,14 +1972,14 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	}
 
 	/**
-	 * When the network is up, the bare jid comes from the live connection. It is null if the
-	 * connection has no user or the user has no resource. Without a network, it comes from the
-	 * mapping stored at login. It is null when neither is available.
+	 * When the network is up and the connection has a user, the bare jid comes from the live
+	 * connection. It is null if the user has no resource. Otherwise (no network, or an offline
+	 * login), it comes from the mapping stored at login. It is null when neither is available.
 	 */
 	public String getUserJid() {
 		String usertaget = null;
 		boolean isNetWorkAvaliable = NetUtils.enableNetwork(EmApplication.mContext);
-		if(isNetWorkAvaliable && connection != null){
+		if(isNetWorkAvaliable && connection != null && connection.getUser() != null){
 			String user = connection.getUser();
 			if (user != null) 
 			{
@@ -2048,12 +2054,16 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	 */
 	public void reconnectionFailed(Exception error) {
 		logining = false;
-		logininterface.HandleLogin(-4, null);
+		if (logininterface != null) {
+			logininterface.HandleLogin(-4, null);
+		}
 	}
 
 	public void reconnectionSuccessful() {
 		logining = false;
-		logininterface.HandleLogin(1, null);
+		if (logininterface != null) {
+			logininterface.HandleLogin(1, null);
+		}
 	}
 
 	/**
