@@ -439,8 +439,8 @@ public class EmVCardActivity extends FragmentActivity implements
 				return;
 			} else {
 				jid = bundle.getString("jid");
-				// The new target is read from the "chat" extra. A missing key yields 0.
-				Integer wrapbacktype = bundle.getInt("chat");
+				// The new target is read from the "backtype" extra, as callers send it. A missing key yields 0.
+				Integer wrapbacktype = bundle.getInt("backtype");
 				if (null == wrapbacktype) {
 					backtype = 0;
 				} else {
@@ -601,7 +601,8 @@ public class EmVCardActivity extends FragmentActivity implements
 							.getSign();
 				}
 			} else {
-				if (TextUtils.isEmpty(info.getSign())) {
+				signText = info.getSign();
+				if (TextUtils.isEmpty(signText)) {
 					signText = EmDBOperator.getInstance().getPerson(jid)
 							.getSign();
 				}
