@@ -24,8 +24,8 @@ import eu.inmite.android.lib.dialogs.ISimpleDialogCancelListener;
 import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 
 /**
- * Bottom menu overlay. Each item closes the screen with its own result code, 1 back, 2 search, 3
- * exit, 4 refresh, and the caller acts on it.
+ * Bottom menu overlay. Each item closes the screen with its own result code, 1 feedback (menuBack),
+ * 2 update check (menuSearch), 3 exit, 4 refresh, and the caller acts on it.
  */
 public class EmMailMenuActivity extends FragmentActivity implements View.OnClickListener,View.OnTouchListener
 									,ISimpleDialogListener,ISimpleDialogCancelListener{

@@ -19,10 +19,11 @@ import com.pelvevik.mobile.util.EmSystemFunction;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Popup menu that only returns a choice to its caller: result 1 for search, 2 for exit account.
+ * Popup menu that only returns a choice to its caller: result 1 for the update check (menuSearch),
+ * 2 for exit account.
  */
 public class EmMoreMenuActivity extends Activity implements OnClickListener,OnTouchListener{
-	RelativeLayout m_search; // 搜索
+	RelativeLayout m_search; // update check
 	RelativeLayout m_exit;
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -33,7 +34,7 @@ public class EmMoreMenuActivity extends Activity implements OnClickListener,OnTo
 		int density = EmSystemFunction.getdensityDpi();		
 		int width = screenWidth / 2;
 		
-		// 搜索
+		// update check
 		m_search = (RelativeLayout) findViewById(R.id.menuSearch);
 		m_search.setClickable(true);
 		m_search.setOnClickListener(this);
