@@ -52,6 +52,7 @@ import com.pelvevik.mobile.inter.EmLoginResultInterface;
 import com.pelvevik.mobile.inter.EmMailInterface;
 import com.pelvevik.mobile.inter.EmMultChatInterface;
 import com.pelvevik.mobile.inter.EmNetStatusInterface;
+import com.pelvevik.mobile.inter.EmNetMonitorInterface;
 import com.pelvevik.mobile.inter.EmPresenceInterface;
 import com.pelvevik.mobile.inter.EmSessionInterface;
 import com.pelvevik.mobile.packet.EmSendMobileListIQ;
@@ -202,7 +203,7 @@ public class EmMainActivity extends FragmentActivity implements
 		EmMultChatInterface, EmChatInterface, EMGroupInterface, 
 		AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, GestureDetector.OnGestureListener,
 		View.OnFocusChangeListener, AdapterView.OnItemLongClickListener, RadioGroup.OnCheckedChangeListener,
-		EmPresenceInterface, ISimpleDialogListener, ISimpleDialogCancelListener {
+		EmPresenceInterface, ISimpleDialogListener, ISimpleDialogCancelListener, EmNetMonitorInterface {
 
 	/**
 	 * 显示哪个页面
@@ -2624,6 +2625,7 @@ public class EmMainActivity extends FragmentActivity implements
             EmNetManager.getInstance().addPresenceList(this);
 
             EmNetManager.getInstance().setNetStatusInterface(this);
+            NetMonitorReceiver.AddNetMonitorInterface(this);
 
             ChatContentUtil.context = this;
 
@@ -4296,6 +4298,7 @@ public class EmMainActivity extends FragmentActivity implements
    * relies on listItemallAdapter, mWindowManager, name and both overlay TextViews being non-null.
    */
   private void logoff() {
+    NetMonitorReceiver.removeNetMonitorInterface(this);
     PersonalLoginActivity.isLogoff = true;
     isLogoffAction = true;
 
@@ -4824,9 +4827,8 @@ public class EmMainActivity extends FragmentActivity implements
 				notificationInfo = new NotificationInfo();
 				notificationInfo.jid = userjid;
 				notificationInfo.content = ChatContentUtil.getChatContent(ChatContentUtil.convertXmlStr(msgbody));
-				// All new notifications take the current notifycode value, which this method never
-				// changes.
-				notificationInfo.notifycode = notifycode;
+				// Each new sender takes the next notifycode, so its notification stands beside the others.
+				notificationInfo.notifycode = notifycode++;
 				notificationInfo.msgnum = 1;
 				int ringmode = ((AudioManager)getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
 
@@ -7484,7 +7486,7 @@ public class EmMainActivity extends FragmentActivity implements
                 mail.fromname = fromname;
                 mail.subject = subject;
                 mail.mailcount = 1;
-                mail.notifycode = mailnotifycode;
+                mail.notifycode = mailnotifycode++;
             } else {//前面已经有邮件通知
                 mail.subject = subject;
                 mail.mailcount++;
@@ -10221,20 +10223,10 @@ public class EmMainActivity extends FragmentActivity implements
 			if (instance != null)
 				uiHandler.sendMessage(sendmsg);
 		} else if (msgtype == -2) {
-			Toast.makeText(this, R.string.account_verify_failure,
-					Toast.LENGTH_SHORT).show();
-			logoffDialog = AlertUtils.getLoadingDialog(this,
-					R.string.action_loginoff);
-			logoffDialog.show();
-			// The loading dialog is always shown first. If a logoff is already in progress it is
-			// closed again right away, and logoff() is not called a second time.
-			if (isLogoffAction) {
-				if (logoffDialog != null && logoffDialog.isShowing()) {
-					logoffDialog.dismiss();
-				}
-			} else {
-				logoff();
-			}
+			// This runs on the login thread: the toast and the log-off (4880) go to the UI thread.
+			uiHandler.post(() -> Toast.makeText(this, R.string.account_verify_failure,
+					Toast.LENGTH_SHORT).show());
+			uiHandler.sendEmptyMessage(4880);
 		}
 	}
 
