@@ -7459,6 +7459,11 @@ public class EmMainActivity extends FragmentActivity implements
 
     @Override
     public void HandlePushMail(String subject, String from) {
+        // Called on the XMPP thread: the views are changed on the UI thread.
+        uiHandler.post(() -> showPushMail(subject, from));
+    }
+
+    private void showPushMail(String subject, String from) {
         mailnum++;
         android.os.Message sendmsg = new android.os.Message();
         sendmsg.what = 276;
@@ -7468,7 +7473,7 @@ public class EmMainActivity extends FragmentActivity implements
 
         WebView wv = (WebView) findViewById(R.id.emmail);
 
-        if (wv.getUrl().contains("mailIndexAction_mobileMailList.do")) {// mailList
+        if (wv.getUrl() != null && wv.getUrl().contains("mailIndexAction_mobileMailList.do")) {// mailList
             android.os.Message sendmsg1 = new android.os.Message();
             sendmsg1.what = 289;
             uiHandler.sendMessage(sendmsg1);
@@ -8416,12 +8421,12 @@ public class EmMainActivity extends FragmentActivity implements
 		} else if (type != null && type == 3) {
 			EditText edit = (EditText) this.findViewById(R.id.editsearch);
 			edit.setText("");
-			// A missing "fromWhere" reads as 0, which enables the return path to the contact chat.
-			// Any other value enables the return path to the vCard.
-			Integer fromWhere = bundleintent.getInt("fromWhere");
+			// "fromWhere" 0 enables the return path to the contact chat, 1 the one to the vCard; a
+			// missing one (a mail notification) enables neither.
+			int fromWhere = bundleintent.getInt("fromWhere", -1);
 			if (fromWhere == 0)
 				canBacktoContactChat = true;
-			else
+			else if (fromWhere == 1)
 				canBacktoVCard = true;
 			android.os.Message sendmsg = new android.os.Message();
 			sendmsg.what = 307;

@@ -336,7 +336,11 @@ public class EmMoreItemActivity extends FragmentActivity implements OnClickListe
 	 */
 	@Override
 	public void HandleSessionResult(String sessionKey, String bindId) {
-		
+		// Called on the XMPP thread: the WebView is driven on the UI thread.
+		runOnUiThread(() -> loadSessionPage(sessionKey, bindId));
+	}
+
+	private void loadSessionPage(String sessionKey, String bindId) {
 		Title = title.getText().toString();
 		// An empty url means no page is expected, so the session result is dropped.
 		if (TextUtils.isEmpty(url)) {

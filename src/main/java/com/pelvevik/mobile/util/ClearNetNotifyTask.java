@@ -16,6 +16,6 @@ class ClearNetNotifyTask extends TimerTask {
   @Override
   public void run() {
     NotificationManager noticationManager = (NotificationManager) EmApplication.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-    noticationManager.cancel(EmMainActivity.netConnectedCode);
+    noticationManager.cancel(EmMainActivity.netConnCode);
   }
 }
