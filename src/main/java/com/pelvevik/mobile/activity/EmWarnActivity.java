@@ -126,7 +126,7 @@ public class EmWarnActivity extends Activity implements Runnable,
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(0);
 
-		EmMainActivity.runInBackGround = true;
+		EmMainActivity.runInBackGround = false;
 	}
 
 	@Override
