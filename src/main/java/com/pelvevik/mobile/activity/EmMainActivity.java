@@ -9575,7 +9575,7 @@ public class EmMainActivity extends FragmentActivity implements
 								EmMainActivity.class);
 
 						PendingIntent pi = PendingIntent.getActivity(
-								EmMainActivity.this, 0, intent, 0);
+								EmMainActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 						barMsg.setLatestEventInfo(EmMainActivity.this, null,
 								null, pi);
 						barManager.notify(0, barMsg);
@@ -10072,7 +10072,7 @@ public class EmMainActivity extends FragmentActivity implements
 					Intent intent = new Intent("keepalive", null,
 							EmMainActivity.this, EmPingManager.class);
 					alarmpi = PendingIntent.getBroadcast(EmMainActivity.this, 0,
-							intent, 0);
+							intent, PendingIntent.FLAG_IMMUTABLE);
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							20000, 110000, alarmpi);
@@ -10208,7 +10208,7 @@ public class EmMainActivity extends FragmentActivity implements
 				if (alarmpi == null) {
 					Intent intent = new Intent("keepalive", null, this,
 							EmPingManager.class);
-					alarmpi = PendingIntent.getBroadcast(this, 0, intent, 0);
+					alarmpi = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							20000, 110000, alarmpi);

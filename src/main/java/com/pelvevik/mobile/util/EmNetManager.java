@@ -174,6 +174,8 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	private EmCompanyNameInterface		companyinterface;
 	private EmMailInterface				mailinterface;
 	private EmSessionInterface			sessioninterface;
+	/** Who asked for each web-session IQ, by packet id, so that overlapping requests get their own replies. */
+	private final Map<String, EmSessionInterface> sessionAskers = java.util.Collections.synchronizedMap(new HashMap<String, EmSessionInterface>());
 	private HashMap<String, MultiUserChat>		mapMultChat				= new HashMap<String, MultiUserChat>();
 	private ArrayList<EmPresenceInterface> presenceinterfacelist 		= new 	ArrayList<EmPresenceInterface>();
 	private HashMap<String, CHATINFO>		mapChatinfos			= new HashMap<String, CHATINFO>();
@@ -269,7 +271,8 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 			mailinterface.HandleUnReadMailCount(result.getUnReadNum());
 		} else if (packet instanceof EmSession) {
 			EmSession result = (EmSession) packet;
-			sessioninterface.HandleSessionResult(result.getSessionKey(), result.getBindId());
+			EmSessionInterface asker = sessionAskers.remove(result.getPacketID());
+			(asker != null ? asker : sessioninterface).HandleSessionResult(result.getSessionKey(), result.getBindId());
 			LogTool.d(TAG, "processPacket EmSession result.getSessionKey()=" + result.getSessionKey()
 					+ ",result.getBindId()=" + result.getBindId());
 		} else if (packet instanceof EmCompanyName) {
@@ -332,6 +335,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		this.sessioninterface = sessioninterface;
 		ProviderManager.getInstance().addIQProvider("query", "net263im:session:para", new SessionParser());
 		EmSession session = new EmSession(connection);
+		sessionAskers.put(session.getPacketID(), sessioninterface);
 		if (connection != null && connection.isConnected()) {
 			connection.sendPacket(session);
 		}
@@ -342,6 +346,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		ProviderManager.getInstance().addIQProvider("query", "net263im:session:para", new SessionParser());
 		EmSession session = new EmSession(connection);
 		session.setsType(type);
+		sessionAskers.put(session.getPacketID(), sessioninterface);
 		if (connection != null && connection.isConnected()) {
 			connection.sendPacket(session);
 		}
