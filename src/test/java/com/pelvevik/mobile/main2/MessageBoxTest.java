@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.webkit.WebView;
 
 import com.pelvevik.mobile.App;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -82,14 +78,7 @@ public class MessageBoxTest {
 		assertTrue(box instanceof EmWarnActivity);
 		assertTrue(App.texts(box).contains(main.getString(R.string.cannotopen)));
 		assertEquals(java.util.Collections.singletonList(main.getString(R.string.noprogram)), lines(box));
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo n : cm.getAllNetworkInfo()) {
-			ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Ui.switchToWlan(main);
 		App.waitFor(() -> false, 300);
 		org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
 		assertNotNull(next);

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -104,14 +101,7 @@ public class NotificationTest {
 	public void networkConnected() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		background();
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		for (NetworkInfo n : cm.getAllNetworkInfo()) {
-			ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-		}
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Ui.switchToWlan(main);
 		assertTrue(App.waitFor(() -> shadowOf(nm).getNotification(EmMainActivity.netConnCode) != null, 5000));
 		assertTrue(App.waitFor(() -> shadowOf(nm).getNotification(EmMainActivity.netConnCode) == null, 3000));
 	}

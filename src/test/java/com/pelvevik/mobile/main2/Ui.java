@@ -54,6 +54,19 @@ final class Ui {
 		}
 	}
 
+	/** The phone moves to WLAN: the connectivity broadcast the system sends, network type names as a device gives them. */
+	static void switchToWlan(Activity a) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) a.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		for (android.net.NetworkInfo n : cm.getAllNetworkInfo()) {
+			org.robolectric.util.ReflectionHelpers.setField(n, "mTypeName", n.getType() == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
+		android.net.NetworkInfo wifi = org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED);
+		org.robolectric.util.ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		a.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
 	/** Another client logged in with the XMPP library replacement. */
 	static XMPPConnection login(String mobile, String pwd, String resource) throws Exception {
 		ConnectionConfiguration cfg = new ConnectionConfiguration("127.0.0.1", StandIns.xmppPort(), "chatserver.example");
