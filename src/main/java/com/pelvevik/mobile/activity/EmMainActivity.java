@@ -52,6 +52,7 @@ import com.pelvevik.mobile.inter.EmLoginResultInterface;
 import com.pelvevik.mobile.inter.EmMailInterface;
 import com.pelvevik.mobile.inter.EmMultChatInterface;
 import com.pelvevik.mobile.inter.EmNetStatusInterface;
+import com.pelvevik.mobile.inter.EmNetMonitorInterface;
 import com.pelvevik.mobile.inter.EmPresenceInterface;
 import com.pelvevik.mobile.inter.EmSessionInterface;
 import com.pelvevik.mobile.packet.EmSendMobileListIQ;
@@ -202,7 +203,7 @@ public class EmMainActivity extends FragmentActivity implements
 		EmMultChatInterface, EmChatInterface, EMGroupInterface, 
 		AdapterView.OnItemClickListener, View.OnClickListener, View.OnTouchListener, GestureDetector.OnGestureListener,
 		View.OnFocusChangeListener, AdapterView.OnItemLongClickListener, RadioGroup.OnCheckedChangeListener,
-		EmPresenceInterface, ISimpleDialogListener, ISimpleDialogCancelListener {
+		EmPresenceInterface, ISimpleDialogListener, ISimpleDialogCancelListener, EmNetMonitorInterface {
 
 	/**
 	 * 显示哪个页面
@@ -2626,6 +2627,7 @@ public class EmMainActivity extends FragmentActivity implements
             EmNetManager.getInstance().addPresenceList(this);
 
             EmNetManager.getInstance().setNetStatusInterface(this);
+            NetMonitorReceiver.AddNetMonitorInterface(this);
 
             ChatContentUtil.context = this;
 
@@ -4298,6 +4300,7 @@ public class EmMainActivity extends FragmentActivity implements
    * relies on listItemallAdapter, mWindowManager, name and both overlay TextViews being non-null.
    */
   private void logoff() {
+    NetMonitorReceiver.removeNetMonitorInterface(this);
     PersonalLoginActivity.isLogoff = true;
     isLogoffAction = true;
 
@@ -7457,6 +7460,11 @@ public class EmMainActivity extends FragmentActivity implements
 
     @Override
     public void HandlePushMail(String subject, String from) {
+        // Called on the XMPP thread: the views are changed on the UI thread.
+        uiHandler.post(() -> showPushMail(subject, from));
+    }
+
+    private void showPushMail(String subject, String from) {
         mailnum++;
         android.os.Message sendmsg = new android.os.Message();
         sendmsg.what = 276;
@@ -7466,7 +7474,7 @@ public class EmMainActivity extends FragmentActivity implements
 
         WebView wv = (WebView) findViewById(R.id.emmail);
 
-        if (wv.getUrl().contains("mailIndexAction_mobileMailList.do")) {// mailList
+        if (wv.getUrl() != null && wv.getUrl().contains("mailIndexAction_mobileMailList.do")) {// mailList
             android.os.Message sendmsg1 = new android.os.Message();
             sendmsg1.what = 289;
             uiHandler.sendMessage(sendmsg1);
@@ -7484,7 +7492,7 @@ public class EmMainActivity extends FragmentActivity implements
                 mail.fromname = fromname;
                 mail.subject = subject;
                 mail.mailcount = 1;
-                mail.notifycode = mailnotifycode;
+                mail.notifycode = mailnotifycode++;
             } else {//前面已经有邮件通知
                 mail.subject = subject;
                 mail.mailcount++;
@@ -8414,12 +8422,12 @@ public class EmMainActivity extends FragmentActivity implements
 		} else if (type != null && type == 3) {
 			EditText edit = (EditText) this.findViewById(R.id.editsearch);
 			edit.setText("");
-			// A missing "fromWhere" reads as 0, which enables the return path to the contact chat.
-			// Any other value enables the return path to the vCard.
-			Integer fromWhere = bundleintent.getInt("fromWhere");
+			// "fromWhere" 0 enables the return path to the contact chat, 1 the one to the vCard; a
+			// missing one (a mail notification) enables neither.
+			int fromWhere = bundleintent.getInt("fromWhere", -1);
 			if (fromWhere == 0)
 				canBacktoContactChat = true;
-			else
+			else if (fromWhere == 1)
 				canBacktoVCard = true;
 			android.os.Message sendmsg = new android.os.Message();
 			sendmsg.what = 307;
@@ -9568,7 +9576,7 @@ public class EmMainActivity extends FragmentActivity implements
 								EmMainActivity.class);
 
 						PendingIntent pi = PendingIntent.getActivity(
-								EmMainActivity.this, 0, intent, 0);
+								EmMainActivity.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 						barMsg.setLatestEventInfo(EmMainActivity.this, null,
 								null, pi);
 						barManager.notify(0, barMsg);
@@ -10065,7 +10073,7 @@ public class EmMainActivity extends FragmentActivity implements
 					Intent intent = new Intent("keepalive", null,
 							EmMainActivity.this, EmPingManager.class);
 					alarmpi = PendingIntent.getBroadcast(EmMainActivity.this, 0,
-							intent, 0);
+							intent, PendingIntent.FLAG_IMMUTABLE);
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							20000, 110000, alarmpi);
@@ -10203,7 +10211,7 @@ public class EmMainActivity extends FragmentActivity implements
 				if (alarmpi == null) {
 					Intent intent = new Intent("keepalive", null, this,
 							EmPingManager.class);
-					alarmpi = PendingIntent.getBroadcast(this, 0, intent, 0);
+					alarmpi = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 							20000, 110000, alarmpi);
@@ -10223,20 +10231,10 @@ public class EmMainActivity extends FragmentActivity implements
 			if (instance != null)
 				uiHandler.sendMessage(sendmsg);
 		} else if (msgtype == -2) {
-			Toast.makeText(this, R.string.account_verify_failure,
-					Toast.LENGTH_SHORT).show();
-			logoffDialog = AlertUtils.getLoadingDialog(this,
-					R.string.action_loginoff);
-			logoffDialog.show();
-			// The loading dialog is always shown first. If a logoff is already in progress it is
-			// closed again right away, and logoff() is not called a second time.
-			if (isLogoffAction) {
-				if (logoffDialog != null && logoffDialog.isShowing()) {
-					logoffDialog.dismiss();
-				}
-			} else {
-				logoff();
-			}
+			// This runs on the login thread: the toast and the log-off (4880) go to the UI thread.
+			uiHandler.post(() -> Toast.makeText(this, R.string.account_verify_failure,
+					Toast.LENGTH_SHORT).show());
+			uiHandler.sendEmptyMessage(4880);
 		}
 	}
 
