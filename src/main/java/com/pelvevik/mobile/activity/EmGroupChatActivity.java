@@ -1587,6 +1587,9 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
         EmMainActivity.runInBackGround = false;
         EmMainActivity.mapNotify.clear();
+        // The settings screen replaces this group's state listener and drops it on Back.
+        if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE)
+            EmNetManager.getInstance().setGroupStateInterface(gid, this);
     }
 
     @Override

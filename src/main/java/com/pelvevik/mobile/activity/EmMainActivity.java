@@ -10080,6 +10080,8 @@ public class EmMainActivity extends FragmentActivity implements
 					t.start();
 				}
 				EmNetManager.getInstance().sendUserPresence();
+				EmNetManager.getInstance().setGroupInterface(EmMainActivity.this);
+				EmNetManager.getInstance().getGroupList();
 
 				EmNetManager.getInstance().updatePersonalVCard(ownjid, name);
 
