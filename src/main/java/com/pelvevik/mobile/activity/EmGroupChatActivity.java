@@ -921,7 +921,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
                     // The camera writes into a new uniquely named .jpg under the user's image
                     // folder. An IOException, for example when the folder is missing, only logs
                     // and no camera is started.
-                    String picSavePath = "/mnt/sdcard/.imapp/" + EmNetManager.getInstance().getUserJidWithoutDomain() + "/" + "images/";
+                    String picSavePath = "/mnt/sdcard/.263EM/" + EmNetManager.getInstance().getUserJidWithoutDomain() + "/" + "images/";
                     imageCapturedUri = Uri.fromFile(File.createTempFile(UUID.randomUUID().toString(), ".jpg", new File(picSavePath)));
 
                     Intent intet_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1930,7 +1930,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
             // becomes the folder name.
             userId = userId.replace("#", "@");
 
-            String picSavePath = "/mnt/sdcard/.imapp/" + userId + "/images/";
+            String picSavePath = "/mnt/sdcard/.263EM/" + userId + "/images/";
             String fileName = uuid.toString() + "#" + 0 + ".jpg";
             if (bitmap != null) ImageUtils.saveBitmap(picSavePath, fileName, bitmap);
 

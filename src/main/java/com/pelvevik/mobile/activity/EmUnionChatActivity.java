@@ -1911,7 +1911,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 	public void onNegativeButtonClicked(int requestCode) {
 	}
 	ImageView sendImage;
-	private static final String PATH_IMAGE_SD = "/mnt/sdcard/.chatapp";
+	private static final String PATH_IMAGE_SD = "/mnt/sdcard/.263EM";
 	private static final int VIEW_PHOTO_ALBUM_REQUEST_CODE = 6;
 	private static final int PHOTO_PREVIEW_REQUEST_CODE = 8; 
 	private static final int OBTAIN_PHOTO_FROM_CAMERA_REQUEST_CODE = 10;
@@ -2036,7 +2036,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 
         // The picture message is sent to the room before the upload call, and both use the same
         // UUID.
-        emNetManager.SendPictureMessage(jid, this, uuid);
+        emNetManager.sendMessageToMult(jid, uuid.toString(), this);
         EmNetManager.uploadPic(uploadURl, uuid.toString(), uploader, 1, 
         		Md5AndCode[1], Md5AndCode[0], encodedBytes);
         

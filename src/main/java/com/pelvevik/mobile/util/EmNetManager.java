@@ -1906,8 +1906,10 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	public void createMultChatInterface(String room,EmMultChatInterface multChatStatusInterface) {
 		LogTool.out(TAG, "createMultChatInterface()");
 		List<EmMultChatInterface> multinterfaces = mapMultChatInterfaces.get(room);
-		if (multinterfaces == null)
+		if (multinterfaces == null) {
 			multinterfaces = new ArrayList<EmMultChatInterface>();
+			mapMultChatInterfaces.put(room, multinterfaces);
+		}
 		if (multinterfaces.contains(multChatStatusInterface) == false)
 			multinterfaces.add(multChatStatusInterface);
 	}

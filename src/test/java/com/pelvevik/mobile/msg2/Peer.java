@@ -20,9 +20,13 @@ final class Peer {
 	final List<Message> got = new ArrayList<Message>();
 
 	Peer(String mobile, String password) throws Exception {
+		this(mobile, password, "peer");
+	}
+
+	Peer(String mobile, String password, String resource) throws Exception {
 		conn = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", StandIns.xmppPort(), "chatserver.example"));
 		conn.connect();
-		conn.login(mobile, password, "peer");
+		conn.login(mobile, password, resource);
 		conn.addPacketListener(new PacketListener() {
 			public void processPacket(Packet p) {
 				synchronized (got) {
