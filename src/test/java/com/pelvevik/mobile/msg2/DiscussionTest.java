@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelvevik.mobile.App;
@@ -11,10 +12,16 @@ import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmGroupMemberActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.activity.EmSessionOptionActivity;
 import com.pelvevik.mobile.activity.EmUnionChatActivity;
 import com.pelvevik.mobile.activity.EmWarnActivity;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,14 +34,16 @@ import standin.StandIns;
 public class DiscussionTest {
 	static final String ROOM = "talk1@conference.chatserver.example";
 	private EmMainActivity main;
+	static final String ALICE_IN_ROOM = ROOM + "/Alice Wang::20000000000000000101";
 	private Peer bob;
+	private MultiUserChat bobRoom;
 
 	@Before
 	public void invited() throws Exception {
 		App.startServers();
 		main = Flow.signIn();
 		bob = new Peer("13800138002", "bob123");
-		bob.join(ROOM, "Bob Li::20000000000000000102");
+		bobRoom = bob.join(ROOM, "Bob Li::20000000000000000102");
 		StandIns.xmpp().inviteToRoom("talk1", "20000000000000000102", "20000000000000000101", "plan");
 	}
 
@@ -43,36 +52,53 @@ public class DiscussionTest {
 		StandIns.stop();
 	}
 
-	/** 3.22: the invitation makes alice join; the session list gets the discussion row. */
+	/** 3.22: the invitation makes alice join; the session list gets the discussion row with both members. */
 	@Test
 	public void invitationJoinsAndListsTheDiscussion() throws Exception {
 		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0, 10000));
-		System.out.println("ROW " + EmMainActivity.itemsseesion.get(Flow.row(ROOM)));
+		assertTrue(App.waitFor(() -> bobRoom.getOccupant(ALICE_IN_ROOM) != null, 5000));
+		HashMap<String, Object> row = EmMainActivity.itemsseesion.get(Flow.row(ROOM));
+		assertEquals(EmMainActivity.RECORDTYPE.MULT, row.get("chattype"));
+		assertEquals(2, ((List<?>) row.get("unionjids")).size());
 	}
 
-	/** 3.23, 3.24: the discussion opens with its members; text goes both ways. */
+	/** 3.23, 3.24: the discussion opens with its head count; text goes both ways; the member list shows both. */
 	@Test
 	public void discussionTextAndMembers() throws Exception {
 		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
-		System.out.println("UC " + App.texts(chat));
+		assertTrue(((TextView) chat.findViewById(R.id.conferencetitle)).getText().toString().contains("2"));
 		EditText edit = (EditText) chat.findViewById(R.id.chatedit);
 		edit.setText("agenda first");
 		chat.findViewById(R.id.sendbtn).performClick();
 		assertTrue(App.waitFor(() -> bob.body("agenda first") != null, 5000));
 		bob.send(ROOM, Message.Type.groupchat, "sounds good");
-		App.waitFor(() -> false, 1500);
-		System.out.println("ROWS " + Flow.rows(chat, R.id.chatlist));
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Bob Li : sounds good"));
 		chat.findViewById(R.id.unionmemberbtn).performClick();
 		EmGroupMemberActivity members = App.follow(5000);
-		System.out.println("MEMBERS " + Flow.rows(members, R.id.listgroupmember) + App.texts(members));
+		assertEquals(Arrays.asList("Alice Wang", "Bob Li"), Flow.rows(members, R.id.listgroupmember));
+		assertEquals("(2/2)", ((TextView) members.findViewById(R.id.groupmembernum)).getText().toString());
 	}
 
-	/** 3.28: signed in elsewhere, the open discussion tells alice it has ended for her. */
+	/** 3.25: deleting the discussion's session row leaves the room. */
+	@Test
+	public void deletingTheSessionLeavesTheDiscussion() throws Exception {
+		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0 && bobRoom.getOccupant(ALICE_IN_ROOM) != null, 10000));
+		ListView lv = (ListView) main.findViewById(R.id.listsession);
+		int at = Flow.row(ROOM);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, at + lv.getHeaderViewsCount(), at);
+		EmSessionOptionActivity menu = App.follow(5000);
+		menu.findViewById(R.id.scr_option_delete).performClick();
+		Flow.returnTo(main, menu);
+		assertEquals(-1, Flow.row(ROOM));
+		assertTrue(App.waitFor(() -> bobRoom.getOccupant(ALICE_IN_ROOM) == null, 5000));
+	}
+
+	/** 3.28: signed in elsewhere, the open discussion tells alice she has left it. */
 	@Test
 	public void connectionLossEndsTheDiscussion() throws Exception {
 		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
 		new Peer("13800138001", "alice123", "android");
 		EmWarnActivity warn = App.follow(10000);
-		System.out.println("WARN " + warn + " " + (warn == null ? "" : warn.getIntent().getExtras()));
+		assertEquals(chat.getString(R.string.conferencenotifyleave), warn.getIntent().getStringExtra("content"));
 	}
 }
