@@ -669,12 +669,8 @@ public class EmChatHistoryActivity extends FragmentActivity implements
 				chatHistoryDao.delDatabaseItemByJid(jid,type);
 				isDelChatHistory = true;
 				String ownerid = EmNetManager.getInstance().getUserJid();
-				String tempJid = null;
-				latestDao.delLatestItem(tempJid);
-				if (type == 1) {
-					tempJid = jid + "@group."
-							+ ownerid.substring(ownerid.indexOf("@") + 1);
-				}
+				String tempJid = type == 1 ? jid + "@group." + ownerid.substring(ownerid.indexOf("@") + 1) : jid;
+				latestDao.delLatestItem(jid);
 				sessionDao.deleteSessionItem(tempJid, ownerid);
 				// Once the records are deleted, paging resets and every button is disabled, so no
 				// click or touch handler acts on stale pages.
@@ -885,14 +881,8 @@ public class EmChatHistoryActivity extends FragmentActivity implements
 			chatHistoryDao.delDatabaseItemByJid(jid,type);
 			isDelChatHistory = true;
 			String ownerid = EmNetManager.getInstance().getUserJid();
-			String tempJid = null;
-			latestDao.delLatestItem(tempJid);
-			if (type == 1) {
-				tempJid = jid
-						+ "@group."
-						+ ownerid.substring(ownerid
-								.indexOf("@") + 1);
-			}
+			String tempJid = type == 1 ? jid + "@group." + ownerid.substring(ownerid.indexOf("@") + 1) : jid;
+			latestDao.delLatestItem(jid);
 			sessionDao.deleteSessionItem(tempJid,
 					ownerid);
 			count = 0;

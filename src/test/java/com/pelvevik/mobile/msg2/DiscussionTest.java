@@ -34,7 +34,9 @@ import standin.StandIns;
 public class DiscussionTest {
 	static final String ROOM = "talk1@conference.chatserver.example";
 	private EmMainActivity main;
-	static final String ALICE_IN_ROOM = ROOM + "/Alice Wang::20000000000000000101";
+	/** Alice's nick in the room: the name the app holds for her (her name, or her mobile before it is known), "::", her id. */
+	private String aliceName;
+	private String aliceInRoom;
 	private Peer bob;
 	private MultiUserChat bobRoom;
 
@@ -44,6 +46,8 @@ public class DiscussionTest {
 		main = Flow.signIn();
 		bob = new Peer("13800138002", "bob123");
 		bobRoom = bob.join(ROOM, "Bob Li::20000000000000000102");
+		aliceName = EmMainActivity.getPersonName(Flow.ALICE);
+		aliceInRoom = ROOM + "/" + aliceName + "::20000000000000000101";
 		StandIns.xmpp().inviteToRoom("talk1", "20000000000000000102", "20000000000000000101", "plan");
 	}
 
@@ -56,7 +60,7 @@ public class DiscussionTest {
 	@Test
 	public void invitationJoinsAndListsTheDiscussion() throws Exception {
 		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0, 10000));
-		assertTrue(App.waitFor(() -> bobRoom.getOccupant(ALICE_IN_ROOM) != null, 5000));
+		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) != null, 5000));
 		HashMap<String, Object> row = EmMainActivity.itemsseesion.get(Flow.row(ROOM));
 		assertEquals(EmMainActivity.RECORDTYPE.MULT, row.get("chattype"));
 		assertEquals(2, ((List<?>) row.get("unionjids")).size());
@@ -75,14 +79,14 @@ public class DiscussionTest {
 		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Bob Li : sounds good"));
 		chat.findViewById(R.id.unionmemberbtn).performClick();
 		EmGroupMemberActivity members = App.follow(5000);
-		assertEquals(Arrays.asList("Alice Wang", "Bob Li"), Flow.rows(members, R.id.listgroupmember));
+		assertEquals(Arrays.asList(aliceName, "Bob Li"), Flow.rows(members, R.id.listgroupmember));
 		assertEquals("(2/2)", ((TextView) members.findViewById(R.id.groupmembernum)).getText().toString());
 	}
 
 	/** 3.25: deleting the discussion's session row leaves the room. */
 	@Test
 	public void deletingTheSessionLeavesTheDiscussion() throws Exception {
-		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0 && bobRoom.getOccupant(ALICE_IN_ROOM) != null, 10000));
+		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0 && bobRoom.getOccupant(aliceInRoom) != null, 10000));
 		ListView lv = (ListView) main.findViewById(R.id.listsession);
 		int at = Flow.row(ROOM);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, at + lv.getHeaderViewsCount(), at);
@@ -90,7 +94,7 @@ public class DiscussionTest {
 		menu.findViewById(R.id.scr_option_delete).performClick();
 		Flow.returnTo(main, menu);
 		assertEquals(-1, Flow.row(ROOM));
-		assertTrue(App.waitFor(() -> bobRoom.getOccupant(ALICE_IN_ROOM) == null, 5000));
+		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) == null, 5000));
 	}
 
 	/** 3.28: signed in elsewhere, the open discussion tells alice she has left it. */

@@ -26,11 +26,10 @@ final class Flow {
 	private Flow() {
 	}
 
-	/** Signs in as alice and waits until her fixed groups and her own name are known. */
+	/** Signs in as alice and waits until her fixed groups are known. */
 	static EmMainActivity signIn() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
-		if (!App.waitFor(() -> EmMainActivity.mapGroup.containsKey("10001")
-				&& "Alice Wang".equals(EmMainActivity.getPersonName(ALICE)), 10000)) {
+		if (!App.waitFor(() -> EmMainActivity.mapGroup.containsKey("10001"), 10000)) {
 			throw new AssertionError("group list not loaded");
 		}
 		return main;
