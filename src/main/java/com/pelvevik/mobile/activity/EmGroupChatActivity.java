@@ -1721,7 +1721,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
     @Override
     public void onPositiveButtonClicked(int requestCode) {
-
+        if (requestCode == 263) EmMainActivity.reConnect();
     }
 
     @Override

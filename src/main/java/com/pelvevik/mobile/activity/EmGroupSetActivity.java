@@ -27,13 +27,15 @@ import com.pelvevik.mobile.util.IndividualSetting;
 import com.pelvevik.mobile.util.LogTool;
 import com.umeng.analytics.MobclickAgent;
 
+import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
+
 import java.util.Iterator;
 
 /**
  * @description: 群组设置界面
  **/
 public class EmGroupSetActivity extends FragmentActivity 
-implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGroupInterface{
+implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGroupInterface,ISimpleDialogListener{
 	/**
 	 * Screen for one group, identified by the "gid" extra. It shows the name and notice and
 	 * toggles whether this group's messages are shown.
@@ -385,5 +387,15 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 			break;
 		}
 		return false;
+	}
+
+	@Override
+	public void onPositiveButtonClicked(int requestCode) {
+		// The positive button of the relogin dialog triggers a reconnect.
+		EmMainActivity.reConnect();
+	}
+
+	@Override
+	public void onNegativeButtonClicked(int requestCode) {
 	}
 }
