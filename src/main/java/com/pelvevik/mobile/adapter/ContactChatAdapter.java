@@ -280,7 +280,7 @@ public class ContactChatAdapter extends BaseAdapter implements View.OnClickListe
 		}
 
 		if (v.getId() == R.id.chatPhotoImage) {
-			intent.setClass(EmContactChatActivity.instance, EmVCardActivity.class);
+			intent.setClass(mContext, EmVCardActivity.class);
 		} else {
 			// A picture click needs the GUID in the untyped tag. toString throws if that tag is
 			// null.

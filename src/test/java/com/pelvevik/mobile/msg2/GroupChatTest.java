@@ -156,6 +156,20 @@ public class GroupChatTest {
 		assertFalse(Flow.rows(chat, R.id.chatlist).contains("Bob Li: after you left"));
 	}
 
+	/** S3.11: tapping a member's avatar on a group line opens that member's card. */
+	@Test
+	public void avatarOnGroupLineOpensCard() throws Exception {
+		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "see my card");
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Bob Li: see my card"));
+		android.widget.ListView lv = (android.widget.ListView) chat.findViewById(R.id.chatlist);
+		int at = Flow.rows(chat, R.id.chatlist).indexOf("Bob Li: see my card");
+		android.view.View row = lv.getAdapter().getView(at, null, lv);
+		row.findViewById(R.id.chatPhotoImage).performClick();
+		Activity card = App.follow(5000);
+		assertEquals("EmVCardActivity", card.getClass().getSimpleName());
+		assertEquals(Flow.BOB, card.getIntent().getStringExtra("jid"));
+	}
+
 	private static void shadowResume(Activity a) throws Exception {
 		java.lang.reflect.Method m = a.getClass().getDeclaredMethod("onResume");
 		m.setAccessible(true);
