@@ -1855,8 +1855,6 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 				if(contactchatitems != null && contactchatitems.size() > 0)
 				
 				{
-					// A row without "jid", such as the local picture echo, gives a null for
-					// ObtianJID to take.
 					HashMap<String, Object> chatItem = contactchatitems.get(position);
 					
 					if(chatItem != null)
@@ -2068,6 +2066,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		bundle.putInt("roletype",0/*me*/);
 		bundle.putInt("type", 9);
 		bundle.putString("content", uuid.toString());
+		bundle.putString("jid", EmNetManager.getInstance().getUserJid());
 		// The thumbnail is put in the bundle, but the handler's message-1 branch reads only type,
 		// roletype, content and jid.
 		bundle.putParcelable("sentBitmap", scaledBitmap);

@@ -100,5 +100,12 @@ public class PictureTest {
 		String uuid = sendFromGallery(chat);
 		assertEquals("groupchat", bob.got.get(bob.got.size() - 1).getType().name());
 		assertSent(uuid);
+		// S3.8: tapping the own picture opens the viewer for it
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, uuid));
+		android.widget.ListView lv = (android.widget.ListView) chat.findViewById(R.id.chatlist);
+		lv.performItemClick(lv, Flow.rows(chat, R.id.chatlist).indexOf(uuid), 0);
+		Activity viewer = App.follow(5000);
+		assertEquals(uuid, viewer.getIntent().getStringExtra("content"));
+		assertEquals("20000000000000000101", viewer.getIntent().getStringExtra("uploader"));
 	}
 }
