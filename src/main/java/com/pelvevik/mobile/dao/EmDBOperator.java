@@ -650,9 +650,9 @@ public class EmDBOperator {
 					membernick = curMember.getString(curMember
 							.getColumnIndex("nick"));
 				String memberrole = null;
-				if (curMember.getColumnIndex("nick") != -1)
+				if (curMember.getColumnIndex("role") != -1)
 					memberrole = curMember.getString(curMember
-							.getColumnIndex("nick"));
+							.getColumnIndex("role"));
 
 				Member member = new Member();
 				member.setJid(memberjid);

@@ -170,6 +170,19 @@ public class GroupChatTest {
 		assertEquals(Flow.BOB, card.getIntent().getStringExtra("jid"));
 	}
 
+	/** S3.13: a group the app rebuilds from its store (no list reply yet) keeps its members' roles. */
+	@Test
+	public void groupFromStoreKeepsRoles() throws Exception {
+		com.pelvevik.mobile.bean.GroupInfo stored = com.pelvevik.mobile.dao.EmDBOperator.getInstance().getGroup("10001");
+		java.util.Map<String, com.pelvevik.mobile.bean.GroupInfo.RosterType> roles = new java.util.HashMap<>();
+		for (com.pelvevik.mobile.bean.GroupInfo.Member m : stored.getMemberList()) {
+			roles.put(m.getJid(), m.getType());
+		}
+		assertEquals(com.pelvevik.mobile.bean.GroupInfo.RosterType.OWNER, roles.get(Flow.ALICE));
+		assertEquals(com.pelvevik.mobile.bean.GroupInfo.RosterType.ADMIN, roles.get(Flow.BOB));
+		assertEquals(4, roles.size());
+	}
+
 	private static void shadowResume(Activity a) throws Exception {
 		java.lang.reflect.Method m = a.getClass().getDeclaredMethod("onResume");
 		m.setAccessible(true);
