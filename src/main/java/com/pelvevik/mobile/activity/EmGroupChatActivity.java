@@ -563,6 +563,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
         ListView lvchat = (ListView) findViewById(R.id.chatlist);
         lvchat.setOnTouchListener(this);
         lvchat.setOnItemLongClickListener(this);
+        lvchat.setOnItemClickListener(this);
 
         listItemchatAdapter = new ContactChatAdapter(this, contactchatitems);
         lvchat.setAdapter(listItemchatAdapter);

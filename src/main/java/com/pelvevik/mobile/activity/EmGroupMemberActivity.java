@@ -989,7 +989,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 		switch (v.getId())
 		{
 		case R.id.back_btn:
-			finish();
+			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			break;
 		default:
 			break;

@@ -120,6 +120,7 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.back_btn:
+			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			finish();
 			break;
 		case R.id.recvgroup:

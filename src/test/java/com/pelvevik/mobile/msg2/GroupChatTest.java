@@ -116,7 +116,7 @@ public class GroupChatTest {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
 		chat.findViewById(R.id.groupoptionbtn).performClick();
 		EmGroupSetActivity set = App.follow(5000);
-		set.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		set.findViewById(R.id.back_btn).performClick();
 		shadowResume(chat);
 		StandIns.xmpp().renameGroup("10001", "Project Beta");
 		assertTrue(App.waitFor(() -> text(chat, R.id.groupname).equals("Project Beta"), 5000));

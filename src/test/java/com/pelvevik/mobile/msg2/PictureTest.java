@@ -68,6 +68,14 @@ public class PictureTest {
 		return bob.got.get(bob.got.size() - 1).getBody();
 	}
 
+	private static Activity openPicture(Activity chat, String uuid) throws Exception {
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500)); // the group chat shows its own picture 500 ms late
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, uuid));
+		android.widget.ListView lv = (android.widget.ListView) chat.findViewById(R.id.chatlist);
+		lv.performItemClick(lv, Flow.rows(chat, R.id.chatlist).indexOf(uuid), 0);
+		return App.follow(5000);
+	}
+
 	private static void assertSent(String uuid) throws Exception {
 		File thumb = new File("/mnt/sdcard/.263EM/20000000000000000101/images/" + uuid + "#1.jpg");
 		assertTrue("thumbnail where the chat list reads it", App.waitFor(thumb::exists, 3000));
@@ -89,6 +97,8 @@ public class PictureTest {
 		String uuid = sendFromGallery(chat);
 		assertEquals("groupchat", bob.got.get(bob.got.size() - 1).getType().name());
 		assertSent(uuid);
+		// W3.4: a tap on the picture row opens the viewer
+		assertEquals(uuid, openPicture(chat, uuid).getIntent().getStringExtra("content"));
 	}
 
 	/** 3.23 picture: the discussion picture reaches the room as a discussion message. */
@@ -101,10 +111,7 @@ public class PictureTest {
 		assertEquals("groupchat", bob.got.get(bob.got.size() - 1).getType().name());
 		assertSent(uuid);
 		// S3.8: tapping the own picture opens the viewer for it
-		assertTrue(Flow.hasRow(chat, R.id.chatlist, uuid));
-		android.widget.ListView lv = (android.widget.ListView) chat.findViewById(R.id.chatlist);
-		lv.performItemClick(lv, Flow.rows(chat, R.id.chatlist).indexOf(uuid), 0);
-		Activity viewer = App.follow(5000);
+		Activity viewer = openPicture(chat, uuid);
 		assertEquals(uuid, viewer.getIntent().getStringExtra("content"));
 		assertEquals("20000000000000000101", viewer.getIntent().getStringExtra("uploader"));
 	}
