@@ -2222,9 +2222,8 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		}
 		byte[] encodedBuf = new byte[length + 5 + 10];
 		Random random = new Random();
-		// nextInt(length) keeps the offset in [0, length-1]. A 5-digit header therefore only holds
-		// for sources under 100000 bytes; a longer number overflows the header arraycopy.
-		int offset = random.nextInt(length);
+		// The offset stays below both the length and 100000, so it fits the 5-digit header.
+		int offset = random.nextInt(Math.min(length, 100000));
 		byte[] headSourceBytes = new byte[5];
 		for (int item = 0; item < 5; item++) {
 			headSourceBytes[item] = '0';
