@@ -1213,10 +1213,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
     		return;
     	}
     	
-		if(jidslist!=null)
-    	{
-    		jidslist.clear();
-    	}
+		EmNetManager.getInstance().removeUserChat(jid,this);
+		EmNetManager.getInstance().removeMultChatInterface(jid,this);
 		
     	RelativeLayout layout = (RelativeLayout)findViewById(R.id.contactfacemenu);
 		layout.setVisibility(View.INVISIBLE);
@@ -1308,13 +1306,13 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		{
 	        jid = bundle.getString("jid");
 		}
+		getListFromSession();
 
 		// These locals shadow the fields, so no stored history is reloaded on this path and only
 		// the header row is shown.
 		ArrayList<ChatItem> chatitems = null;
 		
-		// jidslist is not reloaded here. Once cleared above, it gives a count of 0. A null
-		// jidslist throws.
+		// A discussion with no session row leaves jidslist null, and this throws.
 		String strNum = String.format("%d%s",jidslist.size(), getString(R.string.peoplejoinnum).toString());
 		HashMap<String, Object> mapHeader = new HashMap<String, Object>();
 		mapHeader.put("type", 12);

@@ -97,6 +97,26 @@ public class DiscussionTest {
 		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) == null, 5000));
 	}
 
+	/** S3.7: a second discussion brought to the open discussion screen shows its own members and leaves the first one's intact. */
+	@Test
+	public void secondDiscussionOnTheOpenScreen() throws Exception {
+		String room2 = "talk2@conference.chatserver.example";
+		bob.join(room2, "Bob Li::20000000000000000102");
+		new Peer("13800138003", "carol123").join(room2, "Carol Zhang::20000000000000000103");
+		StandIns.xmpp().inviteToRoom("talk2", "20000000000000000102", "20000000000000000101", "budget");
+		assertTrue(App.waitFor(() -> Flow.row(room2) >= 0 && ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(room2)).get("unionjids")).size() == 3, 10000));
+		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
+		// as a notification for the other discussion reaches this single-top screen
+		android.content.Intent next = new android.content.Intent(chat, EmUnionChatActivity.class).putExtra("jid", room2);
+		java.lang.reflect.Method onNewIntent = EmUnionChatActivity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
+		onNewIntent.setAccessible(true);
+		onNewIntent.invoke(chat, next);
+		App.waitFor(() -> true, 0);
+		assertEquals(2, ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(ROOM)).get("unionjids")).size());
+		Object header = ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getItem(0);
+		assertTrue(String.valueOf(((HashMap<?, ?>) header).get("numberofpeople")).startsWith("3"));
+	}
+
 	/** 3.28: signed in elsewhere, the open discussion tells alice she has left it. */
 	@Test
 	public void connectionLossEndsTheDiscussion() throws Exception {
