@@ -687,6 +687,8 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 		if (jidslist != null) {
 			jidslist.clear();
 		}
+		online = 0;
+		sum = 0;
 		itemsgroup.clear();
 		ListView lvgroup = (ListView) findViewById(R.id.listgroupmember);
 		lvgroup.setOnItemClickListener(this);
