@@ -1588,9 +1588,13 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
         EmMainActivity.runInBackGround = false;
         EmMainActivity.mapNotify.clear();
-        // The settings screen replaces this group's state listener and drops it on Back.
-        if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE)
+        // The settings screen replaces this group's state and configuration listeners and drops
+        // the first on Back; the configuration asked for in onCreate may come back before
+        // uiHandler exists.
+        if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE) {
             EmNetManager.getInstance().setGroupStateInterface(gid, this);
+            EmNetManager.getInstance().getGroupConfig(gid, this);
+        }
     }
 
     @Override

@@ -9,6 +9,8 @@ import android.widget.ListView;
 import com.pelvevik.mobile.App;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.dao.ChatHistoryDao;
+import com.pelvevik.mobile.widget.EmContactChatView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,6 +47,16 @@ final class Flow {
 
 	static <T extends Activity> T openGroupChat(EmMainActivity main, Peer bob, String text) throws Exception {
 		bob.send(GROUP, Message.Type.groupchat, text);
+		// the chat opens on the stored lines: wait until the line is stored, as it is before a user can tap
+		ChatHistoryDao history = new ChatHistoryDao(main);
+		App.waitFor(() -> {
+			for (EmContactChatView.ITEMRECORD r : history.getChatHistoryByGid("10001", 20)) {
+				if (text.equals(r.text)) {
+					return true;
+				}
+			}
+			return false;
+		}, 10000);
 		return openFromSessions(main, GROUP);
 	}
 
@@ -75,7 +87,11 @@ final class Flow {
 	}
 
 	static boolean hasRow(Activity a, int listId, String text) {
-		return App.waitFor(() -> rows(a, listId).contains(text), 5000);
+		if (!App.waitFor(() -> rows(a, listId).contains(text), 5000)) {
+			System.out.println("rows " + rows(a, listId));
+			return false;
+		}
+		return true;
 	}
 
 	/** The child finished (with its result); the parent gets that result. */
