@@ -136,6 +136,8 @@ public class GroupChatTest {
 		assertTrue(App.waitFor(() -> text(chat, R.id.groupname).equals("Project Beta"), 5000));
 		StandIns.xmpp().setGroupNotice("10001", "Moved to Tuesday");
 		assertTrue(App.waitFor(() -> text(chat, R.id.publictext).equals("Moved to Tuesday"), 5000));
+		// the main screen files a joining member under its contact tree, which it builds after sign-in
+		assertTrue(App.waitFor(() -> EmMainActivity.mapNode.containsKey("20000000000000000105@chatserver.example"), 10000));
 		StandIns.xmpp().addGroupMember("10001", "20000000000000000105", "member");
 		assertTrue(App.waitFor(() -> EmMainActivity.mapGroup.get("10001").sum == 5, 5000));
 		StandIns.xmpp().endGroup("10001");
