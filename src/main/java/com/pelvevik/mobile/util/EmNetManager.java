@@ -2222,7 +2222,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		}
 		byte[] encodedBuf = new byte[length + 5 + 10];
 		Random random = new Random();
-		// The offset stays below both the length and 100000, so it fits the 5-digit header.
+		// The offset stays below 100000 so that it fits the 5-digit header.
 		int offset = random.nextInt(Math.min(length, 100000));
 		byte[] headSourceBytes = new byte[5];
 		for (int item = 0; item < 5; item++) {
