@@ -563,6 +563,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
         ListView lvchat = (ListView) findViewById(R.id.chatlist);
         lvchat.setOnTouchListener(this);
         lvchat.setOnItemLongClickListener(this);
+        lvchat.setOnItemClickListener(this);
 
         listItemchatAdapter = new ContactChatAdapter(this, contactchatitems);
         lvchat.setAdapter(listItemchatAdapter);
@@ -921,7 +922,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
                     // The camera writes into a new uniquely named .jpg under the user's image
                     // folder. An IOException, for example when the folder is missing, only logs
                     // and no camera is started.
-                    String picSavePath = "/mnt/sdcard/.imapp/" + EmNetManager.getInstance().getUserJidWithoutDomain() + "/" + "images/";
+                    String picSavePath = "/mnt/sdcard/.263EM/" + EmNetManager.getInstance().getUserJidWithoutDomain() + "/" + "images/";
                     imageCapturedUri = Uri.fromFile(File.createTempFile(UUID.randomUUID().toString(), ".jpg", new File(picSavePath)));
 
                     Intent intet_camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1587,6 +1588,13 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
         EmMainActivity.runInBackGround = false;
         EmMainActivity.mapNotify.clear();
+        // The settings screen replaces this group's state and configuration listeners and drops
+        // the first on Back; the configuration asked for in onCreate may come back before
+        // uiHandler exists.
+        if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE) {
+            EmNetManager.getInstance().setGroupStateInterface(gid, this);
+            EmNetManager.getInstance().getGroupConfig(gid, this);
+        }
     }
 
     @Override
@@ -1718,7 +1726,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
     @Override
     public void onPositiveButtonClicked(int requestCode) {
-
+        if (requestCode == 263) EmMainActivity.reConnect();
     }
 
     @Override
@@ -1927,7 +1935,7 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
             // becomes the folder name.
             userId = userId.replace("#", "@");
 
-            String picSavePath = "/mnt/sdcard/.imapp/" + userId + "/images/";
+            String picSavePath = "/mnt/sdcard/.263EM/" + userId + "/images/";
             String fileName = uuid.toString() + "#" + 0 + ".jpg";
             if (bitmap != null) ImageUtils.saveBitmap(picSavePath, fileName, bitmap);
 

@@ -687,6 +687,8 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 		if (jidslist != null) {
 			jidslist.clear();
 		}
+		online = 0;
+		sum = 0;
 		itemsgroup.clear();
 		ListView lvgroup = (ListView) findViewById(R.id.listgroupmember);
 		lvgroup.setOnItemClickListener(this);
@@ -989,7 +991,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 		switch (v.getId())
 		{
 		case R.id.back_btn:
-			finish();
+			onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			break;
 		default:
 			break;

@@ -1213,10 +1213,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
     		return;
     	}
     	
-		if(jidslist!=null)
-    	{
-    		jidslist.clear();
-    	}
+		EmNetManager.getInstance().removeUserChat(jid,this);
+		EmNetManager.getInstance().removeMultChatInterface(jid,this);
 		
     	RelativeLayout layout = (RelativeLayout)findViewById(R.id.contactfacemenu);
 		layout.setVisibility(View.INVISIBLE);
@@ -1308,13 +1306,13 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		{
 	        jid = bundle.getString("jid");
 		}
+		getListFromSession();
 
 		// These locals shadow the fields, so no stored history is reloaded on this path and only
 		// the header row is shown.
 		ArrayList<ChatItem> chatitems = null;
 		
-		// jidslist is not reloaded here. Once cleared above, it gives a count of 0. A null
-		// jidslist throws.
+		// A discussion with no session row leaves jidslist null, and this throws.
 		String strNum = String.format("%d%s",jidslist.size(), getString(R.string.peoplejoinnum).toString());
 		HashMap<String, Object> mapHeader = new HashMap<String, Object>();
 		mapHeader.put("type", 12);
@@ -1855,8 +1853,6 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 				if(contactchatitems != null && contactchatitems.size() > 0)
 				
 				{
-					// A row without "jid", such as the local picture echo, gives a null for
-					// ObtianJID to take.
 					HashMap<String, Object> chatItem = contactchatitems.get(position);
 					
 					if(chatItem != null)
@@ -1911,7 +1907,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 	public void onNegativeButtonClicked(int requestCode) {
 	}
 	ImageView sendImage;
-	private static final String PATH_IMAGE_SD = "/mnt/sdcard/.chatapp";
+	private static final String PATH_IMAGE_SD = "/mnt/sdcard/.263EM";
 	private static final int VIEW_PHOTO_ALBUM_REQUEST_CODE = 6;
 	private static final int PHOTO_PREVIEW_REQUEST_CODE = 8; 
 	private static final int OBTAIN_PHOTO_FROM_CAMERA_REQUEST_CODE = 10;
@@ -2036,7 +2032,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 
         // The picture message is sent to the room before the upload call, and both use the same
         // UUID.
-        emNetManager.SendPictureMessage(jid, this, uuid);
+        emNetManager.sendMessageToMult(jid, uuid.toString(), this);
         EmNetManager.uploadPic(uploadURl, uuid.toString(), uploader, 1, 
         		Md5AndCode[1], Md5AndCode[0], encodedBytes);
         
@@ -2068,6 +2064,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		bundle.putInt("roletype",0/*me*/);
 		bundle.putInt("type", 9);
 		bundle.putString("content", uuid.toString());
+		bundle.putString("jid", EmNetManager.getInstance().getUserJid());
 		// The thumbnail is put in the bundle, but the handler's message-1 branch reads only type,
 		// roletype, content and jid.
 		bundle.putParcelable("sentBitmap", scaledBitmap);

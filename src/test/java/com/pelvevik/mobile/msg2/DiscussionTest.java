@@ -1,0 +1,128 @@
+package com.pelvevik.mobile.msg2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvevik.mobile.App;
+import com.pelvevik.mobile.AppTestRunner;
+import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.activity.EmGroupMemberActivity;
+import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.activity.EmSessionOptionActivity;
+import com.pelvevik.mobile.activity.EmUnionChatActivity;
+import com.pelvevik.mobile.activity.EmWarnActivity;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import standin.StandIns;
+
+/** 3.22-3.25, 3.28: a discussion bob opened and invited alice to. */
+@RunWith(AppTestRunner.class)
+public class DiscussionTest {
+	static final String ROOM = "talk1@conference.chatserver.example";
+	private EmMainActivity main;
+	/** Alice's nick in the room: the name the app holds for her (her name, or her mobile before it is known), "::", her id. */
+	private String aliceName;
+	private String aliceInRoom;
+	private Peer bob;
+	private MultiUserChat bobRoom;
+
+	@Before
+	public void invited() throws Exception {
+		App.startServers();
+		main = Flow.signIn();
+		bob = new Peer("13800138002", "bob123");
+		bobRoom = bob.join(ROOM, "Bob Li::20000000000000000102");
+		aliceName = EmMainActivity.getPersonName(Flow.ALICE);
+		aliceInRoom = ROOM + "/" + aliceName + "::20000000000000000101";
+		StandIns.xmpp().inviteToRoom("talk1", "20000000000000000102", "20000000000000000101", "plan");
+	}
+
+	@After
+	public void stop() {
+		StandIns.stop();
+	}
+
+	/** 3.22: the invitation makes alice join; the session list gets the discussion row with both members. */
+	@Test
+	public void invitationJoinsAndListsTheDiscussion() throws Exception {
+		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0, 10000));
+		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) != null, 5000));
+		HashMap<String, Object> row = EmMainActivity.itemsseesion.get(Flow.row(ROOM));
+		assertEquals(EmMainActivity.RECORDTYPE.MULT, row.get("chattype"));
+		assertEquals(2, ((List<?>) row.get("unionjids")).size());
+	}
+
+	/** 3.23, 3.24: the discussion opens with its head count; text goes both ways; the member list shows both. */
+	@Test
+	public void discussionTextAndMembers() throws Exception {
+		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
+		assertTrue(((TextView) chat.findViewById(R.id.conferencetitle)).getText().toString().contains("2"));
+		EditText edit = (EditText) chat.findViewById(R.id.chatedit);
+		edit.setText("agenda first");
+		chat.findViewById(R.id.sendbtn).performClick();
+		assertTrue(App.waitFor(() -> bob.body("agenda first") != null, 5000));
+		bob.send(ROOM, Message.Type.groupchat, "sounds good");
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Bob Li : sounds good"));
+		chat.findViewById(R.id.unionmemberbtn).performClick();
+		EmGroupMemberActivity members = App.follow(5000);
+		assertEquals(Arrays.asList(aliceName, "Bob Li"), Flow.rows(members, R.id.listgroupmember));
+		assertEquals("(2/2)", ((TextView) members.findViewById(R.id.groupmembernum)).getText().toString());
+	}
+
+	/** 3.25: deleting the discussion's session row leaves the room. */
+	@Test
+	public void deletingTheSessionLeavesTheDiscussion() throws Exception {
+		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0 && bobRoom.getOccupant(aliceInRoom) != null, 10000));
+		ListView lv = (ListView) main.findViewById(R.id.listsession);
+		int at = Flow.row(ROOM);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, at + lv.getHeaderViewsCount(), at);
+		EmSessionOptionActivity menu = App.follow(5000);
+		menu.findViewById(R.id.scr_option_delete).performClick();
+		Flow.returnTo(main, menu);
+		assertEquals(-1, Flow.row(ROOM));
+		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) == null, 5000));
+	}
+
+	/** S3.7: a second discussion brought to the open discussion screen shows its own members and leaves the first one's intact. */
+	@Test
+	public void secondDiscussionOnTheOpenScreen() throws Exception {
+		String room2 = "talk2@conference.chatserver.example";
+		bob.join(room2, "Bob Li::20000000000000000102");
+		new Peer("13800138003", "carol123").join(room2, "Carol Zhang::20000000000000000103");
+		StandIns.xmpp().inviteToRoom("talk2", "20000000000000000102", "20000000000000000101", "budget");
+		assertTrue(App.waitFor(() -> Flow.row(room2) >= 0 && ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(room2)).get("unionjids")).size() == 3, 10000));
+		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
+		// as a notification for the other discussion reaches this single-top screen
+		android.content.Intent next = new android.content.Intent(chat, EmUnionChatActivity.class).putExtra("jid", room2);
+		java.lang.reflect.Method onNewIntent = EmUnionChatActivity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
+		onNewIntent.setAccessible(true);
+		onNewIntent.invoke(chat, next);
+		App.waitFor(() -> true, 0);
+		assertEquals(2, ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(ROOM)).get("unionjids")).size());
+		Object header = ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getItem(0);
+		assertTrue(String.valueOf(((HashMap<?, ?>) header).get("numberofpeople")).startsWith("3"));
+	}
+
+	/** 3.28: signed in elsewhere, the open discussion tells alice she has left it. */
+	@Test
+	public void connectionLossEndsTheDiscussion() throws Exception {
+		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
+		new Peer("13800138001", "alice123", "android");
+		EmWarnActivity warn = App.follow(10000);
+		assertEquals(chat.getString(R.string.conferencenotifyleave), warn.getIntent().getStringExtra("content"));
+	}
+}
