@@ -76,8 +76,9 @@ public final class App {
 	/** Waits until the app starts an activity and launches it. */
 	public static <T extends Activity> T follow(long timeoutMs) throws ClassNotFoundException {
 		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = nextStarted()) != null, timeoutMs);
-		return next[0] == null ? null : launch(next[0]);
+		// Intents to other apps (no component) are passed over.
+		waitFor(() -> (next[0] = nextStarted()) != null && next[0].getComponent() != null, timeoutMs);
+		return next[0] == null || next[0].getComponent() == null ? null : launch(next[0]);
 	}
 
 	/**

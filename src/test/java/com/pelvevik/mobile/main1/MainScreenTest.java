@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.pelvevik.mobile.App;
 import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
+import com.pelvevik.mobile.util.EmNetManager;
 import com.pelvevik.mobile.activity.EmContactChatActivity;
 import com.pelvevik.mobile.activity.EmGroupChatActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
@@ -284,7 +285,10 @@ public class MainScreenTest {
 		assertEquals(1, EmMainActivity.itemssearch.size());
 		((EditText) main.findViewById(R.id.editsearch)).setText("13");
 		App.waitFor(() -> false, 0);
-		assertTrue(EmMainActivity.itemssearch.isEmpty());
+		// Only the own row may stay: its name is the login mobile until the own card arrives.
+		for (java.util.Map<String, Object> row : EmMainActivity.itemssearch) {
+			assertEquals(String.valueOf(row), EmNetManager.getInstance().getUserJid(), row.get("personjid"));
+		}
 	}
 
 	/** 2.11: a department found by search opens the tree page; sub-department, member card, Back up a level. */

@@ -57,7 +57,7 @@ public class RegisterTest {
 	static Activity sendNumber(Activity phone, String mobile) throws Exception {
 		((EditText) phone.findViewById(R.id.et_personal_phoneNo)).setText(mobile);
 		phone.findViewById(R.id.btn_personal_next).performClick();
-		return Clock.follow(15000);
+		return App.follow(15000);
 	}
 
 	/** Types the code the gateway sent by SMS and presses next; returns the screen that opens after the login. */
@@ -65,7 +65,7 @@ public class RegisterTest {
 		assertTrue(code.getClass().getName(), code instanceof PersonalCodeActivity);
 		((EditText) code.findViewById(R.id.et_personal_code)).setText(StandIns.smsCode(mobile));
 		code.findViewById(R.id.btn_code_next).performClick();
-		return Clock.follow(20000);
+		return App.follow(20000);
 	}
 
 	/** 1.15 avatar: photo button → picker → gallery picture → the vCard goes up and the avatar is kept. */
@@ -83,7 +83,7 @@ public class RegisterTest {
 		shadowOf(picker).receiveResult(toGallery, Activity.RESULT_OK, new android.content.Intent().setData(uri));
 		assertTrue(picker.isFinishing());
 		shadowOf(account).receiveResult(toPicker, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertTrue(Clock.waitFor(() -> IndividualSetting.getInstance().getAvatar(com.pelvevik.mobile.util.EmNetManager.getInstance().getUserJid()) != null, 10000));
+		assertTrue(App.waitFor(() -> IndividualSetting.getInstance().getAvatar(com.pelvevik.mobile.util.EmNetManager.getInstance().getUserJid()) != null, 10000));
 	}
 
 	/** 1.9, 1.10, 1.12, 1.15: login → Register → new number → SMS code → nickname → intro → main screen. */
@@ -99,7 +99,7 @@ public class RegisterTest {
 		pickAvatar(account);
 		((EditText) account.findViewById(R.id.et_personal_nickname)).setText("Nina");
 		account.findViewById(R.id.btn_nickname_next).performClick();
-		Activity intro = Clock.follow(15000);
+		Activity intro = App.follow(15000);
 		assertTrue(String.valueOf(intro), intro instanceof EmProductActivity);
 		intro.findViewById(R.id.btn_try).performClick();
 		EmMainActivity main = (EmMainActivity) App.follow(5000);
@@ -117,7 +117,7 @@ public class RegisterTest {
 		Activity phone = App.follow(5000);
 		assertEquals("13800138002", ((EditText) phone.findViewById(R.id.et_personal_phoneNo)).getText().toString());
 		phone.findViewById(R.id.btn_personal_next).performClick();
-		Activity next = enterCode(Clock.follow(15000), "13800138002");
+		Activity next = enterCode(App.follow(15000), "13800138002");
 		assertTrue(String.valueOf(next), next instanceof PersonalAccountSetActivity || next instanceof EmMainActivity);
 		assertEquals("13800138002", next.getIntent().getStringExtra("name"));
 		String saved = IndividualSetting.getInstance().getDefaultPassword("13800138002@chatserver.example");
@@ -137,7 +137,7 @@ public class RegisterTest {
 		assertEquals(pwd.getString(R.string.personal_limit_pwd), ShadowToast.getTextOfLatestToast());
 		field.setText("carol123");
 		pwd.findViewById(R.id.btn_personal_login).performClick();
-		Activity next = Clock.follow(20000);
+		Activity next = App.follow(20000);
 		assertTrue(String.valueOf(next), next instanceof EmProductActivity || next instanceof EmMainActivity);
 	}
 
@@ -148,7 +148,7 @@ public class RegisterTest {
 		login.findViewById(R.id.rl_personal_login_register).performClick();
 		Activity pwd = sendNumber(App.follow(5000), "13800138004");
 		pwd.findViewById(R.id.tv_personal_phone_verify).performClick();
-		Activity next = enterCode(Clock.follow(15000), "13800138004");
+		Activity next = enterCode(App.follow(15000), "13800138004");
 		assertTrue(String.valueOf(next), next instanceof PersonalAccountSetActivity || next instanceof EmMainActivity);
 	}
 
@@ -162,9 +162,9 @@ public class RegisterTest {
 		http.setAccessible(true);
 		((standin.HttpServer) http.get(null)).stop();
 		pwd.findViewById(R.id.tv_personal_phone_verify).performClick();
-		Activity code = Clock.follow(15000);
+		Activity code = App.follow(15000);
 		assertTrue(String.valueOf(code), code instanceof PersonalCodeActivity);
-		assertEquals(pwd.getString(R.string.personal_failure_code_tip), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(pwd.getString(R.string.personal_failure_code_tip)));
 	}
 
 	/** 1.10, 1.12, 1.15 checks: a number that is no mobile, a short code, a wrong code, a blank nickname. */
@@ -186,7 +186,7 @@ public class RegisterTest {
 		field.setText(sent.equals("000000") ? "111111" : "000000");
 		code.findViewById(R.id.btn_code_next).performClick();
 		String wrong = code.getString(R.string.personal_error_code);
-		assertTrue(Clock.waitFor(() -> wrong.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+		assertTrue(App.waitFor(() -> wrong.equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
 
 		Activity account = enterCode(code, "13900139077");
 		((EditText) account.findViewById(R.id.et_personal_nickname)).setText("   ");

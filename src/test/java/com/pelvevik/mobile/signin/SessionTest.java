@@ -51,7 +51,7 @@ public class SessionTest {
 		((EditText) login.findViewById(R.id.username)).setText(name);
 		((EditText) login.findViewById(R.id.pwd)).setText(pwd);
 		login.findViewById(R.id.btnlogin).performClick();
-		return Clock.follow(20000);
+		return App.follow(20000);
 	}
 
 	/** 1.21: More → Exit → OK logs off to the login screen with the name filled in; the next launch also opens it (1.1 without a password); the same password then signs in on the server again. */
@@ -61,12 +61,12 @@ public class SessionTest {
 		main.findViewById(R.id.btn_more_exit).performClick();
 		App.waitFor(() -> true, 0);
 		Dialogs.click(main.getString(R.string.ok));
-		Activity login = Clock.follow(10000);
+		Activity login = App.follow(10000);
 		assertTrue(String.valueOf(login), login instanceof PersonalLoginActivity);
 		assertEquals("13800138001", ((EditText) login.findViewById(R.id.username)).getText().toString());
 		assertEquals("", IndividualSetting.getInstance().getDefaultPassword("13800138001@chatserver.example"));
 		App.launch(PersonalMobileActivity.class);
-		login = Clock.follow(5000);
+		login = App.follow(5000);
 		assertTrue(String.valueOf(login), login instanceof PersonalLoginActivity);
 		assertEquals("13800138001", ((EditText) login.findViewById(R.id.username)).getText().toString());
 		Activity next = login(login, "13800138001", "alice123");
@@ -80,7 +80,7 @@ public class SessionTest {
 		App.signIn("13800138001", "alice123");
 		StandIns.stop();
 		App.launch(PersonalMobileActivity.class);
-		Activity login = Clock.follow(20000);
+		Activity login = App.follow(20000);
 		assertTrue(String.valueOf(login), login instanceof PersonalLoginActivity);
 		Activity next = login(login, "13800138001", "alice123");
 		assertTrue(String.valueOf(next), next instanceof EmMainActivity || next instanceof EmProductActivity);

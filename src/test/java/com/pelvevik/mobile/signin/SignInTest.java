@@ -59,9 +59,9 @@ public class SignInTest {
 
 	/** 1.17: the main screen's loading screen (roster reload after the phone contacts went up) ends with a success code for it. */
 	static void loadingScreen(Activity main) throws Exception {
-		Activity loading = Clock.follow(15000);
+		Activity loading = App.follow(15000);
 		assertTrue(String.valueOf(loading), loading instanceof EmLoginLoadingActivity);
-		assertTrue(Clock.waitFor(loading::isFinishing, 15000));
+		assertTrue(App.waitFor(loading::isFinishing, 15000));
 		assertTrue(shadowOf(loading).getResultCode() > 0);
 		shadowOf(main).receiveResult(loading.getIntent(), shadowOf(loading).getResultCode(), shadowOf(loading).getResultIntent());
 	}
