@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -105,9 +107,22 @@ public final class App {
 
 	/** The texts shown on the activity's window, in tree order. */
 	public static List<String> texts(Activity activity) {
+		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The texts of the visible views under v, in tree order. */
+	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), out);
+		collect(v, out);
 		return out;
+	}
+
+	/** A finger down and up on the view (the main screen's tabs act on the touch, not on a click). */
+	public static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void collect(View v, List<String> out) {

@@ -72,7 +72,7 @@ public class MainScreenTest {
 		App.waitFor(() -> false, 0);
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View v = lv.getAdapter().getView(i, null, lv);
-			if (v != null && Peer.texts(v).contains(text)) {
+			if (v != null && App.texts(v).contains(text)) {
 				return i;
 			}
 		}
@@ -122,7 +122,7 @@ public class MainScreenTest {
 	@Test
 	public void tabsSwitchPages() throws Exception {
 		signIn();
-		Peer.touch(main.findViewById(R.id.menucontact));
+		App.touch(main.findViewById(R.id.menucontact));
 		App.waitFor(() -> false, 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tabcontact).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.tabsession).getVisibility());
@@ -132,10 +132,10 @@ public class MainScreenTest {
 		App.waitFor(() -> false, 0);
 		assertEquals(View.VISIBLE, ((View) main.findViewById(R.id.lv_mobile).getParent()).getVisibility());
 		assertEquals(View.INVISIBLE, ((View) main.findViewById(R.id.lv_friend).getParent()).getVisibility());
-		Peer.touch(main.findViewById(R.id.menumore));
+		App.touch(main.findViewById(R.id.menumore));
 		App.waitFor(() -> false, 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tabmore).getVisibility());
-		Peer.touch(main.findViewById(R.id.menusession));
+		App.touch(main.findViewById(R.id.menusession));
 		App.waitFor(() -> false, 0);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tabsession).getVisibility());
 	}
@@ -243,10 +243,10 @@ public class MainScreenTest {
 	@Test
 	public void friendsListOpensCard() throws Exception {
 		signIn();
-		Peer.touch(main.findViewById(R.id.menucontact));
+		App.touch(main.findViewById(R.id.menucontact));
 		assertTrue(shows("Grace Sun"));
 		ListView lv = list(R.id.lv_friend);
-		assertTrue(Peer.texts(lv.getAdapter().getView(row(lv, "Grace Sun"), null, lv)).contains("G"));
+		assertTrue(App.texts(lv.getAdapter().getView(row(lv, "Grace Sun"), null, lv)).contains("G"));
 		click(lv, "Grace Sun");
 		Activity card = App.follow(5000);
 		assertTrue(card instanceof EmVCardActivity);
@@ -269,8 +269,8 @@ public class MainScreenTest {
 	/** Types into the contact search once the contact list has loaded, as a user waits for it. */
 	private void search(String text) {
 		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 10000));
-		Peer.touch(main.findViewById(R.id.menucontact));
-		Peer.touch(main.findViewById(R.id.contactsearch));
+		App.touch(main.findViewById(R.id.menucontact));
+		App.touch(main.findViewById(R.id.contactsearch));
 		App.waitFor(() -> false, 600);
 		((EditText) main.findViewById(R.id.editsearch)).setText(text);
 		App.waitFor(() -> false, 0);
@@ -317,15 +317,15 @@ public class MainScreenTest {
 	public void recentAndGroupLists() throws Exception {
 		signIn();
 		bobSays("see recent");
-		Peer.touch(main.findViewById(R.id.menucontact));
-		Peer.touch(main.findViewById(R.id.taglatest));
+		App.touch(main.findViewById(R.id.menucontact));
+		App.touch(main.findViewById(R.id.taglatest));
 		App.waitFor(() -> false, 0);
 		assertEquals(View.VISIBLE, ((View) list(R.id.listlatest).getParent()).getVisibility());
-		assertTrue(Peer.texts((View) list(R.id.listlatest).getParent()).contains("Bob Li"));
-		Peer.touch(main.findViewById(R.id.taggroup));
+		assertTrue(App.texts((View) list(R.id.listlatest).getParent()).contains("Bob Li"));
+		App.touch(main.findViewById(R.id.taggroup));
 		ListView groups = list(R.id.listgroup);
 		assertTrue(row(groups, "Lunch Club") >= 0);
-		assertTrue(Peer.texts(groups.getAdapter().getView(row(groups, "Project Alpha"), null, groups)).contains("(4)"));
+		assertTrue(App.texts(groups.getAdapter().getView(row(groups, "Project Alpha"), null, groups)).contains("(4)"));
 		click(groups, "Project Alpha");
 		Activity chat = App.follow(5000);
 		assertTrue(chat instanceof EmGroupChatActivity);

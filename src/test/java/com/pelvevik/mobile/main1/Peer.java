@@ -1,8 +1,5 @@
 package com.pelvevik.mobile.main1;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
@@ -65,28 +62,5 @@ final class Peer {
 
 	void close() {
 		connection.disconnect();
-	}
-
-	/** The texts of the visible views under v, in tree order. */
-	static List<String> texts(View v) {
-		List<String> out = new java.util.ArrayList<String>();
-		if (v.getVisibility() == View.VISIBLE) {
-			if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
-				out.add(((android.widget.TextView) v).getText().toString());
-			}
-			if (v instanceof android.view.ViewGroup) {
-				for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-					out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-				}
-			}
-		}
-		return out;
-	}
-
-	/** A finger down and up on the view, for views that act in their OnTouchListener. */
-	static void touch(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 }

@@ -89,7 +89,7 @@ public class ContactCardTest {
 	}
 
 	private EmVCardActivity openGrace() throws Exception {
-		Ui.touch(main, R.id.menucontact);
+		App.touch(main.findViewById(R.id.menucontact));
 		ListView friends = main.findViewById(R.id.lv_friend);
 		friends.performItemClick(friends.getChildAt(0), 0, 0);
 		Activity card = App.follow(5000);

@@ -41,7 +41,7 @@ public class MenuTest {
 	/** Mail tab → menu → refresh reloads the mail page; menu → the update item asks for an update. */
 	@Test
 	public void mailMenu() throws Exception {
-		Ui.touch(main, R.id.menumail);
+		App.touch(main.findViewById(R.id.menumail));
 		WebView mail = main.findViewById(R.id.emmail);
 		assertTrue(App.waitFor(() -> shadowOf(mail).getLastLoadedUrl() != null, 5000));
 		Activity menu = openMenu();
@@ -59,7 +59,7 @@ public class MenuTest {
 	/** More tab → menu → the update item asks for an update. */
 	@Test
 	public void moreMenu() throws Exception {
-		Ui.touch(main, R.id.menumore);
+		App.touch(main.findViewById(R.id.menumore));
 		Activity menu = openMenu();
 		assertTrue(menu instanceof EmMoreMenuActivity);
 		menu.findViewById(R.id.menuSearch).performClick();

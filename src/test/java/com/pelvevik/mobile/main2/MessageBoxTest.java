@@ -88,7 +88,7 @@ public class MessageBoxTest {
 
 	/** Mail tab → the page offers an attachment → confirm → the download service fetches it → the prompt. */
 	private EmPromptActivity download() throws Exception {
-		Ui.touch(main, R.id.menumail);
+		App.touch(main.findViewById(R.id.menumail));
 		WebView mail = main.findViewById(R.id.emmail);
 		assertTrue(App.waitFor(() -> shadowOf(mail).getDownloadListener() != null, 5000));
 		shadowOf(mail).getDownloadListener().onDownloadStart(ATTACHMENT, "", "attachment", "application/octet-stream", 0);

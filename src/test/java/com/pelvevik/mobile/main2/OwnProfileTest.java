@@ -41,7 +41,7 @@ public class OwnProfileTest {
 	public void signIn() throws Exception {
 		App.startServers();
 		main = App.signIn("13800138001", "alice123");
-		Ui.touch(main, R.id.menumore);
+		App.touch(main.findViewById(R.id.menumore));
 	}
 
 	@After
@@ -70,7 +70,7 @@ public class OwnProfileTest {
 		assertTrue(sign instanceof EmSignActivity);
 		((EditText) sign.findViewById(R.id.editsign)).setText("Out fishing & back soon");
 		sign.findViewById(R.id.btnsignok).performClick();
-		assertTrue(Ui.waitTimed(sign::isFinishing, 10000));
+		assertTrue(App.waitFor(sign::isFinishing, 10000));
 		Ui.result(main, sign);
 		assertEquals("Out fishing & back soon", ((TextView) main.findViewById(R.id.mysign)).getText().toString());
 		XMPPConnection bob = Ui.login("13800138002", "bob123", "test");
@@ -83,7 +83,7 @@ public class OwnProfileTest {
 	@Test
 	public void avatar() throws Exception {
 		View photo = main.findViewById(R.id.myeditphoto);
-		assertTrue(Ui.waitTimed(() -> photo.getBackground() instanceof BitmapDrawable, 5000));
+		assertTrue(App.waitFor(() -> photo.getBackground() instanceof BitmapDrawable, 5000));
 		main.findViewById(R.id.myeditphoto).performClick();
 		Activity sel = App.follow(5000);
 		sel.findViewById(R.id.scr_image_camera).performClick();

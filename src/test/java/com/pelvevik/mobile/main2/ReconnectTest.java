@@ -75,7 +75,7 @@ public class ReconnectTest {
 
 	/** More → state while offline: the relogin prompt. */
 	private AlertDialog reloginPrompt() {
-		Ui.touch(main, R.id.menumore);
+		App.touch(main.findViewById(R.id.menumore));
 		main.findViewById(R.id.userstate).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();

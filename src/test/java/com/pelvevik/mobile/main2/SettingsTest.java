@@ -47,7 +47,7 @@ public class SettingsTest {
 	public void signIn() throws Exception {
 		App.startServers();
 		main = App.signIn("13800138001", "alice123");
-		Ui.touch(main, R.id.menumore);
+		App.touch(main.findViewById(R.id.menumore));
 	}
 
 	@After

@@ -50,7 +50,7 @@ public class WebAndLinkTest {
 	/** 2.24: the Mail tab loads the mail page with a session key the server issued. */
 	@Test
 	public void mailTab() throws Exception {
-		Ui.touch(main, R.id.menumail);
+		App.touch(main.findViewById(R.id.menumail));
 		WebView mail = main.findViewById(R.id.emmail);
 		assertTrue(App.waitFor(() -> shadowOf(mail).getLastLoadedUrl() != null, 5000));
 		Uri url = Uri.parse(shadowOf(mail).getLastLoadedUrl());
@@ -60,7 +60,7 @@ public class WebAndLinkTest {
 	/** 2.24: More → balance opens the balance page with the user and a server session key. */
 	@Test
 	public void balancePage() throws Exception {
-		Ui.touch(main, R.id.menumore);
+		App.touch(main.findViewById(R.id.menumore));
 		main.findViewById(R.id.balance).performClick();
 		EmMoreItemActivity page = App.follow(5000);
 		WebView web = page.findViewById(R.id.web);

@@ -3,9 +3,6 @@ package com.pelvevik.mobile.msg1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ListView;
 
 import com.pelvevik.mobile.App;
@@ -59,17 +56,9 @@ final class Peer {
 		connection.disconnect();
 	}
 
-	/** Taps a view the way a finger does (down, up), for the app's touch-driven buttons. */
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
 	/** Contacts tab → the departments named → the person → card → "session": the chat with them. */
 	static EmContactChatActivity openChat(EmMainActivity main, String person, String... departments) throws Exception {
-		tap(main.findViewById(R.id.menucontact));
+		App.touch(main.findViewById(R.id.menucontact));
 		ListView list = (ListView) main.findViewById(R.id.listall);
 		for (String name : departments) {
 			click(list, name);

@@ -132,7 +132,7 @@ public class SmsTest {
 	}
 
 	private static EmContactChatActivity smsScreenFor(EmMainActivity main, String number) throws Exception {
-		Peer.tap(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
 		for (char c : number.toCharArray()) {
 			main.findViewById(DIGITS[c - '0']).performClick();
 		}

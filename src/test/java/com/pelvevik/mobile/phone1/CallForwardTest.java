@@ -36,7 +36,7 @@ public class CallForwardTest {
 	public void servers() throws Exception {
 		App.startServers();
 		main = App.signIn("13800138001", "alice123");
-		Ui.touch(main.findViewById(R.id.menumore));
+		App.touch(main.findViewById(R.id.menumore));
 	}
 
 	@After

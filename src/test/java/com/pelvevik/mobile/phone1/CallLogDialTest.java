@@ -49,7 +49,7 @@ public class CallLogDialTest {
 		App.startServers();
 		ContactsProvider.add("Zhou Min", "13911112222");
 		main = App.signIn("13800138001", "alice123");
-		Ui.touch(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
 	}
 
 	@After
@@ -91,7 +91,7 @@ public class CallLogDialTest {
 	 */
 	@Test
 	public void callLogListsFiltersCallsAndDeletes() throws Exception {
-		Ui.touch(main.findViewById(R.id.menucall)); // the second touch unfolds the call log
+		App.touch(main.findViewById(R.id.menucall)); // the second touch unfolds the call log
 		String me = EmNetManager.getInstance().getUserJid();
 		long now = System.currentTimeMillis();
 		logCall(me, "13800138002", "Bob Li", 1, 1, now - 60000);

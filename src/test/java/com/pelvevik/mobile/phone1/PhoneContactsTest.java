@@ -55,7 +55,7 @@ public class PhoneContactsTest {
 		ContactsProvider.addEmail(zhou, "zhou@mail.example");
 		ContactsProvider.add("Amy Lin", "13922223333");
 		EmMainActivity main = App.signIn("13800138001", "alice123");
-		Ui.touch(main.findViewById(R.id.menucontact));
+		App.touch(main.findViewById(R.id.menucontact));
 		main.findViewById(R.id.rb_mobile).performClick();
 		ListView list = (ListView) main.findViewById(R.id.lv_mobile);
 		assertTrue(App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
@@ -88,7 +88,7 @@ public class PhoneContactsTest {
 	public void matchContactsUploadsMobiles() throws Exception {
 		ContactsProvider.add("Carol at work", "138 0013 8003");
 		EmMainActivity main = App.signIn("13800138001", "alice123");
-		Ui.touch(main.findViewById(R.id.menumore));
+		App.touch(main.findViewById(R.id.menumore));
 		main.findViewById(R.id.automatchcontacts).performClick();
 		ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(26, open.requestCode);

@@ -71,7 +71,7 @@ public class ChooseMembersTest {
 	private static View row(ListView lv, String text) {
 		App.waitFor(() -> false, 50);
 		for (int i = 0; i < lv.getChildCount(); i++) {
-			if (Phone2.texts(lv.getChildAt(i)).contains(text)) {
+			if (App.texts(lv.getChildAt(i)).contains(text)) {
 				return lv.getChildAt(i);
 			}
 		}

@@ -67,7 +67,7 @@ public class CloudAccountTest {
 	public void balanceAndSmsNumber() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
 		TextView balance = (TextView) main.findViewById(R.id.balance_number);
-		Phone2.touch(main.findViewById(R.id.menumore));
+		App.touch(main.findViewById(R.id.menumore));
 		assertTrue(App.waitFor(() -> "35.50".equals(balance.getText().toString()), 5000));
 		main.findViewById(R.id.duanxinhaoma).performClick();
 		Activity sms = App.follow(5000);
@@ -80,7 +80,7 @@ public class CloudAccountTest {
 	public void signOutTearsDownSip() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
 		assertTrue(App.waitFor(() -> Phone2.registeredAccounts() == 1, 10000));
-		Phone2.touch(main.findViewById(R.id.menumore));
+		App.touch(main.findViewById(R.id.menumore));
 		main.findViewById(R.id.btn_more_exit).performClick();
 		App.waitFor(() -> false, 300);
 		main.onPositiveButtonClicked(0);

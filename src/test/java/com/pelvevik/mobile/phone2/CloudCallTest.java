@@ -94,7 +94,7 @@ public class CloudCallTest {
 	@Test
 	public void emptyNumberIsIgnored() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
-		Phone2.touch(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
 		main.findViewById(R.id.dial_call).performClick();
 		App.waitFor(() -> false, 300);
 		assertNull(App.nextStarted());

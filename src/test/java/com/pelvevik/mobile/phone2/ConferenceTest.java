@@ -94,8 +94,8 @@ public class ConferenceTest {
 		conf.findViewById(R.id.left).performClick();
 
 		EmMainActivity main = EmMainActivity.instance;
-		Phone2.touch(main.findViewById(R.id.menucall));
-		Phone2.touch(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
 		main.findViewById(R.id.huiyi).performClick();
 		ListView history = (ListView) main.findViewById(R.id.conference_list_call_log);
 		assertTrue(App.waitFor(() -> history.getAdapter().getCount() == 1, 5000));

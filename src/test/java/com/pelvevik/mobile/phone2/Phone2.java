@@ -2,11 +2,6 @@ package com.pelvevik.mobile.phone2;
 
 import android.app.Activity;
 import android.database.Cursor;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alnedex.api.SipProfile;
 import com.alnedex.api.SipProfileState;
@@ -16,19 +11,10 @@ import com.pelvevik.mobile.call.incall.CallInActivity;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** Helpers of the phone-2 tests: touches the main screen's tab buttons, reads the SIP state. */
 final class Phone2 {
 	private Phone2() {
-	}
-
-	/** Presses and releases a view the way a finger does (the main tabs act on touch down). */
-	static void touch(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	/** Lets bindService create the real (stand-in) service and call its onBind, as a device does. */
@@ -38,7 +24,7 @@ final class Phone2 {
 
 	/** Call tab → typed number → call button; returns the in-call screen the app opened. */
 	static CallInActivity dialFromPad(Activity main, String number) throws Exception {
-		touch(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
 		dial(main, number);
 		main.findViewById(R.id.dial_call).performClick();
 		return (CallInActivity) App.follow(5000);
@@ -72,21 +58,5 @@ final class Phone2 {
 				null, null, null)) {
 			return c.getCount();
 		}
-	}
-
-	/** The texts of the visible views under v, in tree order. */
-	static List<String> texts(View v) {
-		List<String> out = new ArrayList<String>();
-		if (v.getVisibility() == View.VISIBLE) {
-			if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-				out.add(((TextView) v).getText().toString());
-			}
-			if (v instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-					out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-				}
-			}
-		}
-		return out;
 	}
 }
