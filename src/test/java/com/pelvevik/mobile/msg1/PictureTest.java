@@ -179,7 +179,7 @@ public class PictureTest {
 		assertTrue(App.waitFor(thumb::exists, 15000));
 
 		ImageView[] shown = new ImageView[1];
-		assertTrue(App.waitFor(() -> (shown[0] = pictureView((ListView) chat.findViewById(R.id.chatlist), guid)) != null, 5000));
+		assertTrue(App.waitFor(() -> (shown[0] = pictureView((ListView) chat.findViewById(R.id.chatlist), guid)) != null, 10000));
 		shown[0].performClick();
 		EmShowPicActivity viewer = App.follow(5000);
 		ImageView full = (ImageView) viewer.findViewById(R.id.scr_pic_image);
@@ -189,6 +189,8 @@ public class PictureTest {
 	}
 
 	private static ImageView pictureView(ListView list, String guid) {
+		list.setSelection(list.getCount() - 1);
+		list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View v = list.getChildAt(i).findViewById(R.id.chatcontent);
 			if (v instanceof ImageView && guid.equals(v.getTag())) {
