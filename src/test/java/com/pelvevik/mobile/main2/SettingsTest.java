@@ -73,7 +73,7 @@ public class SettingsTest {
 		assertEquals(1, IndividualSetting.getInstance().getLanguage());
 		assertEquals(1, shadowOf(lang).getResultCode());
 		Ui.result(main, lang);
-		assertEquals(main.getString(R.string.about), ((TextView) main.findViewById(R.id.abouttext)).getText().toString());
+		assertEquals("關於", ((TextView) main.findViewById(R.id.abouttext)).getText().toString());
 	}
 
 	/** 2.19: sound off in the notification settings; "WLAN only" in the refresh chooser, shown on the save screen. */
