@@ -69,6 +69,10 @@ public class MobileContacts implements Serializable {
 		return jid == null ? "" : jid;
 	}
 
+	public void setJid(String jid) {
+		this.jid = jid;
+	}
+
 	/**
 	 * The letter itself for "A"–"Z", else "[" (the character after 'Z'), so the others sort last.
 	 */

@@ -21,6 +21,7 @@ import com.pelvevik.mobile.bean.MobileContacts.EmContactEmail;
 import com.pelvevik.mobile.bean.MobileContacts.EmMobileContact;
 import com.pelvevik.mobile.bean.MobileContacts.EmNumber;
 import com.pelvevik.mobile.call.TextSearchUtil;
+import com.pelvevik.mobile.dao.EmDBOperator;
 
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
@@ -100,6 +101,7 @@ public class MobileContactUtil {
 					info.setName(name);
 					info.setPinYin(pinYin);
 					info.setLetter(letter);
+					info.setJid(EmDBOperator.getInstance().matchRosterItemByCellPhones(getCellPhones(context, id)));
 					infos.add(info);
 				}
 			}

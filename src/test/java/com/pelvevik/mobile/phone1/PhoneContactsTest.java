@@ -20,6 +20,7 @@ import com.pelvevik.mobile.activity.EmAutoMatchActivity;
 import com.pelvevik.mobile.activity.EmContactItemActivity;
 import com.pelvevik.mobile.activity.EmLoginLoadingActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.activity.EmVCardActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,22 +47,29 @@ public class PhoneContactsTest {
 	}
 
 	/**
-	 * 5.1, 5.2: Contacts → phone page lists the phone book; a row opens the contact's card with its
-	 * numbers and e-mail; the add button opens the system editor and its result reloads the list.
+	 * 5.1, 5.2: Contacts → phone page lists the phone book; a row holding a colleague's mobile opens
+	 * the colleague's card, another row the contact's card with its numbers and e-mail; the add
+	 * button opens the system editor and its result reloads the list.
 	 */
 	@Test
 	public void phoneBookListCardAndAdd() throws Exception {
 		long zhou = ContactsProvider.add("Zhou Min", "13911112222", "01066667777");
 		ContactsProvider.addEmail(zhou, "zhou@mail.example");
 		ContactsProvider.add("Amy Lin", "13922223333");
+		ContactsProvider.add("Chen Dave", "13800138004");
 		EmMainActivity main = App.signIn("13800138001", "alice123");
 		App.touch(main.findViewById(R.id.menucontact));
 		main.findViewById(R.id.rb_mobile).performClick();
 		ListView list = (ListView) main.findViewById(R.id.lv_mobile);
-		assertTrue(App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
-		assertTrue(App.texts(main).containsAll(Arrays.asList("Amy Lin", "Zhou Min")));
+		assertTrue(App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3, 5000));
+		assertTrue(App.texts(main).containsAll(Arrays.asList("Amy Lin", "Chen Dave", "Zhou Min")));
 
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		Activity david = App.follow(3000);
+		assertTrue(david instanceof EmVCardActivity);
+		assertTrue(App.texts(david).contains("David Chen"));
+
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		ShadowActivity.IntentForResult card = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(29, card.requestCode);
 		Activity item = App.launch(card.intent);
@@ -75,7 +83,7 @@ public class PhoneContactsTest {
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, add.intent.getData());
 		ContactsProvider.add("Wu Lei", "13933334444");
 		shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, null);
-		assertTrue(App.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
+		assertTrue(App.waitFor(() -> list.getAdapter().getCount() == 4, 5000));
 		assertTrue(App.texts(main).contains("Wu Lei"));
 	}
 
