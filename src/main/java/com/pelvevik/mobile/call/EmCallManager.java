@@ -40,6 +40,7 @@ import com.pelvevik.mobile.bean.SearchPerson;
 import com.pelvevik.mobile.call.dialpad.DialerCallBar;
 import com.pelvevik.mobile.call.dialpad.Dialpad;
 import com.pelvevik.mobile.call.dialpad.DigitsEditText;
+import com.pelvevik.mobile.comference.EmConferenceMainUI;
 import com.pelvevik.mobile.comference.adapter.ConferenceLogAdpter;
 import com.pelvevik.mobile.dao.EmDBOperator;
 import com.pelvevik.mobile.provider.DBProvider;
@@ -149,6 +150,7 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 		View emptyConferenceLog = mActivity
 				.findViewById(R.id.nocall_log_conference);
 		mConferenceListView.setEmptyView(emptyConferenceLog);
+		emptyConferenceLog.setOnClickListener(this);
 	}
 
 	private void fitScreen(Activity ac) {
@@ -478,6 +480,9 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 			if (number != null && number.length() > 0) {
 				SwitchToConversationActivity(number);
 			}
+			break;
+		case R.id.nocall_log_conference:
+			mActivity.startActivity(new Intent(mActivity, EmConferenceMainUI.class));
 			break;
 		}
 	}

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.pelvevik.mobile.App;
 import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
-import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.comference.ConferencePerson;
 import com.pelvevik.mobile.comference.EmConferenceChooseUI;
 import com.pelvevik.mobile.comference.EmConferenceMainUI;
@@ -54,9 +53,7 @@ public class ChooseMembersTest {
 
 	/** Sign-in, the conference screen (alice as compere), right button → "choose members" → the chooser. */
 	private void openChooser() throws Exception {
-		App.signIn("13800138001", "alice123");
-		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 20000));
-		conf = App.launch(EmConferenceMainUI.class);
+		conf = ConferenceTest.newConference();
 		conf.findViewById(R.id.right).performClick();
 		Intent request = shadowOf(conf).peekNextStartedActivityForResult().intent;
 		MainTopRightDialog menu = (MainTopRightDialog) App.follow(5000);

@@ -58,11 +58,20 @@ public class ConferenceTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Sign-in, then the conference screen with alice as compere and bob's typed number added. */
+	/** Sign-in, call tab → conference pane → its entry (no history yet): a new conference with alice as compere. */
+	static EmConferenceMainUI newConference() throws Exception {
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 20000));
+		App.touch(main.findViewById(R.id.menucall));
+		App.touch(main.findViewById(R.id.menucall));
+		main.findViewById(R.id.huiyi).performClick();
+		main.findViewById(R.id.nocall_log_conference).performClick();
+		return (EmConferenceMainUI) App.follow(5000);
+	}
+
+	/** A new conference with bob's typed number added. */
 	static EmConferenceMainUI conferenceWithBob() throws Exception {
-		App.signIn("13800138001", "alice123");
-		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 10000));
-		EmConferenceMainUI conf = App.launch(EmConferenceMainUI.class);
+		EmConferenceMainUI conf = newConference();
 		ListView members = (ListView) conf.findViewById(R.id.list_call_log);
 		assertEquals(1, members.getAdapter().getCount());
 		assertEquals(conf.getString(R.string.phone_number_error), addNumber(conf, "12345"));
@@ -94,9 +103,6 @@ public class ConferenceTest {
 		conf.findViewById(R.id.left).performClick();
 
 		EmMainActivity main = EmMainActivity.instance;
-		App.touch(main.findViewById(R.id.menucall));
-		App.touch(main.findViewById(R.id.menucall));
-		main.findViewById(R.id.huiyi).performClick();
 		ListView history = (ListView) main.findViewById(R.id.conference_list_call_log);
 		assertTrue(App.waitFor(() -> history.getAdapter().getCount() == 1, 5000));
 		View row = history.getAdapter().getView(0, null, history);
