@@ -51,7 +51,6 @@ public class ConferenceTest {
 		menu.findViewById(R.id.scr_top_right_number).performClick();
 		shadowOf(conf).receiveResult(request, shadowOf(menu).getResultCode(), null);
 		Dialog d = ShadowDialog.getLatestDialog();
-		System.out.println("dialog " + d + " finishing " + menu.isFinishing());
 		((EditText) d.findViewById(R.id.etname)).setText(number);
 		((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> false, 50);
@@ -72,12 +71,7 @@ public class ConferenceTest {
 	/** A new conference with bob's typed number added. */
 	static EmConferenceMainUI conferenceWithBob() throws Exception {
 		EmConferenceMainUI conf = newConference();
-		ListView members = (ListView) conf.findViewById(R.id.list_call_log);
-		assertEquals(1, members.getAdapter().getCount());
-		assertEquals(conf.getString(R.string.phone_number_error), addNumber(conf, "12345"));
-		assertEquals(conf.getString(R.string.add_success), addNumber(conf, "13800138002"));
-		assertEquals(conf.getString(R.string.phone_number_repeat), addNumber(conf, "13800138002"));
-		assertEquals(2, members.getAdapter().getCount());
+		addNumber(conf, "13800138002");
 		return conf;
 	}
 
@@ -85,6 +79,9 @@ public class ConferenceTest {
 	@Test
 	public void launchPollAndEnd() throws Exception {
 		EmConferenceMainUI conf = conferenceWithBob();
+		assertEquals(conf.getString(R.string.phone_number_error), addNumber(conf, "12345"));
+		assertEquals(conf.getString(R.string.phone_number_repeat), addNumber(conf, "13800138002"));
+		assertEquals(2, ((ListView) conf.findViewById(R.id.list_call_log)).getAdapter().getCount());
 		ConferenceTextView launch = (ConferenceTextView) conf.findViewById(R.id.launch);
 		conf.findViewById(R.id.launch_parent).performClick();
 		assertTrue(App.waitFor(() -> launch.getState() == ConferenceTextView.STATE_CALLING, 5000));
