@@ -238,13 +238,11 @@ public class PersonalRegisterPhoneActivity extends BaseActivity implements View.
 			break;
 		case R.id.tv_personal_clause:
 			Intent intentClause = new Intent(this, PersonalPolicyActivity.class);
-			if (who == 1793 || who == 2305) {
-				intentClause.putExtra("who", who);
-			}
+			intentClause.putExtra("who", who);
 			startActivity(intentClause);
 			overridePendingTransition(R.anim.enter, R.anim.exit);
-			// Opening the terms closes this screen, so "who" is passed on only for bind entries
-			// that need it to come back.
+			// Opening the terms closes this screen, so "who" is passed on for the terms page to
+			// hand back.
 			finish();	
 			break;
 		case R.id.btn_personal_next:

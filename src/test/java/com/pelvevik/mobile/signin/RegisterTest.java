@@ -109,15 +109,17 @@ public class RegisterTest {
 		assertTrue(IndividualSetting.getInstance().isAccountSet(jid));
 	}
 
-	/** 1.8: login → Forgot password → the typed mobile is prefilled → SMS code → signed in with the new password. */
+	/** 1.8: login → Forgot password → the typed mobile is prefilled; terms and Back keep the reset → SMS code → signed in with the new password. */
 	@Test
 	public void forgotPasswordSignsInWithNewPassword() throws Exception {
 		Activity login = loginScreen("13800138002");
 		login.findViewById(R.id.rl_personal_forget_pwd).performClick();
 		Activity phone = App.follow(5000);
 		assertEquals("13800138002", ((EditText) phone.findViewById(R.id.et_personal_phoneNo)).getText().toString());
-		phone.findViewById(R.id.btn_personal_next).performClick();
-		Activity next = enterCode(App.follow(15000), "13800138002");
+		phone.findViewById(R.id.tv_personal_clause).performClick();
+		Activity terms = App.follow(5000);
+		terms.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Activity next = enterCode(sendNumber(App.follow(5000), "13800138002"), "13800138002");
 		assertTrue(String.valueOf(next), next instanceof PersonalAccountSetActivity || next instanceof EmMainActivity);
 		assertEquals("13800138002", next.getIntent().getStringExtra("name"));
 		String saved = IndividualSetting.getInstance().getDefaultPassword("13800138002@chatserver.example");
