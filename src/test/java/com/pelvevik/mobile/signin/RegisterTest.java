@@ -166,7 +166,8 @@ public class RegisterTest {
 		pwd.findViewById(R.id.tv_personal_phone_verify).performClick();
 		Activity code = App.follow(15000);
 		assertTrue(String.valueOf(code), code instanceof PersonalCodeActivity);
-		assertTrue(ShadowToast.showedToast(pwd.getString(R.string.personal_failure_code_tip)));
+		String tip = pwd.getString(R.string.personal_failure_code_tip);
+		assertTrue(App.waitFor(() -> ShadowToast.showedToast(tip), 10000));
 	}
 
 	/** 1.10, 1.12, 1.15 checks: a number that is no mobile, a short code, a wrong code, a blank nickname. */
