@@ -176,7 +176,6 @@ public class PersonalLoginActivity extends FragmentActivity implements
 		m_login_option.setClickable(true);
 		m_login_option.setOnClickListener(this);
 		m_login_option.setOnTouchListener(this);
-		findViewById(R.id.statetext).setOnClickListener(this);
 
 		ImageButton ibName = (ImageButton) findViewById(R.id.deletename);
 		ibName.setOnTouchListener(this);
@@ -609,9 +608,6 @@ public class PersonalLoginActivity extends FragmentActivity implements
 			}
 			break;
 		}
-		case R.id.statetext:
-			startActivityForResult(new Intent(this, EmLoginStateActivity.class).putExtra("check", state.ordinal()), 0);
-			break;
 		case R.id.LogOption: {
 			Intent intent = new Intent();
 			intent.setClass(PersonalLoginActivity.this, EmLoginSettingActivity.class);

@@ -121,22 +121,6 @@ public class SessionTest {
 		assertEquals("link.im.example", ((TextView) again.findViewById(R.id.serveraddr)).getText().toString());
 	}
 
-	/** 1.19: the login screen's presence text opens the presence picker; the chosen presence is shown. */
-	@Test
-	public void presencePickerBeforeLogin() throws Exception {
-		App.launch(PersonalMobileActivity.class);
-		App.follow(5000).findViewById(R.id.btn_show_login).performClick();
-		Activity login = App.follow(5000);
-		login.findViewById(R.id.statetext).performClick();
-		android.content.Intent request = shadowOf(login).peekNextStartedActivityForResult().intent;
-		Activity picker = App.follow(5000);
-		assertTrue(String.valueOf(picker), picker instanceof com.pelvevik.mobile.activity.EmLoginStateActivity);
-		picker.findViewById(R.id.layouthide).performClick();
-		picker.findViewById(R.id.btnstateok).performClick();
-		shadowOf(login).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-		assertEquals(login.getString(R.string.hide), ((TextView) login.findViewById(R.id.statetext)).getText().toString());
-	}
-
 	/** 1.22: Back on the entry screen → exit dialog → OK ends the app. */
 	@Test
 	public void backOnEntryScreenExits() throws Exception {
