@@ -81,6 +81,16 @@ class XmppConnection {
 		}
 	}
 
+	/** Resets the socket at once, with no stream end, as a crashed server does: the client reads an error. */
+	void reset() {
+		try {
+			socket.setSoLinger(true, 0);
+			socket.close();
+		} catch (IOException e) {
+		}
+		close();
+	}
+
 	private XmlPullParser newParser(Reader reader) throws Exception {
 		KXmlParser parser = new KXmlParser();
 		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);

@@ -270,6 +270,16 @@ public class XmppServer {
 		}
 	}
 
+	/** Stops as a crashed server does: the clients' sockets are reset, not closed with a stream end. */
+	public void crash() {
+		synchronized (this) {
+			for (XmppConnection c : connections) {
+				c.reset();
+			}
+		}
+		stop();
+	}
+
 	// ---- used by the registration gateway and the conference API
 
 	public synchronized boolean hasMobile(String mobile) {

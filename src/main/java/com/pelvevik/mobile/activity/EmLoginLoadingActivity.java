@@ -507,10 +507,11 @@ public class EmLoginLoadingActivity extends Activity implements
 							.getString(R.string.rosterloading)).toString());
 				}
 					break;
-				// There is no break here, so message 3 falls through into case 4 and the activity
-				// also sets result 4 before finishing.
+				// Message 3 (connection closed) ends with result -3.
 				case 3:
+					setResult(-3);
 					finish();
+					break;
 				case 4:
 					setResult(4);
 					finish();

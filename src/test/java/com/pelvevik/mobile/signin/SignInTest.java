@@ -87,6 +87,26 @@ public class SignInTest {
 		assertDepartments(main);
 	}
 
+	/** 1.17 (S1.1): the server goes down while the loading screen reloads the roster; the main screen gets no success code (above 0). */
+	@Test
+	public void serverDownWhileLoadingIsNoSuccess() throws Exception {
+		standin.ContactsProvider.add("Bob", "13800138002");
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		assertTrue(Dialogs.waitText(main.getString(R.string.dialog_agree), 5000));
+		Dialogs.click(main.getString(R.string.dialog_agree));
+		android.content.Intent[] next = new android.content.Intent[1];
+		assertTrue(App.waitFor(() -> (next[0] = App.nextStarted()) != null, 15000));
+		Activity loading;
+		// Holding the stand-in's lock keeps it from answering while the screen comes up: the roster is still loading when it goes down.
+		synchronized (StandIns.xmpp()) {
+			loading = App.launch(next[0]);
+			assertTrue(String.valueOf(loading), loading instanceof EmLoginLoadingActivity);
+			StandIns.xmpp().crash();
+		}
+		assertTrue(App.waitFor(loading::isFinishing, 15000));
+		assertEquals(-3, shadowOf(loading).getResultCode());
+	}
+
 	/** 1.1: after one sign-in, the next launch signs in with the saved account and opens the main screen. */
 	@Test
 	public void nextLaunchSignsInWithSavedAccount() throws Exception {
