@@ -127,8 +127,7 @@ public class EmContactActivity extends Activity implements AdapterView.OnItemCli
 		if (contacts == null || contacts.size() == 0)
 			return;
 		Intent mIntent = new Intent(EmContactActivity.this, EmContactItemActivity.class);
-		// The position is shifted by one, so row 0 is taken to be a header and not a contact.
-		mIntent.putExtra("contractInfo", contacts.get(arg2 - 1));
+		mIntent.putExtra("contractInfo", contacts.get(arg2));
 		startActivity(mIntent);
 	}
 

@@ -17,6 +17,7 @@ import com.pelvevik.mobile.App;
 import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmAutoMatchActivity;
+import com.pelvevik.mobile.activity.EmContactActivity;
 import com.pelvevik.mobile.activity.EmContactItemActivity;
 import com.pelvevik.mobile.activity.EmLoginLoadingActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
@@ -77,6 +78,20 @@ public class PhoneContactsTest {
 		shadowOf(main).receiveResult(add.intent, Activity.RESULT_OK, null);
 		assertTrue(App.waitFor(() -> list.getAdapter().getCount() == 3, 5000));
 		assertTrue(App.texts(main).contains("Wu Lei"));
+	}
+
+	/** 5.3 (S5.12): the stand-alone phone-contact screen lists the phone book; the first row opens that contact's card. */
+	@Test
+	public void contactScreenRowOpensItsContact() throws Exception {
+		ContactsProvider.add("Zhou Min", "13911112222");
+		ContactsProvider.add("Amy Lin", "13922223333");
+		Activity screen = App.launch(EmContactActivity.class);
+		ListView list = (ListView) screen.findViewById(R.id.list);
+		assertTrue(App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2, 5000));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Activity item = App.follow(5000);
+		assertTrue(String.valueOf(item), item instanceof EmContactItemActivity);
+		assertTrue(App.texts(item).toString(), App.texts(item).containsAll(Arrays.asList("Amy Lin", "13922223333")));
 	}
 
 	/**
