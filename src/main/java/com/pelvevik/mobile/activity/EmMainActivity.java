@@ -5130,9 +5130,13 @@ public class EmMainActivity extends FragmentActivity implements
 				LinearLayout ll = (LinearLayout) m_frame.getChildAt(1);
 				ll.setVisibility(View.INVISIBLE);
 				FrameLayout fl = (FrameLayout) m_frame.getChildAt(2);
-				fl.setVisibility(View.VISIBLE);
+				fl.setVisibility(View.INVISIBLE);
 				FrameLayout fl2 = (FrameLayout) m_frame.getChildAt(3);
 				fl2.setVisibility(View.INVISIBLE);
+				LinearLayout llgroup = (LinearLayout) m_frame.getChildAt(5);
+				llgroup.setVisibility(View.VISIBLE);
+				ListView lvunion = (ListView) this.findViewById(R.id.listunion);
+				lvunion.setVisibility(View.INVISIBLE);
 			}
 			break;
 		}
@@ -5155,6 +5159,10 @@ public class EmMainActivity extends FragmentActivity implements
 				fl.setVisibility(View.INVISIBLE);
 				FrameLayout fl2 = (FrameLayout) m_frame.getChildAt(3);
 				fl2.setVisibility(View.INVISIBLE);
+				LinearLayout llgroup = (LinearLayout) m_frame.getChildAt(5);
+				llgroup.setVisibility(View.INVISIBLE);
+				ListView lvunion = (ListView) this.findViewById(R.id.listunion);
+				lvunion.setVisibility(View.VISIBLE);
 			}
 			break;
 		}

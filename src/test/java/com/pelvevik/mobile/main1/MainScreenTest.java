@@ -312,7 +312,7 @@ public class MainScreenTest {
 		assertTrue(shows("Bob Li"));
 	}
 
-	/** 2.12: the recent tag shows the people just talked to; the group list holds the server's groups and opens a group chat. */
+	/** 2.12: the recent tag shows the people just talked to; the group tag shows the server's groups (one opens a group chat), the union tag the union list. */
 	@Test
 	public void recentAndGroupLists() throws Exception {
 		signIn();
@@ -322,6 +322,12 @@ public class MainScreenTest {
 		App.waitFor(() -> false, 0);
 		assertEquals(View.VISIBLE, ((View) list(R.id.listlatest).getParent()).getVisibility());
 		assertTrue(App.texts((View) list(R.id.listlatest).getParent()).contains("Bob Li"));
+		App.touch(main.findViewById(R.id.taggroup));
+		assertTrue(shows("Lunch Club"));
+		assertEquals(View.INVISIBLE, ((View) list(R.id.lv_friend).getParent()).getVisibility());
+		App.touch(main.findViewById(R.id.tagunion));
+		assertEquals(View.VISIBLE, list(R.id.listunion).getVisibility());
+		assertEquals(View.INVISIBLE, ((View) list(R.id.listgroup).getParent()).getVisibility());
 		App.touch(main.findViewById(R.id.taggroup));
 		ListView groups = list(R.id.listgroup);
 		assertTrue(row(groups, "Lunch Club") >= 0);
