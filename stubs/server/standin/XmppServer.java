@@ -11,7 +11,8 @@
  *    trimmed, lower-cased, without its "@..." suffix. Then resource bind and <session/>; the bound
  *    JID is <account id>@D/<resource>. Wrong credentials: <failure><not-authorized/></failure>.
  *    An account+resource bound twice: the older stream gets the conflict stream error and is closed.
- * 2. Presence signature: child <sign>TEXT</sign>; client version: child <version>TEXT</version>.
+ * 2. Presence signature: child <sign>TEXT</sign>, TEXT escaped once as XML character data (the app
+ *    escapes it, the client library writes it as handed); client version: child <version>TEXT</version>.
  * 3. Roster items carry mobile='' telephone='' itemtop='0'.
  * 4. Roster version: ver='V' on the roster query; the full roster is always answered.
  * 5. Message date: child <date>yyyy-MM-dd HH:mm:ss</date> on stored offline messages, which are

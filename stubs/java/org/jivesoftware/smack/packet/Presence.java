@@ -3,7 +3,9 @@
  * only the members the app calls.
  *
  * Wire choices (shared with the XMPP stand-in server, stubs/server/standin/XmppServer.java):
- * - signature: child <sign>TEXT</sign>; getSign() is null when absent ("" is sent as <sign></sign>).
+ * - signature: child <sign>TEXT</sign>, TEXT escaped once as XML character data: toXML writes it as
+ *   the app hands it (the app converts it for XML itself, EmSignActivity); getSign() of a parsed
+ *   presence is the plain text, null when absent ("" is sent as <sign></sign>).
  * - client version: child <version>TEXT</version>, written when set.
  */
 package org.jivesoftware.smack.packet;
@@ -101,7 +103,7 @@ public class Presence extends Packet {
 			buf.append("<show>").append(mode.name()).append("</show>");
 		}
 		if (sign != null) {
-			buf.append("<sign>").append(StringUtils.escapeForXML(sign)).append("</sign>");
+			buf.append("<sign>").append(sign).append("</sign>");
 		}
 		if (version != null) {
 			buf.append("<version>").append(StringUtils.escapeForXML(version)).append("</version>");

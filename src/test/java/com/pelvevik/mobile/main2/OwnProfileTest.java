@@ -23,7 +23,10 @@ import com.pelvevik.mobile.util.EmNetManager;
 import com.pelvevik.mobile.util.IndividualSetting;
 import com.pelvevik.mobile.util.IndividualSetting.IndividualState;
 
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +65,7 @@ public class OwnProfileTest {
 		assertEquals(main.getString(R.string.hide), ((TextView) main.findViewById(R.id.ifonline)).getText().toString());
 	}
 
-	/** 2.16: More → signature → typed text → OK: the vCard on the server carries it, the More tab shows it. */
+	/** 2.16: More → signature → typed text → OK: the vCard on the server and the presence others get carry it, the More tab shows it. */
 	@Test
 	public void signature() throws Exception {
 		main.findViewById(R.id.mysign).performClick();
@@ -76,6 +79,10 @@ public class OwnProfileTest {
 		XMPPConnection bob = Ui.login("13800138002", "bob123", "test");
 		VCard card = new VCard().load(bob, "20000000000000000101@chatserver.example");
 		assertEquals("Out fishing & back soon", card.getDescription());
+		PacketCollector presences = bob.createPacketCollector((Packet p) -> p instanceof Presence && p.getFrom().startsWith("20000000000000000101@"));
+		bob.sendPacket(new Presence(Presence.Type.available));
+		Presence seen = (Presence) presences.nextResult(5000);
+		assertEquals("Out fishing & back soon", seen.getSign());
 		bob.disconnect();
 	}
 
