@@ -87,7 +87,7 @@ public class SessionTest {
 		assertEquals(IndividualSetting.IndividualState.OFFLINE, EmNetManager.getInstance().getOnlineState());
 	}
 
-	/** 1.16: login settings → port editor → the stand-in's port is stored and shown, and login reaches the server; restore sets the defaults. */
+	/** 1.16: login settings → the new-message sound row toggles the setting and holds its check mark; port editor → the stand-in's port is stored and shown, and login reaches the server; restore sets the defaults. */
 	@Test
 	public void loginSettingsChangePortAndRestore() throws Exception {
 		IndividualSetting.getInstance().setServPort(1);
@@ -96,6 +96,11 @@ public class SessionTest {
 		Activity login = App.follow(5000);
 		login.findViewById(R.id.LogOption).performClick();
 		EmLoginSettingActivity settings = (EmLoginSettingActivity) App.follow(5000);
+		boolean voice = IndividualSetting.getInstance().getVoice();
+		settings.findViewById(R.id.newMsg).performClick();
+		assertEquals(!voice, IndividualSetting.getInstance().getVoice());
+		assertEquals(settings.findViewById(R.id.newMsg), settings.findViewById(R.id.statearrow).getParent());
+		assertTrue(App.texts(settings.findViewById(R.id.newMsg)).contains(settings.getString(R.string.newmsgvoice)));
 		settings.findViewById(R.id.layoutport).performClick();
 		android.content.Intent request = shadowOf(settings).peekNextStartedActivityForResult().intent;
 		Activity port = App.follow(5000);
