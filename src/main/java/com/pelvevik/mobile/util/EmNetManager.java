@@ -2583,7 +2583,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	 */
 	public void updatePersonalVCard(String ownjid, String name) {
 		IndividualSetting setting = IndividualSetting.getInstance();
-		PersonInfo pInfo = EmDBOperator.getInstance().getPerson(ownjid);
+		PersonInfo pInfo = EmMainActivity.getPerson(ownjid);
 		if (pInfo == null) {
 			pInfo = new PersonInfo(ownjid, name, "", "", "", PersonInfo.STATETYPE.ONLINE, "");
 			EmDBOperator.getInstance().addRosterItem(ownjid, name, "", "", "", "");

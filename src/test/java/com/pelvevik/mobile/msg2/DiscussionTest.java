@@ -34,7 +34,7 @@ import standin.StandIns;
 public class DiscussionTest {
 	static final String ROOM = "talk1@conference.chatserver.example";
 	private EmMainActivity main;
-	/** Alice's nick in the room: the name the app holds for her (her name, or her mobile before it is known), "::", her id. */
+	/** Alice's nick in the room: her vCard's nick (not the mobile she signed in with), "::", her id. */
 	private String aliceName;
 	private String aliceInRoom;
 	private Peer bob;
@@ -46,7 +46,7 @@ public class DiscussionTest {
 		main = Flow.signIn();
 		bob = new Peer("13800138002", "bob123");
 		bobRoom = bob.join(ROOM, "Bob Li::20000000000000000102");
-		aliceName = EmMainActivity.getPersonName(Flow.ALICE);
+		aliceName = "Alice Wang";
 		aliceInRoom = ROOM + "/" + aliceName + "::20000000000000000101";
 		StandIns.xmpp().inviteToRoom("talk1", "20000000000000000102", "20000000000000000101", "plan");
 	}

@@ -92,7 +92,7 @@ public class GroupChatTest {
 		assertEquals("OPT_RECV_AND_SHOW", EmMainActivity.mapGroup.get("10001").getRcvMsgSet());
 	}
 
-	/** 3.18, 3.19: the member list counts the members; a member row opens a private chat. */
+	/** 3.18, 3.19: the member list counts the members and shows alice by her vCard's nick; a member row opens a private chat. */
 	@Test
 	public void memberListOpensPrivateChat() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -100,7 +100,7 @@ public class GroupChatTest {
 		EmGroupMemberActivity members = App.follow(5000);
 		assertTrue(text(members, R.id.groupmembernum), text(members, R.id.groupmembernum).endsWith("/4)"));
 		java.util.List<String> names = Flow.rows(members, R.id.listgroupmember);
-		assertTrue(names.toString(), names.contains("Bob Li") && names.contains("Carol Zhang"));
+		assertTrue(names.toString(), names.contains("Alice Wang") && names.contains("Bob Li") && names.contains("Carol Zhang"));
 		android.widget.ListView lv = (android.widget.ListView) members.findViewById(R.id.listgroupmember);
 		lv.performItemClick(lv, names.indexOf("Bob Li"), 0);
 		EmPromptActivity prompt = App.follow(5000);
