@@ -28,8 +28,8 @@ public class EmShowPicActivity extends Activity implements View.OnClickListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.screen_show_pic);
 
-		ImageView ivPic = (ImageView) findViewById(R.id.scr_pic_image);
-		ProgressBar pbLoading = (ProgressBar) findViewById(R.id.scr_pic_loading);
+		final ImageView ivPic = (ImageView) findViewById(R.id.scr_pic_image);
+		final ProgressBar pbLoading = (ProgressBar) findViewById(R.id.scr_pic_loading);
 		findViewById(R.id.scr_pic_root).setOnClickListener(this);
 		ivPic.setOnClickListener(this);
 
@@ -57,8 +57,16 @@ public class EmShowPicActivity extends Activity implements View.OnClickListener 
 			pbLoading.setVisibility(View.GONE);
 			return;
 		}
-		// Type 0 is the full picture; the thumbnail shown in the chat is type 1.
-		ImageUtils.loadMessagePicture(ivPic, pbLoading, uploader, guid, 0);
+		// Type 0 is the full picture; the thumbnail shown in the chat is type 1. The load starts
+		// once the view is attached: a download that ends before has no handler to show it with.
+		final String picUploader = uploader;
+		final String picGuid = guid;
+		ivPic.post(new Runnable() {
+			@Override
+			public void run() {
+				ImageUtils.loadMessagePicture(ivPic, pbLoading, picUploader, picGuid, 0);
+			}
+		});
 	}
 
 	@Override
