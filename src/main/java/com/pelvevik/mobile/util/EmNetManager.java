@@ -2583,7 +2583,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	 */
 	public void updatePersonalVCard(String ownjid, String name) {
 		IndividualSetting setting = IndividualSetting.getInstance();
-		PersonInfo pInfo = EmMainActivity.getPerson(ownjid);
+		PersonInfo pInfo = EmDBOperator.getInstance().getPerson(ownjid);
 		if (pInfo == null) {
 			pInfo = new PersonInfo(ownjid, name, "", "", "", PersonInfo.STATETYPE.ONLINE, "");
 			EmDBOperator.getInstance().addRosterItem(ownjid, name, "", "", "", "");
@@ -2660,6 +2660,10 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 			String pcloud = setting.getPCloud(ownjid);
 			String mobile = setting.getMobile(ownjid);
 			String acctEmail = setting.getAcctEmail(ownjid);
+			String nick = setting.getNick(ownjid);
+			if (!TextUtils.isEmpty(nick)) {
+				pInfo.setName(nick);
+			}
 			// Offline or unchanged: a card is rebuilt from the locally saved pcloud, mobile and
 			// email, so callers always find a VCard on the person.
 			VCard localCard = new VCard();
