@@ -7461,7 +7461,12 @@ public class EmMainActivity extends FragmentActivity implements
     @Override
     public void HandlePushMail(String subject, String from) {
         // Called on the XMPP thread: the views are changed on the UI thread.
-        uiHandler.post(() -> showPushMail(subject, from));
+        uiHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                showPushMail(subject, from);
+            }
+        });
     }
 
     private void showPushMail(String subject, String from) {
@@ -10232,8 +10237,13 @@ public class EmMainActivity extends FragmentActivity implements
 				uiHandler.sendMessage(sendmsg);
 		} else if (msgtype == -2) {
 			// This runs on the login thread: the toast and the log-off (4880) go to the UI thread.
-			uiHandler.post(() -> Toast.makeText(this, R.string.account_verify_failure,
-					Toast.LENGTH_SHORT).show());
+			uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(EmMainActivity.this, R.string.account_verify_failure,
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			uiHandler.sendEmptyMessage(4880);
 		}
 	}

@@ -337,7 +337,12 @@ public class EmMoreItemActivity extends FragmentActivity implements OnClickListe
 	@Override
 	public void HandleSessionResult(String sessionKey, String bindId) {
 		// Called on the XMPP thread: the WebView is driven on the UI thread.
-		runOnUiThread(() -> loadSessionPage(sessionKey, bindId));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				loadSessionPage(sessionKey, bindId);
+			}
+		});
 	}
 
 	private void loadSessionPage(String sessionKey, String bindId) {
