@@ -30,7 +30,6 @@ public class SipCallSession {
 	public long callStart;
 
 	private final int callId;
-	private final int accountId;
 	private final String remoteContact;
 	private final boolean incoming;
 	private int callState;
@@ -40,7 +39,6 @@ public class SipCallSession {
 
 	public SipCallSession(int callId, int accountId, String remoteContact, boolean incoming) {
 		this.callId = callId;
-		this.accountId = accountId;
 		this.remoteContact = remoteContact;
 		this.incoming = incoming;
 		this.callState = incoming ? InvState.INCOMING : InvState.CALLING;
@@ -49,10 +47,6 @@ public class SipCallSession {
 
 	public int getCallId() {
 		return callId;
-	}
-
-	public int getAccId() {
-		return accountId;
 	}
 
 	/** The other party as a SIP URI. */

@@ -15,8 +15,6 @@ public final class SipManager {
 	/** Call filter rows: one row per rule, tied to an account by column "account". */
 	public static final Uri FILTER_URI = Uri.parse("content://" + AUTHORITY + "/outgoing_filters");
 
-	/** Action the SipService answers for start and bind. */
-	public static final String INTENT_SIP_SERVICE = "com.alnedex.service.SipService";
 	/** Broadcast: an activity no longer uses the service (extra EXTRA_OUTGOING_ACTIVITY). */
 	public static final String ACTION_OUTGOING_UNREGISTER = "com.alnedex.service.ACTION_OUTGOING_UNREGISTER";
 	/** Broadcast: the accounts changed in a way that needs the stack to register them again. */

@@ -9,9 +9,5 @@ public class WizardUtils {
 	public static class WizardInfo {
 		/** Wizard id, as stored in SipProfile.wizard (e.g. "BASIC"). */
 		public String id;
-
-		public WizardInfo(String id) {
-			this.id = id;
-		}
 	}
 }

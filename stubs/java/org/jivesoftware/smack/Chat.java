@@ -25,14 +25,6 @@ public class Chat {
 		this.threadID = threadID;
 	}
 
-	public String getParticipant() {
-		return participant;
-	}
-
-	public String getThreadID() {
-		return threadID;
-	}
-
 	/**
 	 * Sends the message as the caller built it; only an unset 'to' becomes the participant and an
 	 * unset thread the chat's thread.

@@ -38,8 +38,6 @@ public abstract class Connection {
 
 	public abstract boolean isConnected();
 
-	public abstract boolean isAuthenticated();
-
 	public abstract void sendPacket(Packet packet);
 
 	public synchronized ChatManager getChatManager() {

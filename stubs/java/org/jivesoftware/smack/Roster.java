@@ -272,7 +272,7 @@ public class Roster {
 	}
 
 	public static enum SubscriptionMode {
-		accept_all, reject_all, manual
+		accept_all, manual
 	}
 
 	/**

@@ -8,16 +8,8 @@ public class XMPPException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public XMPPException() {
-		super();
-	}
-
 	public XMPPException(String message) {
 		super(message);
-	}
-
-	public XMPPException(Throwable wrappedThrowable) {
-		super(wrappedThrowable);
 	}
 
 	public XMPPException(String message, Throwable wrappedThrowable) {

@@ -4,7 +4,6 @@
  */
 package org.jivesoftware.smack.packet;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -53,10 +52,6 @@ public abstract class Packet {
 
 	public void setFrom(String from) {
 		this.from = from;
-	}
-
-	public Collection<PacketExtension> getExtensions() {
-		return packetExtensions;
 	}
 
 	/**

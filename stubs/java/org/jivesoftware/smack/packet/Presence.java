@@ -56,16 +56,8 @@ public class Presence extends Packet {
 		this.status = status;
 	}
 
-	public int getPriority() {
-		return priority;
-	}
-
 	public void setPriority(int priority) {
 		this.priority = priority;
-	}
-
-	public Mode getMode() {
-		return mode;
 	}
 
 	public void setMode(Mode mode) {

@@ -71,10 +71,6 @@ public class RosterPacket extends IQ {
 		private ItemType itemType = null;
 		private final Set<String> groupNames = new LinkedHashSet<String>();
 
-		public Item(String user, String name) {
-			this(user, name, "", "", "0");
-		}
-
 		public Item(String user, String name, String mobile, String telephone, String itemtop) {
 			this.user = user == null ? null : user.toLowerCase();
 			this.name = name;
@@ -89,10 +85,6 @@ public class RosterPacket extends IQ {
 
 		public String getName() {
 			return name;
-		}
-
-		public void setName(String name) {
-			this.name = name;
 		}
 
 		public String getMobile() {

@@ -56,17 +56,6 @@ public class StringUtils {
 		return slash < 0 ? address : address.substring(0, slash);
 	}
 
-	/**
-	 * "room@service/nick" -> "nick"; "" when there is no resource.
-	 */
-	public static String parseResource(String address) {
-		if (address == null) {
-			return null;
-		}
-		int slash = address.indexOf('/');
-		return slash < 0 ? "" : address.substring(slash + 1);
-	}
-
 	public static String randomString(int length) {
 		char[] buf = new char[length];
 		synchronized (random) {

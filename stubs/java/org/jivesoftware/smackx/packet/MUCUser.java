@@ -62,7 +62,6 @@ public class MUCUser implements PacketExtension {
 	public static class Invite {
 
 		private String from;
-		private String to;
 		private String reason;
 
 		public Invite() {
@@ -76,14 +75,6 @@ public class MUCUser implements PacketExtension {
 			this.from = from;
 		}
 
-		public String getTo() {
-			return to;
-		}
-
-		public void setTo(String to) {
-			this.to = to;
-		}
-
 		public String getReason() {
 			return reason;
 		}
@@ -94,7 +85,7 @@ public class MUCUser implements PacketExtension {
 
 		public String toXML() {
 			StringBuilder buf = new StringBuilder();
-			buf.append("<invite").append(attribute("to", to)).append(attribute("from", from)).append(">");
+			buf.append("<invite").append(attribute("from", from)).append(">");
 			if (reason != null) {
 				buf.append("<reason>").append(StringUtils.escapeForXML(reason)).append("</reason>");
 			}
@@ -114,16 +105,8 @@ public class MUCUser implements PacketExtension {
 			this.role = role;
 		}
 
-		public String getAffiliation() {
-			return affiliation;
-		}
-
 		public String getRole() {
 			return role;
-		}
-
-		public String getJid() {
-			return jid;
 		}
 
 		public void setJid(String jid) {
