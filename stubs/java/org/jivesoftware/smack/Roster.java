@@ -280,8 +280,6 @@ public class Roster {
 	 * connectionClosedOnError with "stream:error (conflict)").
 	 */
 	public static interface LoginConflict {
-
-		public void HandleLoginConflict();
 	}
 
 	public static interface SaveRosterDataInterface {
