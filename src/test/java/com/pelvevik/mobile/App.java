@@ -21,12 +21,15 @@ import com.pelvevik.mobile.util.IndividualSetting;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.ContactsProvider;
@@ -34,6 +37,9 @@ import standin.StandIns;
 
 /** Runs the app as a user would under Robolectric: starts screens, follows the ones they open, waits, reads the screen. */
 public final class App {
+	/** The lifecycle of each screen launched, for the user's leaving it and coming back. */
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<Activity, ActivityController<?>>();
+
 	private App() {
 	}
 
@@ -61,13 +67,36 @@ public final class App {
 	}
 
 	public static <T extends Activity> T launch(Class<T> cls) {
-		return Robolectric.buildActivity(cls).setup().get();
+		return kept(Robolectric.buildActivity(cls).setup());
 	}
 
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
 		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		return kept(Robolectric.buildActivity(cls, intent).setup());
+	}
+
+	private static <T extends Activity> T kept(ActivityController<T> screen) {
+		screens.put(screen.get(), screen);
+		return screen.get();
+	}
+
+	/** The user leaves the screen (for another screen or the home screen): the system pauses and stops it. */
+	public static void leave(Activity a) {
+		screens.get(a).pause().stop();
+	}
+
+	/**
+	 * The user comes back to the screen: it is restarted and resumed; an intent sent to it as the
+	 * single-top screen on top (a notification tap) reaches it before it resumes.
+	 */
+	public static void comeBack(Activity a, Intent intent) {
+		ActivityController<?> screen = screens.get(a).restart();
+		if (intent != null) {
+			screen.newIntent(intent);
+		}
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next activity the app started, or null. */

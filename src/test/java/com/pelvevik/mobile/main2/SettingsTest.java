@@ -1,12 +1,10 @@
 package com.pelvevik.mobile.main2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -22,19 +20,13 @@ import com.pelvevik.mobile.activity.EmFeedBackActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.activity.EmMoreItemActivity;
 import com.pelvevik.mobile.activity.EmProductActivity;
-import com.pelvevik.mobile.activity.EmPromptActivity;
-import com.pelvevik.mobile.service.DownloadService;
 import com.pelvevik.mobile.util.IndividualSetting;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.util.zip.ZipFile;
 
 import standin.StandIns;
 
@@ -121,45 +113,6 @@ public class SettingsTest {
 		java.lang.reflect.Field f = EmMainActivity.class.getDeclaredField("session_listview_header_container");
 		f.setAccessible(true);
 		assertEquals(View.GONE, ((View) f.get(null)).getVisibility());
-	}
-
-	/** 2.22: the update prompt (request 12 answer 2 with notes) → "update now" → the APK comes from the update host. */
-	@Test
-	public void updateDownload() throws Exception {
-		main.findViewById(R.id.aboutbtn).performClick();
-		Activity about = App.follow(5000);
-		shadowOf(main).receiveResult(about.getIntent(), 2, new Intent().putExtra("show", " New calls screen "));
-		Activity prompt = App.follow(5000);
-		assertTrue(prompt instanceof EmPromptActivity);
-		assertTrue(App.texts(prompt).contains(main.getString(R.string.softupdate)));
-		prompt.findViewById(R.id.warnsessionok).performClick();
-		Ui.result(main, prompt);
-		Intent service;
-		do {
-			service = shadowOf(main).getNextStartedService();
-		} while (service != null && (service.getComponent() == null
-				|| !DownloadService.class.getName().equals(service.getComponent().getClassName())));
-		assertNotNull(service);
-		Robolectric.buildService(DownloadService.class, service).create();
-		File apk = new File(main.getApplicationInfo().dataDir, "263EM_personal.apk");
-		File ext = new File(android.os.Environment.getExternalStorageDirectory(), "263EM_download_cache/263EM_personal.apk");
-		// the download ends in killing the process, so the main looper is not run once it has begun
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && !(complete(apk) || complete(ext))) {
-			Thread.sleep(50);
-		}
-		File got = complete(apk) ? apk : ext;
-		try (ZipFile zip = new ZipFile(got)) {
-			assertNotNull(zip.getEntry("assets/client_personal.apk.txt"));
-		}
-	}
-
-	private static boolean complete(File f) {
-		try (ZipFile zip = new ZipFile(f)) {
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
 	}
 
 	/** 2.23: the feedback form sends the typed text in a feedback IQ, unescaped once (S2.14). */

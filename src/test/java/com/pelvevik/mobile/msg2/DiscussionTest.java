@@ -2,7 +2,14 @@ package com.pelvevik.mobile.msg2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +24,7 @@ import com.pelvevik.mobile.activity.EmUnionChatActivity;
 import com.pelvevik.mobile.activity.EmWarnActivity;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -97,7 +105,7 @@ public class DiscussionTest {
 		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) == null, 5000));
 	}
 
-	/** S3.7: a second discussion brought to the open discussion screen shows its own members and leaves the first one's intact. */
+	/** S3.7: a second discussion's notification, tapped with the discussion screen on top, shows its own members and leaves the first one's intact. */
 	@Test
 	public void secondDiscussionOnTheOpenScreen() throws Exception {
 		String room2 = "talk2@conference.chatserver.example";
@@ -106,12 +114,25 @@ public class DiscussionTest {
 		StandIns.xmpp().inviteToRoom("talk2", "20000000000000000102", "20000000000000000101", "budget");
 		assertTrue(App.waitFor(() -> Flow.row(room2) >= 0 && ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(room2)).get("unionjids")).size() == 3, 10000));
 		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
-		// as a notification for the other discussion reaches this single-top screen
-		android.content.Intent next = new android.content.Intent(chat, EmUnionChatActivity.class).putExtra("jid", room2);
-		java.lang.reflect.Method onNewIntent = EmUnionChatActivity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
-		onNewIntent.setAccessible(true);
-		onNewIntent.invoke(chat, next);
-		App.waitFor(() -> true, 0);
+		chat.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
+		App.leave(chat);
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(chat.getPackageName(), android.os.Process.myPid(), null);
+		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+		bob.send(room2, Message.Type.groupchat, "budget first");
+		NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification[] notice = new Notification[1];
+		assertTrue(App.waitFor(() -> {
+			for (Notification n : shadowOf(nm).getAllNotifications()) {
+				if (room2.equals(shadowOf(n.contentIntent).getSavedIntent().getStringExtra("jid"))) {
+					notice[0] = n;
+				}
+			}
+			return notice[0] != null;
+		}, 5000));
+		assertTrue(App.nextStarted().hasCategory(Intent.CATEGORY_HOME));
+		notice[0].contentIntent.send();
+		App.comeBack(chat, App.nextStarted());
 		assertEquals(2, ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(ROOM)).get("unionjids")).size());
 		Object header = ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getItem(0);
 		assertTrue(String.valueOf(((HashMap<?, ?>) header).get("numberofpeople")).startsWith("3"));

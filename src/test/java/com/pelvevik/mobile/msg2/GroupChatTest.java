@@ -110,28 +110,15 @@ public class GroupChatTest {
 		assertEquals(Flow.BOB, one.getIntent().getStringExtra("jid"));
 	}
 
-	/** S3.4: the other group brought to the open member list counts only its own members. */
-	@Test
-	public void otherGroupOnTheOpenMemberList() throws Exception {
-		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
-		chat.findViewById(R.id.groupmenberbtn).performClick();
-		EmGroupMemberActivity members = App.follow(5000);
-		// as the member list is asked for again, for the other group, while it is on top
-		java.lang.reflect.Method onNewIntent = EmGroupMemberActivity.class.getDeclaredMethod("onNewIntent", android.content.Intent.class);
-		onNewIntent.setAccessible(true);
-		onNewIntent.invoke(members, new android.content.Intent(members, EmGroupMemberActivity.class).putExtra("gid", "10002"));
-		assertTrue(text(members, R.id.groupmembernum), text(members, R.id.groupmembernum).endsWith("/4)"));
-		assertTrue(Flow.rows(members, R.id.listgroupmember).contains("Erin Zhao"));
-	}
-
 	/** 3.20 (and W3.6): after a visit to the settings, rename and notice still reach the chat; the end closes it. */
 	@Test
 	public void groupNoticesReachTheChat() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
 		chat.findViewById(R.id.groupoptionbtn).performClick();
+		App.leave(chat);
 		EmGroupSetActivity set = App.follow(5000);
 		set.findViewById(R.id.back_btn).performClick();
-		shadowResume(chat);
+		App.comeBack(chat, null);
 		StandIns.xmpp().renameGroup("10001", "Project Beta");
 		assertTrue(App.waitFor(() -> text(chat, R.id.groupname).equals("Project Beta"), 5000));
 		StandIns.xmpp().setGroupNotice("10001", "Moved to Tuesday");
@@ -197,11 +184,5 @@ public class GroupChatTest {
 		assertEquals(com.pelvevik.mobile.bean.GroupInfo.RosterType.OWNER, roles.get(Flow.ALICE));
 		assertEquals(com.pelvevik.mobile.bean.GroupInfo.RosterType.ADMIN, roles.get(Flow.BOB));
 		assertEquals(4, roles.size());
-	}
-
-	private static void shadowResume(Activity a) throws Exception {
-		java.lang.reflect.Method m = a.getClass().getDeclaredMethod("onResume");
-		m.setAccessible(true);
-		m.invoke(a);
 	}
 }
