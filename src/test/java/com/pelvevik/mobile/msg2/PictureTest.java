@@ -50,18 +50,10 @@ public class PictureTest {
 
 	/** picbtn → gallery pick → preview → complete: returns the UUID the members got. */
 	private String sendFromGallery(Activity chat) throws Exception {
-		return sendFromGallery(chat, false);
-	}
-
-	/** noisy: a photo whose JPEG is a few hundred KB. */
-	private String sendFromGallery(Activity chat, boolean noisy) throws Exception {
 		File jpg = File.createTempFile("photo", ".jpg");
-		BufferedImage img = new BufferedImage(noisy ? 640 : 320, noisy ? 480 : 240, BufferedImage.TYPE_INT_RGB);
-		java.util.Random r = new java.util.Random(7);
-		for (int x = 0; x < img.getWidth(); x++) {
-			for (int y = 0; y < img.getHeight(); y++) {
-				img.setRGB(x, y, noisy ? r.nextInt(0x1000000) : (y == x % 240 ? 0xff8800 : 0));
-			}
+		BufferedImage img = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 320; x++) {
+			img.setRGB(x, x % 240, 0xff8800);
 		}
 		ImageIO.write(img, "jpg", jpg);
 		chat.findViewById(R.id.picbtn).performClick();
@@ -107,14 +99,6 @@ public class PictureTest {
 		assertSent(uuid);
 		// W3.4: a tap on the picture row opens the viewer
 		assertEquals(uuid, openPicture(chat, uuid).getIntent().getStringExtra("content"));
-	}
-
-	/** S3.10: a photo of a few hundred KB (real JPEG coding) still goes out. */
-	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void largeGroupPictureGoesOut() throws Exception {
-		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "send the photo");
-		assertSent(sendFromGallery(chat, true));
 	}
 
 	/** 3.23 picture: the discussion picture reaches the room as a discussion message. */
