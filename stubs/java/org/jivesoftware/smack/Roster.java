@@ -272,7 +272,7 @@ public class Roster {
 	}
 
 	public static enum SubscriptionMode {
-		accept_all, reject_all, manual
+		accept_all, manual
 	}
 
 	/**
@@ -280,8 +280,6 @@ public class Roster {
 	 * connectionClosedOnError with "stream:error (conflict)").
 	 */
 	public static interface LoginConflict {
-
-		public void HandleLoginConflict();
 	}
 
 	public static interface SaveRosterDataInterface {
