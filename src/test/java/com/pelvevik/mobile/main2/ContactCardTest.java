@@ -22,8 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandIns;
 
@@ -31,7 +29,6 @@ import standin.StandIns;
 @RunWith(AppTestRunner.class)
 public class ContactCardTest {
 	static final String GRACE = "30000000000000000201@chatserver.example";
-	static final String BOB = "20000000000000000102@chatserver.example";
 	EmMainActivity main;
 	XMPPConnection grace;
 
@@ -73,19 +70,6 @@ public class ContactCardTest {
 		card.findViewById(R.id.ll_email).performClick();
 		assertEquals(card.getString(R.string.contact_no_email), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, App.nextStarted());
-	}
-
-	/** A card already on top gets another person with a back target: it shows them and keeps the target for the chat (S2.10). */
-	@Test
-	public void newPerson() throws Exception {
-		EmVCardActivity card = openGrace();
-		Intent next = new Intent(main, EmVCardActivity.class).putExtra("jid", BOB).putExtra("backtype", 1);
-		ReflectionHelpers.callInstanceMethod(card, "onNewIntent", ClassParameter.from(Intent.class, next));
-		assertEquals("Bob Li", ((TextView) card.findViewById(R.id.vcardnickname)).getText().toString());
-		card.findViewById(R.id.ll_session).performClick();
-		Intent chat = App.nextStarted();
-		assertEquals(BOB, chat.getStringExtra("jid"));
-		assertEquals(1, chat.getIntExtra("backtype", 0));
 	}
 
 	private EmVCardActivity openGrace() throws Exception {

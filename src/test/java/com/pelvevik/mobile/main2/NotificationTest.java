@@ -24,8 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Collections;
 
@@ -83,13 +81,14 @@ public class NotificationTest {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		background();
 		assertTrue(App.nextStarted().hasCategory(Intent.CATEGORY_HOME));
+		App.leave(main);
 		StandIns.xmpp().pushMail("20000000000000000101", "bob@corp.example", "Quarterly report");
 		assertTrue(App.waitFor(() -> shadowOf(nm).getNotification(30000) != null, 5000));
 		Notification mail = shadowOf(nm).getNotification(30000);
 		assertNotNull(mail);
 		Intent open = shadowOf(mail.contentIntent).getSavedIntent();
 		assertEquals(3, open.getIntExtra("tab", 0));
-		ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, open));
+		App.comeBack(main, open);
 		App.waitFor(() -> false, 300);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent next = App.nextStarted();
