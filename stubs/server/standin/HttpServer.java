@@ -81,6 +81,8 @@ public class HttpServer {
 			} else if (path.equals("/")) {
 				String now = DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now(ZoneOffset.UTC));
 				ex.getResponseHeaders().set("Date", now);
+				// Each fetch on a connection of its own: once the page is stopped, the next fetch fails to connect.
+				ex.getResponseHeaders().set("Connection", "close");
 				send(ex, 200, "text/html; charset=UTF-8", ("<html><body>" + now + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else {
 				send(ex, 404, "text/plain", new byte[0]);
