@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -25,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.util.Collections;
 
 import standin.StandIns;
 
@@ -53,7 +51,7 @@ public class NotificationTest {
 	@Test
 	public void chat() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
-		background();
+		App.background();
 		assertNotNull(shadowOf(nm).getNotification(1));
 		XMPPConnection bob = Ui.login("13800138002", "bob123", "android");
 		XMPPConnection carol = Ui.login("13800138003", "carol123", "android");
@@ -79,7 +77,7 @@ public class NotificationTest {
 	@Test
 	public void mail() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		background();
+		App.background();
 		assertTrue(App.nextStarted().hasCategory(Intent.CATEGORY_HOME));
 		App.leave(main);
 		StandIns.xmpp().pushMail("20000000000000000101", "bob@corp.example", "Quarterly report");
@@ -99,17 +97,10 @@ public class NotificationTest {
 	@Test
 	public void networkConnected() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		background();
+		App.background();
 		Ui.switchToWlan(main);
 		assertTrue(App.waitFor(() -> shadowOf(nm).getNotification(EmMainActivity.netConnCode) != null, 5000));
 		assertTrue(App.waitFor(() -> shadowOf(nm).getNotification(EmMainActivity.netConnCode) == null, 3000));
-	}
-
-	/** The system now ranks the app's process as cached (what Home or Back lead to). */
-	private void background() {
-		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(main.getPackageName(), android.os.Process.myPid(), null);
-		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
 	}
 
 	private static void send(XMPPConnection from, String text) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +23,6 @@ import com.pelvevik.mobile.activity.EmUnionChatActivity;
 import com.pelvevik.mobile.activity.EmWarnActivity;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -116,9 +114,7 @@ public class DiscussionTest {
 		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
 		chat.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
 		App.leave(chat);
-		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(chat.getPackageName(), android.os.Process.myPid(), null);
-		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-		shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+		App.background();
 		bob.send(room2, Message.Type.groupchat, "budget first");
 		NotificationManager nm = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification[] notice = new Notification[1];

@@ -79,10 +79,7 @@ public class SignInTest {
 	/** 1.17: agreeing to match phone contacts uploads them; the loading screen reloads the roster and the main screen rebuilds its tree. */
 	@Test
 	public void contactMatchReloadsRosterThroughLoadingScreen() throws Exception {
-		standin.ContactsProvider.add("Bob", "13800138002");
-		EmMainActivity main = App.signIn("13800138001", "alice123");
-		assertTrue(Dialogs.waitText(main.getString(R.string.dialog_agree), 5000));
-		Dialogs.click(main.getString(R.string.dialog_agree));
+		EmMainActivity main = signInAgreeingToMatch();
 		loadingScreen(main);
 		assertDepartments(main);
 	}
@@ -90,10 +87,7 @@ public class SignInTest {
 	/** 1.17 (S1.1): the server goes down while the loading screen reloads the roster; the main screen gets no success code (above 0). */
 	@Test
 	public void serverDownWhileLoadingIsNoSuccess() throws Exception {
-		standin.ContactsProvider.add("Bob", "13800138002");
-		EmMainActivity main = App.signIn("13800138001", "alice123");
-		assertTrue(Dialogs.waitText(main.getString(R.string.dialog_agree), 5000));
-		Dialogs.click(main.getString(R.string.dialog_agree));
+		signInAgreeingToMatch();
 		android.content.Intent[] next = new android.content.Intent[1];
 		assertTrue(App.waitFor(() -> (next[0] = App.nextStarted()) != null, 15000));
 		Activity loading;
@@ -105,6 +99,15 @@ public class SignInTest {
 		}
 		assertTrue(App.waitFor(loading::isFinishing, 15000));
 		assertEquals(-3, shadowOf(loading).getResultCode());
+	}
+
+	/** Bob is in the phone book; alice signs in and agrees to match her phone contacts. */
+	private static EmMainActivity signInAgreeingToMatch() throws Exception {
+		standin.ContactsProvider.add("Bob", "13800138002");
+		EmMainActivity main = App.signIn("13800138001", "alice123");
+		assertTrue(Dialogs.waitText(main.getString(R.string.dialog_agree), 5000));
+		Dialogs.click(main.getString(R.string.dialog_agree));
+		return main;
 	}
 
 	/** 1.1: after one sign-in, the next launch signs in with the saved account and opens the main screen. */
