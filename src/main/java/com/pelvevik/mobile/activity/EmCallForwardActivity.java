@@ -405,6 +405,7 @@ public class EmCallForwardActivity extends FragmentActivity implements
 					return;
 				}
 			}
+			forwardNo = callNumber;
 			// The values are compared with == on Integer objects, so this matches only because
 			// Integer.valueOf returns cached instances for small values such as 2 to 5. If
 			// forwardType is still null here, unboxing it throws.
@@ -456,8 +457,9 @@ public class EmCallForwardActivity extends FragmentActivity implements
 				@Override
 				public void run() {
 					// Message 1 fires 30 seconds later and is ignored once onPostExecute has
-					// cleared isVerifyNoTimeout. The flag is never set back to true, so after the
-					// first reply or timeout, later timeouts show no toast.
+					// cleared isVerifyNoTimeout. The flag is set back to true for each request.
+					uiHandler.removeMessages(1);
+					isVerifyNoTimeout = true;
 					uiHandler.sendEmptyMessageDelayed(1, 30 * 1000);
 					showProgressDialog(message);
 				}

@@ -17,6 +17,7 @@ import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmCallForwardActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.util.IndividualSetting;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,6 +86,8 @@ public class CallForwardTest {
 		forward.findViewById(R.id.finish).performClick();
 		EmCallForwardActivity first = forward;
 		assertTrue(App.waitFor(first::isFinishing, 5000));
+		// A policy saved without touching the number keeps the number shown, not none.
+		assertTrue(App.waitFor(() -> "13912345678".equals(IndividualSetting.getInstance().getForwardNo()), 5000));
 
 		EmCallForwardActivity again = open("13912345678");
 		assertTrue(App.waitFor(() -> checked(again, R.id.all_off_on), 5000));
