@@ -96,8 +96,9 @@ public class EmCameraActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Exit only finishes once a picture has been taken; in standby the tap is ignored.
-                // No result code is set here.
+                // The accepted picture is reported with the OK result code.
                 if (mCameraStatus == CameraStatus.EPreView) {
+                    setResult(RESULT_TAKE_PICTURE_CODE);
                     finish();
                 }
             }
@@ -129,6 +130,7 @@ public class EmCameraActivity extends Activity {
                 // restarts the preview, so the button doubles as shoot and reshoot.
                 if (mCameraStatus == CameraStatus.EStandby) {
                     mCameraStatus = CameraStatus.EPreView;
+                    photographButton.setEnabled(false);
                     pictureTakingProgressbar.setVisibility(View.VISIBLE);
                     // Only the JPEG callback is given, so shutter and raw data are ignored; the
                     // preview freezes on the shot until startPreview is called again.
@@ -140,6 +142,7 @@ public class EmCameraActivity extends Activity {
                         @Override
                         public void run() {
                             photographButton.setText(R.string.rephotograph);
+                            photographButton.setEnabled(true);
 
                             exitPhotographButton.setVisibility(View.VISIBLE);
                             pictureTakingProgressbar.setVisibility(View.GONE);
@@ -247,6 +250,7 @@ public class EmCameraActivity extends Activity {
         Camera mCamera = null;
         try {
             mCamera = Camera.open();
+            canUse = mCamera != null;
         } catch (Exception e) {
             canUse = false;
         }
