@@ -280,16 +280,16 @@ public class EmChatHistoryActivity extends FragmentActivity implements
 						layout.setVisibility(View.VISIBLE);
 						tvbtn = (TextView) EmChatHistoryActivity.this
 								.findViewById(R.id.nextpagetext);
-						tvbtn.setTextColor(-3750202);
-						enablebtns[2] = true;
+						tvbtn.setTextColor(count > 1 ? -3750202 : 1690748614);
+						enablebtns[2] = count > 1;
 
 						layout = (RelativeLayout) EmChatHistoryActivity.this
 								.findViewById(R.id.lastpagebtnRL);
 						layout.setVisibility(View.VISIBLE);
 						tvbtn = (TextView) EmChatHistoryActivity.this
 								.findViewById(R.id.lastpagetext);
-						tvbtn.setTextColor(-3750202);
-						enablebtns[3] = true;
+						tvbtn.setTextColor(count > 1 ? -3750202 : 1690748614);
+						enablebtns[3] = count > 1;
 					} else if (currentpage == (count - 1)) { // 如果是最后一页
 						RelativeLayout layout = (RelativeLayout) EmChatHistoryActivity.this
 								.findViewById(R.id.firstpagebtnRL);
