@@ -92,6 +92,12 @@ public class EmContactActivity extends Activity implements AdapterView.OnItemCli
 		MobclickAgent.onPause(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		mWindowManager.removeView(mDialogText);
+		super.onDestroy();
+	}
+
 	private void initView() {
 		setContentView(R.layout.contact_layout);
 		mListView = (ListView) findViewById(R.id.list);
