@@ -159,6 +159,9 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
         LogTool.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageCapturedUri = (Uri) savedInstanceState.getParcelable("imageCapturedUri");
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setTheme(R.style.CustomLightTheme);
         setContentView(R.layout.groupchat);
@@ -656,19 +659,6 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
             // Scrolls to the newest row. An empty list passes -1.
             lvchat1.setSelection(contactchatitems.size() - 1);
 
-            EmNetManager.getInstance().addPresenceList(this);
-
-            // The group chat and state callbacks are registered only when online. After a re-login
-            // they are registered again in onActivityResult with request code 1.
-            if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE) {
-                String strgroup = gid + "@group.chatserver.example";
-                EmNetManager.getInstance().createUserChat(strgroup, this);
-
-                EmNetManager.getInstance().getGroupConfig(gid, this);
-                EmNetManager.getInstance().setGroupStateInterface(gid, this);
-            }
-
-
             uiHandler = new Handler() {
                 public void handleMessage(Message msg) {
                     switch (msg.what) {
@@ -801,6 +791,18 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
                     }
                 }
             };
+
+            EmNetManager.getInstance().addPresenceList(this);
+
+            // The group chat and state callbacks are registered only when online. After a re-login
+            // they are registered again in onActivityResult with request code 1.
+            if (EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE) {
+                String strgroup = gid + "@group.chatserver.example";
+                EmNetManager.getInstance().createUserChat(strgroup, this);
+
+                EmNetManager.getInstance().getGroupConfig(gid, this);
+                EmNetManager.getInstance().setGroupStateInterface(gid, this);
+            }
         }
 
     }
@@ -1603,6 +1605,22 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
 
         //友盟用户行为分析
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageCapturedUri", imageCapturedUri);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (gid != null) {
+            EmNetManager.getInstance().removeUserChat(gid + "@group.chatserver.example", this);
+            EmNetManager.getInstance().removePresenceList(this);
+            EmNetManager.getInstance().delGroupStateInterface(gid);
+        }
+        super.onDestroy();
     }
 
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
