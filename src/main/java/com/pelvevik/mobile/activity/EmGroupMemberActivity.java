@@ -271,6 +271,9 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 				jid = getIntent().getStringExtra("jid");
 				EmNetManager.getInstance().createMultChatInterface(jid, this);
 				jidslist = getIntent().getParcelableArrayListExtra("UNIONITEMLIST");
+				if (jidslist == null) {
+					jidslist = new ArrayList<UnionItem>();
+				}
 				// With no member list extra, the conference view starts empty, and memberStatus is
 				// what fills it.
 				if (jidslist != null) {
@@ -831,6 +834,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 			else
 			{
 				title = getString(R.string.conferencemember).toString();
+				EmNetManager.getInstance().removeMultChatInterface(jid, this);
 				jid = intent.getStringExtra("jid");
 				EmNetManager.getInstance().createMultChatInterface(jid, this);
 				jidslist = intent.getParcelableArrayListExtra(
