@@ -195,6 +195,14 @@ public class EmLoadingRosterActivity extends Activity implements Runnable {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacks(this);
+		}
+		super.onDestroy();
+	}
+	
+	@Override
 	public void run() {
 		Message msg = new Message();
 		msg.what = 0;
