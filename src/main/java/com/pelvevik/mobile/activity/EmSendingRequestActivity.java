@@ -119,6 +119,14 @@ public class EmSendingRequestActivity extends Activity implements Runnable {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacks(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void run() {
 		Message msg = new Message();
 		msg.what = 0;
