@@ -112,7 +112,8 @@ public class EmVersionCheckActivity extends Activity implements Runnable
 				super.handleMessage(msg);
 			}
 		};
-		// Starts the 100 ms animation loop. It runs until a finishing message nulls the handler.
+		// Starts the 100 ms animation loop. It runs until a finishing message nulls the handler
+		// or the activity is destroyed.
 		handler.postDelayed(this, 100);
 		IndividualSetting.getInstance();
 	}
@@ -171,5 +172,15 @@ public class EmVersionCheckActivity extends Activity implements Runnable
 	{
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (handler != null)
+		{
+			handler.removeCallbacks(this);
+		}
+		super.onDestroy();
 	}
 }
