@@ -262,6 +262,7 @@ public class PersonalAccountSetActivity extends BaseActivity implements
 				break;
 			} else {
 				// 设置个人信息的超时
+				isVerifyNoTimeout = true;
 				uiHandler.sendEmptyMessageDelayed(2, 30000);
 				pbVerify = showWaitingDialog(R.string.verify_code);
 				// 将用戶昵称添加到服务器
@@ -302,6 +303,7 @@ public class PersonalAccountSetActivity extends BaseActivity implements
 
 					pbVerify = showWaitingDialog(R.string.please_waitting);
 					// 设置个人信息的超时，30S
+					isVerifyNoTimeout = true;
 					uiHandler.sendEmptyMessageDelayed(2, 30000);
 					ThreadPoolManager.getInstance().addTask(new AcctPhotoSetThread(vcard));
 
@@ -463,6 +465,9 @@ public class PersonalAccountSetActivity extends BaseActivity implements
 					isVerifyNoTimeout = false;
 				}
 			} else if (msg.what == 5) { //设置头像失败
+				if (pbVerify != null && pbVerify.isShowing()) {
+					pbVerify.dismiss();
+				}
             	Toast.makeText(PersonalAccountSetActivity.this, R.string.pwd_set_fail, Toast.LENGTH_SHORT).show();
 			}
 			super.handleMessage(msg);
