@@ -654,6 +654,7 @@ public class PersonalCodeActivity extends BaseActivity implements View.OnClickLi
 					uiHandler.sendMessage(message);
 				}
 			}else {
+			    isVerifyNoTimeout = false;
 			    // A successful resend restarts the 60 second countdown on the UI thread after one
 			    // second.
 			    uiHandler.sendEmptyMessageDelayed(4, 1000);
