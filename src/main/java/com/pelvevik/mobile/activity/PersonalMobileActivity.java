@@ -832,7 +832,7 @@ public class PersonalMobileActivity extends Activity implements Runnable, EmRost
 
 		});
 		AlertDialog dialog = builder.create();
-		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 	}
 
