@@ -68,7 +68,7 @@ public class PersonalRelieveEmailActivity extends BaseActivity implements
 				}
 			} else if (msg.what == 2) {
 				// Set before handling, so a later timeout message does nothing. The delayed
-				// message 1 is never removed and still arrives.
+				// message 1 is not removed here and still arrives.
 				isVerifyNoTimeout = false;
 				if (pbVerify != null && pbVerify.isShowing()) {
 					pbVerify.dismiss();
@@ -313,6 +313,8 @@ public class PersonalRelieveEmailActivity extends BaseActivity implements
                 String emaString = tvEmail.getText().toString();
                 // Start the 30-second timeout before showing the wait dialog and queueing the
                 // request.
+                uiHandler.removeMessages(1);
+                isVerifyNoTimeout = true;
                 uiHandler.sendEmptyMessageDelayed(1, 30000);
                 pbVerify = showWaitingDialog(R.string.dialog_relieve_email);
                 ThreadPoolManager.getInstance().addTask(
