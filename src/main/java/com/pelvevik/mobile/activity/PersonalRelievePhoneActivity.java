@@ -310,6 +310,8 @@ public class PersonalRelievePhoneActivity extends BaseActivity implements
             } else {
                 // Arm the 30-second timeout before showing the wait dialog and queueing the
                 // request.
+                uiHandler.removeMessages(1);
+                isVerifyNoTimeout = true;
                 uiHandler.sendEmptyMessageDelayed(1, 30000);
                 pbVerify = showWaitingDialog(R.string.dialog_relieve_phone);
                 String mobileNo = tvPhoneNo.getText().toString();
