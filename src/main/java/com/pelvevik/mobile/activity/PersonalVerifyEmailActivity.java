@@ -291,6 +291,8 @@ public class PersonalVerifyEmailActivity extends BaseActivity implements
 				break;
 	        }
 			// Start timer for client send messages to server.
+			uiHandler.removeMessages(2);
+			isVerifyNoTimeout = true;
 			uiHandler.sendEmptyMessageDelayed(
 					2, 1000 * 30);
 			
