@@ -35,7 +35,7 @@ public class BreadUnionAdapter {
 			EmBreadUnionView.clearclickitems = true;
 		}
 		// recreate the view
-		if (convertView == null || convertView.getTag() != null ||
+		if (convertView == null || convertView.getTag() == null ||
 				((EmContactAdapter.ITEMTAG)convertView.getTag()).itemtype.intValue() != itype.intValue()) {
 			convertView = mInflater.inflate(R.layout.list_bread_union_item, null);
 			EmContactAdapter.ITEMTAG tag = new EmContactAdapter.ITEMTAG();
