@@ -234,8 +234,10 @@ public class ContactChatAdapter extends BaseAdapter implements View.OnClickListe
 					// untyped tag must stay a String here.
 					holder.ivChatPic.setTag(guid);
 					holder.ivChatPic.setTag(R.id.tag_first, chatjid);
-					holder.ivChatPic.setOnClickListener(this);
-					holder.ivChatPic.setOnLongClickListener(this);
+					if (guid != null && guid.length() > 0) {
+						holder.ivChatPic.setOnClickListener(this);
+						holder.ivChatPic.setOnLongClickListener(this);
+					}
 				} else if (type == 11) {
 					holder = new ViewHolder();
 					convertView = mLayoutInflater.inflate(R.layout.list_groupchat_item, null);
