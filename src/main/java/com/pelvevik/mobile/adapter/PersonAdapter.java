@@ -117,6 +117,7 @@ public class PersonAdapter {
     } else if (loginDevice != null && isOnline) {
       if (("gloox2008").equals(loginDevice)) {
         logindeviceImage.setVisibility(View.INVISIBLE);
+        smsonlineImage.setVisibility(View.INVISIBLE);
         if (isBusy) {
           busyandawayImage.setVisibility(View.VISIBLE);
           busyandawayImage.setImageResource(R.drawable.ico_busy);
