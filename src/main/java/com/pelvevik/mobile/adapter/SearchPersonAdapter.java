@@ -119,6 +119,7 @@ public class SearchPersonAdapter {
 				if ("gloox2008".equals(ldevice)) {
 
 					holder.logindeviceImage.setVisibility(View.INVISIBLE);
+					holder.smsonlineImage.setVisibility(View.INVISIBLE);
 					if (isBusy) {
 						holder.busyandawayImage.setVisibility(View.VISIBLE);
 						holder.busyandawayImage.setImageResource(R.drawable.ico_busy);
@@ -157,6 +158,8 @@ public class SearchPersonAdapter {
 		
 		if(((String)mList.get(position).get("deparmentname")).equals("手机联系人")){
 			holder.departmentnextImage.setVisibility(View.INVISIBLE);
+		} else {
+			holder.departmentnextImage.setVisibility(View.VISIBLE);
 		}
 		
 

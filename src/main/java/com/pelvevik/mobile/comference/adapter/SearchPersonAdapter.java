@@ -150,6 +150,7 @@ public class SearchPersonAdapter {
 						// device shows the device badge instead.
 						if ("gloox2008".equals(logindevice)) {
 							holder.logindeviceImage.setVisibility(View.INVISIBLE);
+							holder.smsonlineImage.setVisibility(View.INVISIBLE);
 							if (isBusy) {
 								holder.busyandawayImage.setVisibility(View.VISIBLE);
 								holder.busyandawayImage.setImageResource(R.drawable.ico_busy);
@@ -334,6 +335,7 @@ public class SearchPersonAdapter {
 						if (isOnline) {
 							if ("gloox2008".equals(logindevice)) {
 								holder.logindeviceImage.setVisibility(View.INVISIBLE);
+								holder.smsonlineImage.setVisibility(View.INVISIBLE);
 								if (isBusy) {
 									holder.busyandawayImage.setVisibility(View.VISIBLE);
 									holder.busyandawayImage.setImageResource(R.drawable.ico_busy);
