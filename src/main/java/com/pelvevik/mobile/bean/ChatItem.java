@@ -55,13 +55,10 @@ public class ChatItem implements Parcelable
 		  // The ordinal is written as the type code; the reading constructor maps 0 to PERSON, 1
 		  // to GROUP and anything else to MULT, so enum order must match.
 		  dest.writeInt(type.ordinal());
-		  // The reader always reads a long and then jid, so both are written only when c is set
+		  // The reader always reads a long and then jid, so both are always written
 		  // and the field order stays fixed.
-		  if (c!=null)
-		  {
-		      dest.writeLong(c.getTimeInMillis());//输出当前日历
-		      dest.writeString(jid);
-		  }
+		  dest.writeLong(c != null ? c.getTimeInMillis() : 0);//输出当前日历
+		  dest.writeString(jid);
 		  dest.writeString(chatjid);
 		  dest.writeString(name);
 		  dest.writeString(promote);
