@@ -43,7 +43,7 @@ public class PersonInfo implements Serializable{
 	public static enum STATETYPE{
 		ONLINE,AWAY,BUSY,OFFLINE,SMSONLINE
 	}
-	public static class EMVCARD{
+	public static class EMVCARD implements Serializable{
 		public String unit;
 		public String voice;
 		public String desc;
