@@ -447,9 +447,10 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 
 		long callStart = callInfo.callStart;
 		if (callInfo.isIncoming()) {
-			long callStart1 = 0;
-			// callStart1 is always 0, so an incoming call's type depends only on status code 603.
-			if (callStart1 > 0) {
+			// An answered incoming call has a start time; otherwise status code 603 marks it declined
+			// and any other code marks it missed (state 0, which the missed tab lists and the log
+			// shows in red).
+			if (callStart > 0) {
 				callType = 1;
 				callState = 1;
 			} else {
@@ -457,8 +458,8 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 					callType = 1;
 					callState = 1;
 				} else {
-					callType = 0;
-					callState = 1;
+					callType = 1;
+					callState = 0;
 				}
 			}
 		} else {
