@@ -75,6 +75,7 @@ public class InCallAnswerLayout extends FrameLayout implements
     	if(currentCall == null){
     		 setVisibility(View.GONE);
     	}else{
+    		 setVisibility(View.VISIBLE);
     		 if(currentCall.isIncoming())
 			 {
 				 LogTool.out(TAG,"currentCall.isIncoming()");
