@@ -51,6 +51,9 @@ public class ConferenceTextView extends TextView{
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			 if (state != STATE_BEGAIN) {
+				 return;
+			 }
 			 // arg1 counts 3,2,1 as STATE_BEGAIN and 0 as STATE_FINISH. For example, starting at 3
 			 // shows "(3)", "(2)", "(1)" one second apart, then the finish text.
 			 time = msg.arg1;
@@ -63,16 +66,19 @@ public class ConferenceTextView extends TextView{
 		}
 	};
 
-	public boolean tag = true;
+	public volatile boolean tag = true;
 
 	private  Runnable runnable =new  Runnable() {
 		@Override
 		public void run() {
 			int time = 3;
-			// tag is read only once at the start. Setting it to false later does not stop a
-			// countdown already running, so it can still force STATE_FINISH.
+			// tag is checked before every step. Setting it to false stops a running countdown,
+			// and messages arriving after the state has left STATE_BEGAIN are ignored.
 			if (tag) {
 				for (int i = time; i >= 0; i--) {
+					if (!tag) {
+						break;
+					}
 					Message msg = new Message();
 					msg.arg1 = i;
 					mHandler.sendMessage(msg);
