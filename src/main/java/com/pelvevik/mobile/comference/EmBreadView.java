@@ -140,7 +140,6 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
         // A scroll cancels any fling animation that is running, so the two do not both shift
         // breadoffset.
         handler.removeCallbacks(this);
-        float distance = (e1.getX() - e2.getX());
         // Dragging off a pressed item cancels its highlight and does not scroll on that event.
         // Later scroll events then move the trail.
         if (recordDown != null){
@@ -149,9 +148,10 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
             bRefresh = false;
             invalidate();
         }else{
-            // distance is measured from the gesture's first down event, not the last scroll step,
-            // and onDraw adds it to currentend on every redraw.
-            breadoffset = (int) distance;
+            // distanceX is the step since the last scroll event, and onDraw adds it to currentend
+            // once. Scrolling moves the items, so their hit rectangles are rebuilt.
+            breadoffset = (int) distanceX;
+            clearclickitems = true;
             bRefresh = false;
             invalidate();
         }
@@ -243,8 +243,11 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
     protected void onDraw(Canvas canvas) {
         // clickItems is rebuilt only while clearclickitems is true. Highlight redraws set it to
         // false so the pressed rectangle stays the same object for the reference test in onTouch.
-        // Note that nothing in this file sets it back to true.
+        // Scrolling, fling steps and a rebuilt trail set it back to true.
         super.onDraw(canvas);
+        if (bRefresh) {
+            clearclickitems = true;
+        }
         if (clearclickitems){
             clickItems.clear();
         }
@@ -428,9 +431,8 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
                         int nlentag = (int) paint.measureText("...");
                         String val = null;
                         CharSequence namechar = rdstart.name;
-                        // getTextWidths writes one width per character into this array, so names
-                        // longer than 100 characters do not fit it.
-                        float[] widths = new float[100];
+                        // getTextWidths writes one width per character into this array.
+                        float[] widths = new float[rdstart.name.length()];
                         int nNum = paint.getTextWidths(rdstart.name,
                                 widths);
                         int nrigint = 0;
@@ -568,7 +570,7 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
                             int nlentag = (int) paint.measureText("...");
                             String val = null;
                             CharSequence namechar = element.name;
-                            float[] widths = new float[100];
+                            float[] widths = new float[element.name.length()];
                             int nNum = paint.getTextWidths(element.name,
                                     widths);
                             int nrigint = 0;
@@ -674,7 +676,7 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
                         int nlentag = (int) paint.measureText("...");
                             String val = null;
                             CharSequence namechar = rdrefer.name;
-                            float[] widths = new float[100];
+                            float[] widths = new float[rdrefer.name.length()];
                             int nNum = paint.getTextWidths(rdrefer.name,
                                     widths);
                             int nrigint = 0;
@@ -819,7 +821,7 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
                             int nlentag = (int) paint.measureText("...");
                             String val = null;
                             CharSequence namechar = rdleft.name;
-                            float[] widths = new float[100];
+                            float[] widths = new float[rdleft.name.length()];
                             int nNum = paint.getTextWidths(rdleft.name,
                                     widths);
                             int nrigint = 0;
@@ -977,6 +979,7 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
         // the elapsed time passes the fling's duration.
         currenttime += 30;
         breadoffset = offset;
+        clearclickitems = true;
         bRefresh = false;
         invalidate();
         if (currenttime > endtime) {

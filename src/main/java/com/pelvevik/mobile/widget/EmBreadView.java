@@ -713,7 +713,6 @@ public class EmBreadView extends View implements
 	 */
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		handler.removeCallbacks(this);
-		float distance = e1.getX() - e2.getX();
 		if (recordDown != null) {
 			recordDown = null;
 			clearclickitems = false;
