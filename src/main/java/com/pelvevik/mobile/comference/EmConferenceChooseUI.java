@@ -1254,9 +1254,11 @@ public class EmConferenceChooseUI extends Activity implements
 								phoneNumber = telephone;
 							}
 							if (phoneNumber != null && NumberUtils.isMobileNO(phoneNumber)) {
-								// getPerson(jidStr) is dereferenced directly. A roster item whose
-								// jid has no PersonInfo would throw here on the background thread.
-								ConferenceUtils.setPerson2Map(tag, jidStr, 0, EmMainActivity.getPerson(jidStr).getName(), null,phoneNumber);
+								// A roster item whose jid has no PersonInfo uses the roster
+								// item name instead.
+								PersonInfo personInfo = EmMainActivity.getPerson(jidStr);
+								String personName = personInfo != null ? personInfo.getName() : item.getName();
+								ConferenceUtils.setPerson2Map(tag, jidStr, 0, personName, null,phoneNumber);
 							}
 							
 	            			 break;
