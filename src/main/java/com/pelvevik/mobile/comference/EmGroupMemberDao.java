@@ -32,11 +32,12 @@ public class EmGroupMemberDao {
 			String.valueOf(EmNetManager.getInstance().getUserJid()), String.valueOf(jid) });
 		cur.moveToFirst();
 		// If several rows match, the last one wins. With no row, the result is the empty string.
-		// The cursor is not closed.
+		// The cursor is closed once the rows have been read.
 		while (cur.isAfterLast() == false) {
 			nick = cur.getString(cur.getColumnIndex("nick"));
 			cur.moveToNext();
 		}
+		cur.close();
 		LogTool.out(TAG, "nick="+nick);
 		return nick;
 	}
