@@ -28,9 +28,9 @@ public class BreadUnionAdapter {
 	       	 	// keep the clicked items when no refresh is requested
 	       	   EmBreadUnionView.clearclickitems = false;
 	          }
-        // A null convertView or a non-null tag both force a new inflate, so the cast on the right
-        // only runs when the tag is null.
-        if(   convertView==null || convertView.getTag()!=null ||
+        // A null convertView or a null tag both force a new inflate, so the cast on the right
+        // only runs when the tag is set.
+        if(   convertView==null || convertView.getTag()==null ||
         				     ((EmContactAdapter.ITEMTAG)convertView.getTag()).itemtype.intValue()!=type.intValue() ){
 	      	convertView = mInflater.inflate(R.layout.list_bread_union_item, null);
 	    	EmContactAdapter.ITEMTAG it = new EmContactAdapter.ITEMTAG();
