@@ -134,8 +134,7 @@ public class SearchPersonAdapter {
 			}
 		}
 
-		// When no PersonInfo is found none of the three badges is touched, so a reused row keeps
-		// the badges of the person it showed before.
+		// When no PersonInfo is found all three badges are hidden.
 		if (pinfo != null) {
 			String logindevice = pinfo.getLoginDevice();
 			// SMS-online takes precedence over the device and busy/away badges.
@@ -177,6 +176,10 @@ public class SearchPersonAdapter {
 				}
 			}
 
+		} else {
+			holder.logindeviceImage.setVisibility(View.INVISIBLE);
+			holder.busyandawayImage.setVisibility(View.INVISIBLE);
+			holder.smsonlineImage.setVisibility(View.INVISIBLE);
 		}
 		holder.personname.setText((String) list.get(position).get("personname"));
 		String deparmentnametext = (String) list.get(position).get("deparmentname");
@@ -187,10 +190,11 @@ public class SearchPersonAdapter {
 		}
 		// A null "deparmentname" throws NullPointerException here, so every row must carry one.
 		String name = (String) list.get(position).get("deparmentname");
-		// Phone contact rows hide the detail arrow, but no branch makes it visible again, so a
-		// reused row stays hidden.
+		// Phone contact rows hide the detail arrow; all other rows show it.
 		if (name.equals("手机联系人"))
 			holder.departmentnextImage.setVisibility(View.INVISIBLE);
+		else
+			holder.departmentnextImage.setVisibility(View.VISIBLE);
 
 		holder.departmentnextImage.setScrollListener(lv);
 
@@ -374,6 +378,8 @@ public class SearchPersonAdapter {
 			String name = (String) list.get(position).get("deparmentname");
 			if (name.equals("手机联系人"))
 				holder.departmentnextImage.setVisibility(View.INVISIBLE);
+			else
+				holder.departmentnextImage.setVisibility(View.VISIBLE);
 
 			holder.departmentnextImage.setScrollListener(lv);
 
