@@ -68,9 +68,9 @@ public class Result {
 			} finally {
 				try {
 					// endObject runs in finally even after a failure, where it may itself throw;
-					// only IOException is caught here.
+					// any exception is caught here.
 					reader.endObject();
-				} catch (IOException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
