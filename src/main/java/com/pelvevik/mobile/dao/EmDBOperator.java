@@ -374,9 +374,9 @@ public class EmDBOperator {
 
 		String sql = "select groups from roster where jid=? and user=?";
 		Cursor cur = db.rawQuery(sql, new String[] { ownerid, user });
-		cur.moveToFirst();
+		boolean hasRow = cur.moveToFirst();
 		String groups[] = null;
-		String tempGroup = cur.getString(cur.getColumnIndex("groups"));
+		String tempGroup = hasRow ? cur.getString(cur.getColumnIndex("groups")) : null;
 		if (tempGroup != null) {
 			if (tempGroup.contains("|")) {
 				groups = cur.getString(cur.getColumnIndex("groups")).split(
@@ -400,6 +400,7 @@ public class EmDBOperator {
 			tempGroup = tempGroup.substring(0, tempGroup.lastIndexOf("|"));
 
 		sql = "select name,jids from union_roster where jid = ? and jids like ?";
+		cur.close();
 		cur = db.rawQuery(sql, new String[] { ownerid, "%" + user + "%" });
 
 		if (db.isOpen()) {
@@ -511,8 +512,9 @@ public class EmDBOperator {
 				
 				db.insert("chathistory", null, args);
 			} else {
-				String[] names = userid.split("/")[1].split("::");
-				String chatJid = names[1] + ownerid.substring(ownerid.indexOf("@"));
+				String[] parts = userid.split("/");
+				String[] names = parts.length > 1 ? parts[1].split("::") : new String[] { "" };
+				String chatJid = names.length > 1 ? names[1] + ownerid.substring(ownerid.indexOf("@")) : "";
 				String[] groupids = peerjid.split("@");
 				ContentValues args = new ContentValues();
 				args.put("gid", groupids[0]);
@@ -665,6 +667,7 @@ public class EmDBOperator {
 					member.setType(RosterType.OWNER);
 				groupinfo.addMember(member);
 			}
+			curMember.close();
 			break;
 		}
 		cur.close();
