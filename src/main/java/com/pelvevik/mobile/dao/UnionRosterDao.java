@@ -143,6 +143,7 @@ public class UnionRosterDao {
             dbUnionList = new ArrayList<DBUnion>();
             while (cur.moveToNext()) {
                 union = new DBUnion();
+                union.id = cur.getString(cur.getColumnIndex("id"));
                 union.name = cur.getString(cur.getColumnIndex("name"));
                 union.sum = cur.getInt(cur.getColumnIndex("sum"));
                 String jids = cur.getString(cur.getColumnIndex("jids"));
