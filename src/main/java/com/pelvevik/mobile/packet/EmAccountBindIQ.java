@@ -80,23 +80,21 @@ public class EmAccountBindIQ extends IQ {
 			tempBind = "unbind";
 		}
 		buffer.append("<query xmlns='net263:" + tempBind + ":account'>");
-		// The opening tag is closed by whichever branch below applies. If code and passwd are both
-		// set, two '>' are written. In bind mode with neither set, no '>' is written.
+		// The opening tag is closed once, after the optional code and passwd attributes.
 		buffer.append("<account type='");
 		if (!TextUtils.isEmpty(this.accountType)) {
-			// The closing quote of type is written only when accountType is non-empty.
-			buffer.append(StringUtils.escapeForXML(this.accountType) + "'");
+			// The value of type is written only when accountType is non-empty.
+			buffer.append(StringUtils.escapeForXML(this.accountType));
 		}
+		buffer.append("'");
 		if (!TextUtils.isEmpty(this.code)) {
-			buffer.append(" code='" + StringUtils.escapeForXML(this.code) + "'>");
+			buffer.append(" code='" + StringUtils.escapeForXML(this.code) + "'");
 		}
 		if (!TextUtils.isEmpty(this.passwd)) {
-			buffer.append(" passwd='" + StringUtils.escapeForXML(this.passwd) + "'>");
+			buffer.append(" passwd='" + StringUtils.escapeForXML(this.passwd) + "'");
 		}
-		// In unbind mode the tag is always closed here, even if code or passwd already closed it.
-		if(!isBind){
-			buffer.append(">");
-		}
+		// The tag is always closed here, in both bind and unbind mode.
+		buffer.append(">");
 		if (!TextUtils.isEmpty(this.accountValue)) {
 			buffer.append(StringUtils.escapeForXML(this.accountValue));
 		}
