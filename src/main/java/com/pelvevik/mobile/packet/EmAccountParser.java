@@ -21,12 +21,13 @@ public class EmAccountParser implements IQProvider {
 	}
 
 	/**
-	 * Reads to the end of the document. It reports the type attribute of each iq start tag, such
+	 * Reads to the end of the element it starts on. It reports the type attribute of each iq start tag, such
 	 * as "result" or "error", and returns an empty bind IQ.
 	 */
 	public IQ parseIQ(XmlPullParser parser) throws Exception {
 		IQ iq = new EmAccountBindIQ();
 		int eventtype = parser.getEventType();
+		int depth = parser.getDepth();
 		while (eventtype != XmlPullParser.END_DOCUMENT) {
 			switch (eventtype) {
 			case XmlPullParser.START_TAG:
@@ -37,6 +38,9 @@ public class EmAccountParser implements IQProvider {
 				break;
 			case XmlPullParser.END_TAG:
 				if ("iq".equals(parser.getName())) {
+				}
+				if (parser.getDepth() == depth) {
+					return iq;
 				}
 				break;
 			}
