@@ -1,6 +1,7 @@
 package com.pelvevik.mobile.packet;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * Sets a member's group message receive option by writing the whole iq in toXML.
@@ -29,7 +30,7 @@ public class EmRecvMsgSet extends IQ {
 	}
 
     /**
-     * The values are inserted without XML escaping.
+     * The values are XML escaped before insertion.
      */
     @Override
     public String toXML() {
@@ -40,8 +41,9 @@ public class EmRecvMsgSet extends IQ {
                                 + "<item jid='%s'>"
                                 + "<field var='groupuser#recvset'>"
                                 + "<value>%s</value>" + "</field>"
-                                + "</item>" + "</x>" + "</query>" + "</iq>", to, from, jid,
-                        recvMsgSet);
+                                + "</item>" + "</x>" + "</query>" + "</iq>", StringUtils.escapeForXML(to),
+                        StringUtils.escapeForXML(from), StringUtils.escapeForXML(jid),
+                        StringUtils.escapeForXML(recvMsgSet));
         return retStr;
     }
 }
