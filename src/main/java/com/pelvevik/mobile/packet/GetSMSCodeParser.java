@@ -24,6 +24,7 @@ public class GetSMSCodeParser implements IQProvider {
 
 		String tagName = null;
 
+		int depth = parser.getDepth();
 		parser.next();
 		int eventType = parser.getEventType();
 
@@ -56,6 +57,9 @@ public class GetSMSCodeParser implements IQProvider {
 			// End tag
 			else if (eventType == XmlPullParser.END_TAG) {
 				LogTool.out(TAG, "\nEnd tag " + parser.getName());
+				if (parser.getDepth() == depth) {
+					break;
+				}
 			}
 
 			// Text
