@@ -52,6 +52,9 @@ public class GetUserBalanceParser implements IQProvider {
 			// End tag
 			else if (eventType == XmlPullParser.END_TAG) {
 				LogTool.out(TAG, "\nEnd tag " + parser.getName());
+				if ("query".equals(parser.getName())) {
+					break;
+				}
 			}
 
 			// Text
