@@ -453,6 +453,20 @@ public class DBProvider extends ContentProvider
                 getContext().getContentResolver().notifyChange(
                         CALL95040LOG_ID_URI_BASE, null);
                 break;
+            case CONFERENCELOG:
+                table = CONFERENCELOG_TABLE_NAME;
+                result = mDatabase.update(table, values,
+                        selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(
+                        CONFERENCELOG_URI, null);
+                break;
+            case CONFERENCEPERSONLOG:
+                table = CONFERENCEPERSONLOG_TABLE_NAME;
+                result = mDatabase.update(table, values,
+                        selection, selectionArgs);
+                getContext().getContentResolver().notifyChange(
+                        CONFERENCEPERSONLOG_URI, null);
+                break;
             default:
                 // table is still null on this path.
                 mDatabase.insert(table, null, values);

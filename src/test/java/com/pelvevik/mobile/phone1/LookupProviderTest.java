@@ -66,7 +66,7 @@ public class LookupProviderTest {
 
 	/**
 	 * 5.19: the provider holds the own jid the main screen wrote for the SIP side, conference logs
-	 * and their members; an update of a conference table changes nothing.
+	 * and their members; an update of a conference table changes its rows.
 	 */
 	@Test
 	public void providerTables() throws Exception {
@@ -103,11 +103,11 @@ public class LookupProviderTest {
 
 		ContentValues rename = new ContentValues();
 		rename.put("backer_name", "Someone");
-		assertEquals(0, cr.update(DBProvider.CONFERENCELOG_URI, rename, null, null));
+		assertEquals(1, cr.update(DBProvider.CONFERENCELOG_URI, rename, null, null));
 		try (Cursor c = cr.query(DBProvider.CONFERENCELOG_URI, null, null, null, null)) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
-			assertEquals("Alice Wang", c.getString(c.getColumnIndex("backer_name")));
+			assertEquals("Someone", c.getString(c.getColumnIndex("backer_name")));
 		}
 	}
 }
