@@ -147,7 +147,8 @@ public class DownloadService2 extends Service {
 				mime = mime.substring(0, mime.indexOf(';')).trim();
 			}
 			String name = URLUtil.guessFileName(url, conn.getHeaderField("Content-Disposition"), mime);
-			String ext = MimeTypeMap.getFileExtensionFromUrl(name);
+			int dot = name.lastIndexOf('.');
+			String ext = dot >= 0 ? name.substring(dot + 1) : "";
 			String extMime = TextUtils.isEmpty(ext) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
 			// The server's type is used unless it is missing or only says "some bytes".
 			if (TextUtils.isEmpty(mime) || "application/octet-stream".equals(mime)) {
