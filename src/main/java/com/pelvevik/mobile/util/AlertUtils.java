@@ -532,6 +532,14 @@ public final class AlertUtils
                 return false;
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                resetButtonState(activityName);
+            }
+        });
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
