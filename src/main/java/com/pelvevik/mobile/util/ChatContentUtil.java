@@ -334,7 +334,7 @@ public class ChatContentUtil {
         // side to cut.
         if (split.length == 1) {
           int indexOf = string.indexOf(split[0]);
-          if (indexOf == 0) {
+          if (indexOf == 0 && split[0].length() < string.length()) {
             guid = string.substring(split[0].length(), string.length());
           } else if (indexOf > 0) {
             guid = string.substring(0, indexOf);
