@@ -195,7 +195,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	private String                tempVCardJid = null;
 	private String                tempVCardJid2 = null;
 	private Object lock = new Object();
-	private boolean               isAllow = true;
+	private volatile boolean      isAllow = true;
 
 	private EmNetManager() {
 		Roster.setDefaultSubscriptionMode(SubscriptionMode.manual);
@@ -1096,15 +1096,16 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 	}
 	
 	/**
-	 * The flag is checked outside the monitor, so an unLock landing between the check and wait()
-	 * is missed and the waiter keeps waiting.
+	 * The flag is checked inside the monitor, so an unLock cannot land between the check and
+	 * wait().
 	 */
 	public void isVCardDone(){
-		if(!isAllow){
-			synchronized (lock) {
+		synchronized (lock) {
+			while(!isAllow){
 				try {
 					lock.wait();
 				} catch (InterruptedException e) {
+					return;
 				}
 			}
 		}
@@ -1308,8 +1309,10 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		Roster.rosterinterface = this;
 		IndividualSetting setting = IndividualSetting.getInstance();
 		// An authenticated connection is discarded so that a new one is always built.
-		if(connection!=null&&connection.isAuthenticated())
+		if(connection!=null&&connection.isAuthenticated()){
+			connection.disconnect();
 			connection=null;
+		}
 		if (connection == null) {
 			EmRosterStorage storage = new EmRosterStorage();
 			ConnectionConfiguration config = new ConnectionConfiguration(servaddr, (int) servport, serverce);
@@ -1319,7 +1322,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 
 			// The roster is fetched from the server only when no cached roster exists for this
 			// user or an update is flagged. Otherwise the cache is replayed further down.
-			if(setting.getRoster(username.replace('@', '#')+"@chatserver.example") != null && !setting.getUpdate(username) ){
+			if(setting.getRoster(username.replace('@', '#')+"@chatserver.example") != null && !setting.getUpdate(getUserJid()) ){
 				config.setRosterLoadedAtLogin(false);
 			}else{
 				config.setRosterLoadedAtLogin(true);
@@ -1336,7 +1339,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 			config.setHost(servaddr);
 			config.setPort((int) servport);
 			
-			if(setting.getUpdate(username)){
+			if(setting.getUpdate(getUserJid())){
 				config.setRosterLoadedAtLogin(true);
 				connection.roster = null;
 			}else{
@@ -1502,7 +1505,8 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 		else if (onlinestate == IndividualState.BUSY)
 			presence = new Presence(org.jivesoftware.smack.packet.Presence.Type.available,
 					"Busy", 0, org.jivesoftware.smack.packet.Presence.Mode.dnd,sing);
-		connection.sendPacket(presence);
+		if (presence != null)
+			connection.sendPacket(presence);
 	}
 
 	
@@ -1828,7 +1832,7 @@ public class EmNetManager implements ConnectionListener,LoginConflict, SaveRoste
 				if(send263SMSListener != null){
 					// For IM/SMS, an empty or single-space body is the send acknowledgement. The
 					// listener is one-shot and is cleared even if the callback throws.
-					if (body.length() == 0 || body.equals(" ")) {
+					if (TextUtils.isEmpty(body) || body.equals(" ")) {
 						try{
 							send263SMSListener.onSendCompleted(true);
 							send263SMSListener =null;
