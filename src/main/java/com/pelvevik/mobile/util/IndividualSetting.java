@@ -1035,7 +1035,7 @@ public class IndividualSetting {
     }
     
     public boolean getNewprompt(){
-        return this.newprompt;
+        return sp.getBoolean("Prompt", false);
     }
     
     public void setNewprompt(boolean newprompt){
