@@ -57,6 +57,9 @@ public class MobileContactUtil {
 					MobileContacts info=new MobileContacts();
 					String id = cur.getString(cur.getColumnIndex(Contacts._ID)); //获取联系人id,因为id具有唯一性。
 					String name=cur.getString(cur.getColumnIndex(Contacts.DISPLAY_NAME));//获取联系人姓名
+					if(name==null){
+						continue;
+					}
 					String pinYin = EmHZ2PY.getPinYin(name).toUpperCase();
 					String letter=pinYin.trim().substring(0, 1).toUpperCase(); //获取第一个字母，并转换成大写
 					info.setId(id);
@@ -233,11 +236,11 @@ public class MobileContactUtil {
     		
     		String phoneNumberType=phone.getString(phone.getColumnIndex(Phone.DATA2));//联系人的电话类型
     		
-    		Log.i("type", phoneNumberType);
+    		Log.i("type", String.valueOf(phoneNumberType));
     		emNumber.setNumber(number);
     		mobileContact.setValue(number);
     		
-    		switch (Integer.parseInt(phoneNumberType)) {
+    		switch (phoneNumberType == null ? -1 : Integer.parseInt(phoneNumberType)) {
     		case Phone.TYPE_HOME:
     			mobileContact.setType("家庭");
     			emNumber.setType("家庭");
