@@ -13,6 +13,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 
+import org.jivesoftware.smack.util.StringUtils;
+
 /**
  * Client for the account gateway; each request opens a new socket, and the field is shared, so
  * calls must not overlap.
@@ -49,11 +51,12 @@ public class SocketClient {
 	}
 
 	public boolean send(final String content, int type) {
-		// send only works on an unconnected socket made by sendAndGetReply; socketClient is null
-		// after any sendAndGetReply, so connect throws and false is returned.
+		// Each call opens a new socket, as sendAndGetReply does; false is returned on any failure.
 		String ctx = encodeAndEncry(content);
 		try {
 			// 使用socket传递给服务端ctx
+			socketClient = new Socket();
+			addr = new InetSocketAddress(ADDRESS, PORT);
 			socketClient.connect(addr, RESPONSE_TIMEOUT);
 			// 获取socket中的输入流，输出流，用于通信
 			OutputStream os = socketClient.getOutputStream();
@@ -80,6 +83,7 @@ public class SocketClient {
 		try {
 			// A fresh socket per call, since closeAllIO closes it and sets the field to null.
 			socketClient = new Socket();
+			addr = new InetSocketAddress(ADDRESS, PORT);
 			socketClient.connect(addr, RESPONSE_TIMEOUT);
 			// Reads wait at most 30 s, the same as the connect timeout.
 			socketClient.setSoTimeout(RESPONSE_TIMEOUT);
@@ -194,8 +198,8 @@ public class SocketClient {
 			// Keeps only the text from the first "<" to the last ">", dropping anything around the
 			// XML template.
 			ctx = ctx.substring(first_index_of, lastIndexOf + 1);// 按前面得到的位置截取出xml
-			ctx = ctx.replace("$mobile", strs[0]);
-			ctx = ctx.replace("$reason", strs[1]);
+			ctx = ctx.replace("$mobile", StringUtils.escapeForXML(strs[0]));
+			ctx = ctx.replace("$reason", StringUtils.escapeForXML(strs[1]));
 			break;
 		}
 		case REGACCOUNT_PHONE:
@@ -204,8 +208,8 @@ public class SocketClient {
 			int first_index_of = ctx.indexOf("<"); // 找到xml中第一个"<"的位置
 			int lastIndexOf = ctx.lastIndexOf(">"); // 找到xml中最后一个">"的位置
 			ctx = ctx.substring(first_index_of, lastIndexOf + 1);// 按前面得到的位置截取出xml
-			ctx = ctx.replace("$mobile", strs[0]); 
-			ctx = ctx.replace("$code", strs[1]);
+			ctx = ctx.replace("$mobile", StringUtils.escapeForXML(strs[0])); 
+			ctx = ctx.replace("$code", StringUtils.escapeForXML(strs[1]));
 			break;
 
 		case REGACCOUNT_EMAIL:
@@ -214,8 +218,8 @@ public class SocketClient {
 			int first_index_of1 = ctx.indexOf("<"); // 找到xml中第一个"<"的位置
 			int lastIndexOf1 = ctx.lastIndexOf(">"); // 找到xml中最后一个">"的位置
 			ctx = ctx.substring(first_index_of1, lastIndexOf1 + 1);// 按前面得到的位置截取出xml
-			ctx = ctx.replace("$email", strs[0]); 
-			ctx = ctx.replace("$password", strs[1]);
+			ctx = ctx.replace("$email", StringUtils.escapeForXML(strs[0])); 
+			ctx = ctx.replace("$password", StringUtils.escapeForXML(strs[1]));
 			break;
 
 		case FINDPASS_BACK:
@@ -224,8 +228,8 @@ public class SocketClient {
 			int first_index_of2 = ctx.indexOf("<"); // 找到xml中第一个"<"的位置
 			int lastIndexOf2 = ctx.lastIndexOf(">"); // 找到xml中最后一个">"的位置
 			ctx = ctx.substring(first_index_of2, lastIndexOf2 + 1);// 按前面得到的位置截取出xml
-			ctx = ctx.replace("$mobile", strs[0]); 
-			ctx = ctx.replace("$code", strs[1]);
+			ctx = ctx.replace("$mobile", StringUtils.escapeForXML(strs[0])); 
+			ctx = ctx.replace("$code", StringUtils.escapeForXML(strs[1]));
 			break;
 			
 		default:
