@@ -40,12 +40,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.jivesoftware.smackx.packet.VCard;
 
 public class VCardImageUtils {
+    // Remembers which placeholder variant each cached head bitmap was processed for.
+    private static final Map<String, Integer> cachedHeadVariant = new HashMap<String, Integer>();
+
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
                 Config.ARGB_8888);
@@ -283,7 +288,8 @@ public class VCardImageUtils {
                 loadBlank(headView, R.drawable.installicon);
             } else {
                 Bitmap head = null;
-                if (ImageUtils.bitmapCache.containsKey(jid)) {
+                if (ImageUtils.bitmapCache.containsKey(jid)
+                        && Integer.valueOf(photoImg).equals(cachedHeadVariant.get(jid))) {
                     head = ImageUtils.bitmapCache.get(jid).get();
                 }
                 if (head == null) {
@@ -315,6 +321,7 @@ public class VCardImageUtils {
                     // right away.
                     VCardImageUtils.recycleOldBitmap(bt);
                     if (isPutToCache) {
+                        cachedHeadVariant.put(jid, photoImg);
                         ImageUtils.bitmapCache.put(jid, new SoftReference<Bitmap>(head));
                     }
                 }
