@@ -174,6 +174,7 @@ public class XMLParserUtils {
                }
           } catch (Exception e) {
                e.printStackTrace();
+               registerInfo = null;
           }
           return registerInfo;
      }
@@ -242,6 +243,7 @@ public class XMLParserUtils {
                }
           } catch (Exception e) {
                e.printStackTrace();
+               registerInfo = null;
           }
           return registerInfo;
      }
