@@ -343,7 +343,7 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 						//tree node is cut on the left and prefixed with ...
 						int baseseriallen = (int)paint.measureText("...");
 	    				String toshow = currentrecord.name;
-	    				float[] widths = new float[100];
+	    				float[] widths = new float[currentrecord.name.length()];
 						int charscount = paint.getTextWidths(currentrecord.name, widths);
 				    	for (int j = charscount-1,print=0; j>=0;j--) {
 				    		print+=(int)widths[j];
@@ -425,7 +425,7 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 		            	if((int)paint.measureText(currentrecord.name)+drawxoffset>breadwidth-RIGHT_DISTANCE){
 		            		int baseseriallen = (int)paint.measureText("...");
 		    				String toshow = currentrecord.name;
-		    				float[] widths = new float[100];
+		    				float[] widths = new float[currentrecord.name.length()];
 		    				int charscount = paint.getTextWidths(currentrecord.name, widths);
 		    				for (int i = 0,print=0; i<=charscount-1;i++) {
 		    					print+=(int)widths[i];
@@ -546,7 +546,7 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 					{
 		            	int baseseriallen = (int)paint.measureText("...");
 		            	String toshow = currentrecord.name;
-		            	float[] widths = new float[100];
+		            	float[] widths = new float[currentrecord.name.length()];
 		            	int charscount = paint.getTextWidths(currentrecord.name, widths);
 		            	for (int j = 0,print=0; j<=charscount-1;j++) {
 		            		print+=(int)widths[j];
@@ -652,7 +652,7 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 	            			int baseseriallen = (int)paint.measureText("...");
 		    				String toshow = currentrecord.name;
 		    				
-		    				float[] widths = new float[100];
+		    				float[] widths = new float[currentrecord.name.length()];
 							int charscount = paint.getTextWidths(currentrecord.name, widths);
 		    				for (int j = charscount-1,print=0; j>=0;j--) {
 					    		print+=(int)widths[j];
@@ -854,7 +854,6 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 
 		// A drag stops any running fling so the two do not both move the view.
 		handler.removeCallbacks(EmBreadUnionView.this);
-		float path = e1.getX() - e2.getX() ;
 		
 		// The first move after a press only removes the highlight; scrolling begins with the next
 		// move.
@@ -866,9 +865,10 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 			invalidate();
 		}
 		else {
-			// The distance is measured from the gesture start, not from the last event, so each
-			// redraw moves currentend by the total drag so far.
-			breadoffset = (int)path;
+			// The distance is measured from the last event, so each redraw moves currentend by
+			// the drag since the previous move.
+			breadoffset = (int)distanceX;
+			clearclickitems = true;
 			bRefresh = false;
 			invalidate();
 		}
@@ -891,6 +891,7 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 	public void run() {
     	  currenttime += 30;
     	  breadoffset = offset;
+    	  clearclickitems = true;
     	  bRefresh = false;
 		  invalidate();
 		  if( currenttime > endtime)
