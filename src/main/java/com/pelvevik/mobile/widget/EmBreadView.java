@@ -309,7 +309,7 @@ public class EmBreadView extends View implements
 							int lenTag = (int) paint.measureText("...");
 							String str = one.name;
 							CharSequence seqShow = str;
-							float[] widths = new float[100];
+							float[] widths = new float[str.length()];
 							int ret = paint.getTextWidths(str, widths);
 							int sum = 0;
 							for (int i = ret -1; i >= 0; i--) {
@@ -379,7 +379,7 @@ public class EmBreadView extends View implements
 							int lenTag = (int) paint.measureText("...");
 							String str = one.name;
 							CharSequence seqShow = str;
-							float[] widths = new float[100];
+							float[] widths = new float[str.length()];
 							int ret = paint.getTextWidths(str, widths);
 							int sum = 0;
 							for (int i = 0; i <= ret - 1; i++) {
@@ -466,7 +466,7 @@ public class EmBreadView extends View implements
 						int lenTag = (int) paint.measureText("...");
 						String str = one.name;
 						CharSequence seqShow = str;
-						float[] widths = new float[100];
+						float[] widths = new float[str.length()];
 						int ret = paint.getTextWidths(str, widths);
 						int sum = 0;
 						for (int i = 0; i <= ret - 1; i++) {
@@ -541,7 +541,7 @@ public class EmBreadView extends View implements
 								int lenTag = (int) paint.measureText("...");
 								String str = one.name;
 								CharSequence seqShow = str;
-								float[] widths = new float[100];
+								float[] widths = new float[str.length()];
 								int ret = paint.getTextWidths(str, widths);
 								int sum = 0;
 								for (int i = ret -1; i >= 0; i--) {
@@ -709,7 +709,7 @@ public class EmBreadView extends View implements
 
 	/**
 	 * The first scroll after a press only cancels the highlight. Later scrolls move the bar by the
-	 * drag distance since the gesture began.
+	 * drag distance since the previous scroll event.
 	 */
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		handler.removeCallbacks(this);
@@ -719,7 +719,8 @@ public class EmBreadView extends View implements
 			bRefresh = false;
 			invalidate();
 		} else {
-			breadoffset = (int)distance;
+			breadoffset = (int)distanceX;
+			clearclickitems = true;
 			bRefresh = false;
 			invalidate();
 		}
@@ -741,6 +742,7 @@ public class EmBreadView extends View implements
 	public void run() {
 		currenttime += 30;
 		breadoffset = offset;
+		clearclickitems = true;
 		bRefresh = false;
 		invalidate();
 		if (currenttime > endtime ) {
