@@ -564,11 +564,11 @@ public class EmContactChatView extends View implements View.OnLongClickListener{
                         path.close();
                         canvas.drawPath(path, paintPeerBg);
 
-                        // Until the first ':' is found, wrapped lines are treated as part of the
-                        // sender's name and drawn in paintName. The line holding the ':' is split
+                        // When there is a sender, wrapped lines until the first ':' are treated as
+                        // part of the sender's name and drawn in paintName. The line holding the ':' is split
                         // so that everything after it is drawn in paintText. The split assumes a
                         // ": " separator, which is why it skips index + 2.
-                        boolean init = false;
+                        boolean init = (header == null);
                         for( i = 0; i <= count; i++){
                             String s = (String) seqShow.subSequence(line[i].start, line[i].end).toString();
                             int index = s.indexOf(":");
