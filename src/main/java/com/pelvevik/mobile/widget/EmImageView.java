@@ -68,11 +68,12 @@ public class EmImageView extends ImageView implements View.OnClickListener,
 
 	public EmImageView(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	/**
-	 * Only this constructor stores context and reads backtype, so views built with the other two
-	 * constructors have a null context.
+	 * Only this constructor reads backtype, so views built with the other two constructors keep
+	 * backtype at 0.
 	 */
 	public EmImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -87,6 +88,7 @@ public class EmImageView extends ImageView implements View.OnClickListener,
 
 	public EmImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
 	}
 
 	public void setVCardJID(String jid, IMGTYPE type) {
