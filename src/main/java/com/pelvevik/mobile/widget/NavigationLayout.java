@@ -188,7 +188,9 @@ public class NavigationLayout extends RelativeLayout implements View.OnClickList
 
 	private void addItem(String txt) {
 		if (CurrentIndex == 0) {
-			ll.addView(createGrayText(txt, CurrentIndex));
+			if (ll.getChildCount() == 0) {
+				ll.addView(createGrayText(txt, CurrentIndex));
+			}
 			CurrentIndex++;
 			ll.addView(createRedTailArrow());
 			ll.addView(createRedText(txt, CurrentIndex));
