@@ -74,7 +74,7 @@ public class GetCall95040SmsIQ extends IQ {
 						// is null; an empty but non-null second value is kept as is.
 						if(parser.getAttributeCount() > 1 && parser.getAttributeValue(1) != null){
 							iq.smsCode = parser.getAttributeValue(1);
-						}else{
+						}else if(parser.getAttributeCount() > 0){
 							iq.smsCode = parser.getAttributeValue(0);
 						}
 					}
