@@ -210,6 +210,7 @@ public class PersonalPwdActivity extends BaseActivity implements OnClickListener
 				return;
 			}
 			pbVerify = showWaitingDialog(R.string.verify_code);
+			isVerifyNoTimeout = true;
 			uiHandler.sendEmptyMessageDelayed(4, 30000);//超时，取消验证
 			IndividualSetting settings = IndividualSetting.getInstance();
 			ThreadPoolManager.getInstance().addTask(new CodeLoginThread(settings, loginId));

@@ -251,6 +251,7 @@ public class PersonalPwdModifyActivity extends BaseActivity implements
 
 			EmUser emUser = new EmUser();
 			emUser.setPasswd(newPwd);
+			isVerifyNoTimeout = true;
 			uiHandler.sendEmptyMessageDelayed(2, 30000);
 			pbVerify = showWaitingDialog(R.string.dialog_verify_pwd);
 			ThreadPoolManager.getInstance().addTask(

@@ -268,6 +268,7 @@ public class PersonalPwdSetActivity extends BaseActivity implements View.OnClick
 				emUser.setPasswd(etPwd.getText().toString());
 				// The timeout is armed before the dialog is shown and the task is queued, so a
 				// fast reply still finds the handler ready.
+				isVerifyNoTimeout = true;
 				uiHandler.sendEmptyMessageDelayed(2, 30000);
 				pbVerify = showWaitingDialog(R.string.dialog_set_pwd);
 				ThreadPoolManager.getInstance().addTask(new PwdSetThread(emUser));

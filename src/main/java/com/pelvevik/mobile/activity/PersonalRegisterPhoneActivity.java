@@ -284,6 +284,7 @@ public class PersonalRegisterPhoneActivity extends BaseActivity implements View.
 					String reason = REASON_REGISTER;
 					// The timeout is armed before either thread starts, so message 4 always
 					// arrives 30 seconds later, even after a reply has been received.
+					isVerifyNoTimeout = true;
 					uiHandler.sendEmptyMessageDelayed(4, 30000);
 					pbVerify = showWaitingDialog(R.string.verify_phone);
 					// Entry 1025 asks for a password-reset code. Bind entries take the bind path
