@@ -187,6 +187,7 @@ public class EmFriendAdapter extends BaseAdapter implements SectionIndexer {
           // away.
           if (("gloox2008").equals(loginDevice)) {
             viewHolder.logindeviceImage.setVisibility(View.INVISIBLE);
+            viewHolder.smsonlineImage.setVisibility(View.INVISIBLE);
             if (isBusy) {
               viewHolder.busyandawayImage.setVisibility(View.VISIBLE);
               viewHolder.busyandawayImage.setImageResource(R.drawable.ico_busy);

@@ -169,6 +169,7 @@ public class SessionAdapter {
 					if ("gloox2008".equals(ldevice)) {
 
 						holder.logindeviceImage.setVisibility(View.INVISIBLE);
+						holder.smsonlineImage.setVisibility(View.INVISIBLE);
 						if (isBusy) {
 							holder.busyandawayImage.setVisibility(View.VISIBLE);
 							holder.busyandawayImage.setImageResource(R.drawable.ico_busy);

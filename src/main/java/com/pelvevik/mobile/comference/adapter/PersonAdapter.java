@@ -131,6 +131,7 @@ public class PersonAdapter {
 			// device on line shows the device icon instead.
 			if("gloox2008".equals(loginDevice)) {
 				logindeviceImage.setVisibility(View.INVISIBLE);
+				smsonlineImage.setVisibility(View.INVISIBLE);
 				if(isBusy){
 					busyandawayImage.setVisibility(View.VISIBLE);
 					busyandawayImage.setImageResource(R.drawable.ico_busy);

@@ -181,6 +181,7 @@ public class SessionAdapter {
 							// non-null device shows the device badge.
 							if ("gloox2008".equals(outprint)) {
 								holder.logindeviceImage.setVisibility(View.INVISIBLE);
+								holder.smsonlineImage.setVisibility(View.INVISIBLE);
 								if (isBusy) {
 									holder.busyandawayImage.setVisibility(View.VISIBLE);
 									holder.busyandawayImage.setImageResource(R.drawable.ico_busy);
