@@ -62,7 +62,7 @@ public class AccountTest {
 		StandIns.stop();
 	}
 
-	/** 4.1: More → account management shows the cloud ID, bound phone and e-mail; the phone row opens the unbind screen. */
+	/** More → account management shows the cloud ID, bound phone and e-mail; the phone row opens the unbind screen. */
 	@Test
 	public void hubShowsAccountAndOpensByFlags() throws Exception {
 		Activity hub = hub(App.signIn("13800138001", "alice123"));
@@ -74,7 +74,7 @@ public class AccountTest {
 		assertTrue(App.follow(5000) instanceof PersonalRelievePhoneActivity);
 	}
 
-	/** 4.5 then 4.2: unbind the phone, then bind another one with the code the server sends. */
+	/** Unbind the phone, then bind another one with the code the server sends. */
 	@Test
 	public void unbindPhoneThenBindAnother() throws Exception {
 		Activity hub = hub(App.signIn("13800138001", "alice123"));
@@ -114,7 +114,7 @@ public class AccountTest {
 		assertTrue(canLogin("13800138011", "alice123"));
 	}
 
-	/** 4.4: unbind the e-mail; the server no longer knows the address as a login name. */
+	/** Unbind the e-mail; the server no longer knows the address as a login name. */
 	@Test
 	public void unbindEmail() throws Exception {
 		Activity hub = hub(App.signIn("13800138001", "alice123"));
@@ -130,7 +130,7 @@ public class AccountTest {
 		assertFalse(canLogin("alice#corp.example", "alice123"));
 	}
 
-	/** 4.3: bind an e-mail with its mailbox password; it becomes a login name. */
+	/** Bind an e-mail with its mailbox password; it becomes a login name. */
 	@Test
 	public void bindEmail() throws Exception {
 		Activity hub = hub(App.signIn("13800138002", "bob123"));
@@ -157,7 +157,7 @@ public class AccountTest {
 		assertTrue(canLogin("bob#corp.test", "bob123"));
 	}
 
-	/** 4.6: change the password; the next login must use the new one. */
+	/** Change the password; the next login must use the new one. */
 	@Test
 	public void changePassword() throws Exception {
 		Activity hub = hub(App.signIn("13800138001", "alice123"));
@@ -184,7 +184,7 @@ public class AccountTest {
 		assertFalse(canLogin("13800138001", "alice123"));
 	}
 
-	/** 4.7 from the hub: signed in by e-mail no cloud-ID password is stored, so the hub offers to set one. */
+	/** From the hub: signed in by e-mail no cloud-ID password is stored, so the hub offers to set one. */
 	@Test
 	public void setPasswordFromHub() throws Exception {
 		Activity hub = hub(App.signIn("alice@corp.example", "alice123"));
@@ -206,7 +206,7 @@ public class AccountTest {
 		assertTrue(canLogin("13800138001", "setpass1"));
 	}
 
-	/** 4.7 from log-off: with no cloud-ID password, More → exit opens the set-password screen; Back there still logs off (S4.2). */
+	/** From log-off: with no cloud-ID password, More → exit opens the set-password screen; Back there still logs off. */
 	@Test
 	public void logOffOffersPasswordThenLogsOff() throws Exception {
 		EmMainActivity main = App.signIn("alice@corp.example", "alice123");
@@ -221,7 +221,7 @@ public class AccountTest {
 		assertTrue(App.follow(10000) instanceof PersonalLoginActivity);
 	}
 
-	/** W4.2: after a registration through the gateway, the hub shows the new account's cloud ID and phone, and offers to set a password. */
+	/** After a registration through the gateway, the hub shows the new account's cloud ID and phone, and offers to set a password. */
 	@Test
 	public void hubAfterRegistration() throws Exception {
 		App.launch(PersonalMobileActivity.class);
@@ -245,7 +245,7 @@ public class AccountTest {
 	}
 
 	/**
-	 * 4.8 [no caller]: nothing opens the bind offers, so they start here as a login handler would
+	 * Nothing opens the bind offers, so they start here as a login handler would
 	 * start them. The phone offer binds a number without returning to the hub; the e-mail twin's
 	 * verify screen comes back to it on Back, and its skip goes on to the main screen.
 	 */
@@ -275,7 +275,7 @@ public class AccountTest {
 		assertEquals(EmMainActivity.class.getName(), started(5000));
 	}
 
-	/** S4.1: Back on the set-password screen opened without a caller code closes it. */
+	/** Back on the set-password screen opened without a caller code closes it. */
 	@Test
 	public void setPasswordBackWithoutCaller() throws Exception {
 		Activity set = App.launch(PersonalPwdSetActivity.class);

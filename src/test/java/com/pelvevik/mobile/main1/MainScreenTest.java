@@ -35,7 +35,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** Main screen, part 1 (JOBS.md 2.1-2.13): each job from the signed-in main screen, as a user runs it. */
+/** Main screen: each job from the signed-in main screen, as a user runs it. */
 @RunWith(AppTestRunner.class)
 public class MainScreenTest {
 	private Peer bob;
@@ -107,7 +107,7 @@ public class MainScreenTest {
 		assertTrue(text, shows(text));
 	}
 
-	/** 2.1: after sign-in the main screen shows the Session tab, the own state and the groups fetched at start. */
+	/** After sign-in the main screen shows the Session tab, the own state and the groups fetched at start. */
 	@Test
 	public void startShowsSessionTabStateAndGroups() throws Exception {
 		signIn();
@@ -118,7 +118,7 @@ public class MainScreenTest {
 		assertEquals(Peer.ALICE, EmMainActivity.ownjid);
 	}
 
-	/** 2.2: the bottom bar switches tabs; the Contacts tab opens on the friends pane, the radio flips to phone contacts. */
+	/** The bottom bar switches tabs; the Contacts tab opens on the friends pane, the radio flips to phone contacts. */
 	@Test
 	public void tabsSwitchPages() throws Exception {
 		signIn();
@@ -140,7 +140,7 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tabsession).getVisibility());
 	}
 
-	/** 2.3: a session row opens its chat and clears its unread count. */
+	/** A session row opens its chat and clears its unread count. */
 	@Test
 	public void sessionRowOpensChat() throws Exception {
 		signIn();
@@ -153,7 +153,7 @@ public class MainScreenTest {
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.sessiontextnum).getVisibility());
 	}
 
-	/** 2.4: long-press a session → option screen → delete: the row goes, the stored session too. */
+	/** Long-press a session → option screen → delete: the row goes, the stored session too. */
 	@Test
 	public void sessionLongPressDeletes() throws Exception {
 		signIn();
@@ -172,7 +172,7 @@ public class MainScreenTest {
 		assertFalse(new com.pelvevik.mobile.dao.SessionDao(main).getSessionJidList().contains(Peer.BOB));
 	}
 
-	/** 2.5: edit mode → select all → delete → confirm: the session list empties. */
+	/** Edit mode → select all → delete → confirm: the session list empties. */
 	@Test
 	public void sessionEditModeDeletesSelected() throws Exception {
 		signIn();
@@ -187,7 +187,7 @@ public class MainScreenTest {
 		assertFalse(App.texts(main).contains("Bob Li"));
 	}
 
-	/** 2.6: menu on the Session tab → close all sessions → confirm: the list empties. */
+	/** Menu on the Session tab → close all sessions → confirm: the list empties. */
 	@Test
 	public void sessionMenuClosesAll() throws Exception {
 		signIn();
@@ -201,7 +201,7 @@ public class MainScreenTest {
 		assertTrue(App.waitFor(() -> EmMainActivity.itemsseesion.isEmpty(), 3000));
 	}
 
-	/** 2.7: messages from a colleague and to a group become session rows, newest first, with the unread badge. */
+	/** Messages from a colleague and to a group become session rows, newest first, with the unread badge. */
 	@Test
 	public void incomingMessagesBecomeRows() throws Exception {
 		signIn();
@@ -214,7 +214,7 @@ public class MainScreenTest {
 		assertTrue(new com.pelvevik.mobile.dao.SessionDao(main).getSessionJidList().contains(Peer.BOB));
 	}
 
-	/** 2.8: a message typed in a chat opened from the session list reaches the other side and heads the row. */
+	/** A message typed in a chat opened from the session list reaches the other side and heads the row. */
 	@Test
 	public void outgoingMessageRecorded() throws Exception {
 		signIn();
@@ -228,7 +228,7 @@ public class MainScreenTest {
 		assertTrue(shows("pong from alice"));
 	}
 
-	/** 2.9: a colleague's presence reaches his card and his session row's state icon. */
+	/** A colleague's presence reaches his card and his session row's state icon. */
 	@Test
 	public void presenceShown() throws Exception {
 		signIn();
@@ -239,7 +239,7 @@ public class MainScreenTest {
 		assertEquals(R.drawable.busy, EmMainActivity.itemsseesion.get(0).get("sessionstateImage"));
 	}
 
-	/** 2.10: the friends list shows each friend under a letter; a row opens the card. */
+	/** The friends list shows each friend under a letter; a row opens the card. */
 	@Test
 	public void friendsListOpensCard() throws Exception {
 		signIn();
@@ -253,7 +253,7 @@ public class MainScreenTest {
 		assertEquals("30000000000000000201@chatserver.example", card.getIntent().getStringExtra("jid"));
 	}
 
-	/** 2.13: typed text finds colleagues by name; a hit opens the card. */
+	/** Typed text finds colleagues by name; a hit opens the card. */
 	@Test
 	public void contactSearchFindsColleague() throws Exception {
 		signIn();
@@ -276,7 +276,7 @@ public class MainScreenTest {
 		App.waitFor(() -> false, 0);
 	}
 
-	/** 2.13 rule: a phone number matches from its first 3 digits only; a shorter one finds nobody. */
+	/** Rule: a phone number matches from its first 3 digits only; a shorter one finds nobody. */
 	@Test
 	public void searchMatchesMobileFromThreeDigits() throws Exception {
 		signIn();
@@ -291,7 +291,7 @@ public class MainScreenTest {
 		}
 	}
 
-	/** 2.11: a department found by search opens the tree page; sub-department, member card, Back up a level. */
+	/** A department found by search opens the tree page; sub-department, member card, Back up a level. */
 	@Test
 	public void orgTreeFromSearch() throws Exception {
 		signIn();
@@ -312,7 +312,7 @@ public class MainScreenTest {
 		assertTrue(shows("Bob Li"));
 	}
 
-	/** 2.12: the recent tag shows the people just talked to; the group tag shows the server's groups (one opens a group chat), the union tag the union list. */
+	/** The recent tag shows the people just talked to; the group tag shows the server's groups (one opens a group chat), the union tag the union list. */
 	@Test
 	public void recentAndGroupLists() throws Exception {
 		signIn();
@@ -338,7 +338,7 @@ public class MainScreenTest {
 		assertEquals("10001", chat.getIntent().getStringExtra("gid"));
 	}
 
-	/** 2.7 in the background: each sender gets a notification of its own. */
+	/** In the background: each sender gets a notification of its own. */
 	@Test
 	public void backgroundMessagesNotifyPerSender() throws Exception {
 		signIn();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** 2.17 contact card: from the friends page of the Contacts tab. */
+/** Contact card: from the friends page of the Contacts tab. */
 @RunWith(AppTestRunner.class)
 public class ContactCardTest {
 	static final String GRACE = "30000000000000000201@chatserver.example";
@@ -50,7 +50,7 @@ public class ContactCardTest {
 		StandIns.stop();
 	}
 
-	/** Contacts → friend row → card: name, mobile and the signature her presence carried (S2.11); chat opens her chat. */
+	/** Contacts → friend row → card: name, mobile and the signature her presence carried; chat opens her chat. */
 	@Test
 	public void card() throws Exception {
 		EmVCardActivity card = openGrace();

@@ -34,7 +34,7 @@ import java.util.List;
 
 import standin.StandIns;
 
-/** 2.26 keep-alive and the network monitor, after sign-in. */
+/** Keep-alive and the network monitor, after sign-in. */
 @RunWith(AppTestRunner.class)
 public class KeepAliveTest {
 	EmMainActivity main;
@@ -76,7 +76,7 @@ public class KeepAliveTest {
 		assertTrue(App.waitFor(() -> !answers.isEmpty(), 5000));
 	}
 
-	/** The network goes away while online: the main screen hears it at once, goes offline and says so (W2.4). */
+	/** The network goes away while online: the main screen hears it at once, goes offline and says so. */
 	@Test
 	public void networkLost() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);

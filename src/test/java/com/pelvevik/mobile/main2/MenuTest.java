@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** 2.25 menus: the menu key on the Mail and More tabs, and what the main screen does with each item (W2.9). */
+/** Menus: the menu key on the Mail and More tabs, and what the main screen does with each item. */
 @RunWith(AppTestRunner.class)
 public class MenuTest {
 	EmMainActivity main;

@@ -32,7 +32,7 @@ import java.io.File;
 
 import standin.StandIns;
 
-/** 2.30 two-button prompt (after a mail attachment download) and message box. */
+/** Two-button prompt (after a mail attachment download) and message box. */
 @RunWith(AppTestRunner.class)
 public class MessageBoxTest {
 	static final String ATTACHMENT = "http://m2.mail.example/client.apk";
@@ -67,7 +67,7 @@ public class MessageBoxTest {
 
 	/**
 	 * No program opens the file: a message box says so. While it is up the phone moves to WLAN: the
-	 * app reconnects in the foreground, with the loading screen (S2.8).
+	 * app reconnects in the foreground, with the loading screen.
 	 */
 	@Test
 	public void messageBox() throws Exception {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIns;
 
-/** 2.28 notifications: what the app posts while it is in the background, and where they lead. */
+/** Notifications: what the app posts while it is in the background, and where they lead. */
 @RunWith(AppTestRunner.class)
 public class NotificationTest {
 	static final String ALICE = "20000000000000000101@chatserver.example";
@@ -47,7 +47,7 @@ public class NotificationTest {
 		StandIns.stop();
 	}
 
-	/** Home: the "running" notification; then Bob and Carol write: one notification each (S2.5), Bob's opens his chat. */
+	/** Home: the "running" notification; then Bob and Carol write: one notification each, Bob's opens his chat. */
 	@Test
 	public void chat() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_HOME, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HOME));
@@ -73,7 +73,7 @@ public class NotificationTest {
 		carol.disconnect();
 	}
 
-	/** A pushed mail in the background: a notification that opens the mail tab, whose Back opens no chat (S2.7, W2.11). */
+	/** A pushed mail in the background: a notification that opens the mail tab, whose Back opens no chat. */
 	@Test
 	public void mail() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -93,7 +93,7 @@ public class NotificationTest {
 		assertTrue(next.hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	/** In the background the phone moves to WLAN: the app reconnects quietly; "network connected" shows and is cleared again (S2.1). */
+	/** In the background the phone moves to WLAN: the app reconnects quietly; "network connected" shows and is cleared again. */
 	@Test
 	public void networkConnected() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIns;
 
-/** 2.14 own state, 2.15 own avatar, 2.16 signature: from the More tab of the main screen. */
+/** Own state, own avatar, signature: from the More tab of the main screen. */
 @RunWith(AppTestRunner.class)
 public class OwnProfileTest {
 	EmMainActivity main;
@@ -52,7 +52,7 @@ public class OwnProfileTest {
 		StandIns.stop();
 	}
 
-	/** 2.14: More → state → "hide" → back: the connection goes invisible and the label says so. */
+	/** More → state → "hide" → back: the connection goes invisible and the label says so. */
 	@Test
 	public void stateHide() throws Exception {
 		main.findViewById(R.id.userstate).performClick();
@@ -65,7 +65,7 @@ public class OwnProfileTest {
 		assertEquals(main.getString(R.string.hide), ((TextView) main.findViewById(R.id.ifonline)).getText().toString());
 	}
 
-	/** 2.16: More → signature → typed text → OK: the vCard on the server and the presence others get carry it, the More tab shows it. */
+	/** More → signature → typed text → OK: the vCard on the server and the presence others get carry it, the More tab shows it. */
 	@Test
 	public void signature() throws Exception {
 		main.findViewById(R.id.mysign).performClick();
@@ -86,7 +86,7 @@ public class OwnProfileTest {
 		bob.disconnect();
 	}
 
-	/** 2.15: the More tab shows the server's avatar; More → photo → camera picture: the vCard on the server gets the new avatar, stored locally too. */
+	/** The More tab shows the server's avatar; More → photo → camera picture: the vCard on the server gets the new avatar, stored locally too. */
 	@Test
 	public void avatar() throws Exception {
 		View photo = main.findViewById(R.id.myeditphoto);

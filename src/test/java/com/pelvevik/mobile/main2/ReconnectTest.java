@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** 2.27 reconnect: the relogin prompt and what a re-login meets. */
+/** Reconnect: the relogin prompt and what a re-login meets. */
 @RunWith(AppTestRunner.class)
 public class ReconnectTest {
 	EmMainActivity main;
@@ -57,7 +57,7 @@ public class ReconnectTest {
 
 	/**
 	 * The password was changed on another phone, which signed in and pushed this one off; More →
-	 * state offers the re-login, which the server refuses: the screen says so and logs off (S2.4).
+	 * state offers the re-login, which the server refuses: the screen says so and logs off.
 	 */
 	@Test
 	public void wrongPassword() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** 2.18-2.23: settings, About, intro, update and feedback, from the More tab. */
+/** Settings, About, intro, update and feedback, from the More tab. */
 @RunWith(AppTestRunner.class)
 public class SettingsTest {
 	EmMainActivity main;
@@ -47,7 +47,7 @@ public class SettingsTest {
 		StandIns.stop();
 	}
 
-	/** 2.18: language chosen, chooser reopened and cancelled, back: stored, and the screen reports the change (S2.9). */
+	/** Language chosen, chooser reopened and cancelled, back: stored, and the screen reports the change. */
 	@Test
 	public void language() throws Exception {
 		main.findViewById(R.id.ilanguage).performClick();
@@ -68,7 +68,7 @@ public class SettingsTest {
 		assertEquals("關於", ((TextView) main.findViewById(R.id.abouttext)).getText().toString());
 	}
 
-	/** 2.19: sound off in the notification settings; "WLAN only" in the refresh chooser, shown on the save screen. */
+	/** Sound off in the notification settings; "WLAN only" in the refresh chooser, shown on the save screen. */
 	@Test
 	public void notifyAndRefresh() throws Exception {
 		boolean voice = IndividualSetting.getInstance().getVoice();
@@ -88,8 +88,8 @@ public class SettingsTest {
 	}
 
 	/**
-	 * 2.20, 2.21: About → update check ("no update" toast), portal page, product intro and its button; closing About
-	 * leaves the session header hidden while online (S2.2).
+	 * About → update check ("no update" toast), portal page, product intro and its button; closing About
+	 * leaves the session header hidden while online.
 	 */
 	@Test
 	public void about() throws Exception {
@@ -115,7 +115,7 @@ public class SettingsTest {
 		assertEquals(View.GONE, ((View) f.get(null)).getVisibility());
 	}
 
-	/** 2.23: the feedback form sends the typed text in a feedback IQ, unescaped once (S2.14). */
+	/** The feedback form sends the typed text in a feedback IQ, unescaped once. */
 	@Test
 	public void feedbackForm() throws Exception {
 		main.findViewById(R.id.imoreback).performClick();

@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 
 import standin.StandIns;
 
-/** 2.24 web pages, 2.27 conflict, 2.29 Back key: from the main screen after sign-in. */
+/** Web pages, conflict, Back key: from the main screen after sign-in. */
 @RunWith(AppTestRunner.class)
 public class WebAndLinkTest {
 	static final String ALICE = "20000000000000000101";
@@ -47,7 +47,7 @@ public class WebAndLinkTest {
 		StandIns.stop();
 	}
 
-	/** 2.24: the Mail tab loads the mail page with a session key the server issued. */
+	/** The Mail tab loads the mail page with a session key the server issued. */
 	@Test
 	public void mailTab() throws Exception {
 		App.touch(main.findViewById(R.id.menumail));
@@ -57,7 +57,7 @@ public class WebAndLinkTest {
 		assertTrue(StandIns.xmpp().checkSessionKey(ALICE, url.getQueryParameter("sessionkey")));
 	}
 
-	/** 2.24: More → balance opens the balance page with the user and a server session key. */
+	/** More → balance opens the balance page with the user and a server session key. */
 	@Test
 	public void balancePage() throws Exception {
 		App.touch(main.findViewById(R.id.menumore));
@@ -71,7 +71,7 @@ public class WebAndLinkTest {
 		assertTrue(StandIns.xmpp().checkSessionKey(ALICE, url.getQueryParameter("sessionkey")));
 	}
 
-	/** 2.27: the same account signs in elsewhere: the main screen goes offline and says why. */
+	/** The same account signs in elsewhere: the main screen goes offline and says why. */
 	@Test
 	public void conflict() throws Exception {
 		XMPPConnection other = Ui.login("13800138001", "alice123", "android");
@@ -85,7 +85,7 @@ public class WebAndLinkTest {
 		other.disconnect();
 	}
 
-	/** 2.29: Back on the main screen sends the app home and never finishes it. */
+	/** Back on the main screen sends the app home and never finishes it. */
 	@Test
 	public void backGoesHome() throws Exception {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -31,7 +31,7 @@ import java.util.Map;
 
 import standin.StandIns;
 
-/** 3.1-3.3, 3.5: Alice in the app chats with Bob, who is on the stand-in through the Smack replacement. */
+/** Alice in the app chats with Bob, who is on the stand-in through the Smack replacement. */
 @RunWith(AppTestRunner.class)
 public class ChatTest {
 	private Peer bob;
@@ -54,18 +54,18 @@ public class ChatTest {
 		return Peer.openChat(main, "Bob Li", "Head Office", "Engineering");
 	}
 
-	/** 3.1: contacts tab → Engineering → Bob → card → session: the chat opens on Bob with its tools. */
+	/** Contacts tab → Engineering → Bob → card → session: the chat opens on Bob with its tools. */
 	@Test
 	public void chatOpensFromCard() throws Exception {
 		EmContactChatActivity chat = chatWithBob();
 		assertEquals("Bob Li", ((TextView) chat.findViewById(R.id.chatroleText)).getText().toString());
 		assertTrue(chat.findViewById(R.id.chatedit).isShown());
 		assertTrue(chat.findViewById(R.id.sendbtn).isShown());
-		// W3.4: the contact header answers a tap (it scrolls the chat to its top, as the title does)
+		// The contact header answers a tap (it scrolls the chat to its top, as the title does)
 		assertTrue(chat.findViewById(R.id.roleinfo).performClick());
 	}
 
-	/** 3.2, 3.3: typed text reaches Bob; Bob's answer shows as his row in the open chat. */
+	/** Typed text reaches Bob; Bob's answer shows as his row in the open chat. */
 	@Test
 	public void textGoesBothWays() throws Exception {
 		bob = new Peer("13800138002", "bob123");
@@ -85,7 +85,7 @@ public class ChatTest {
 		assertTrue(contents(chat).contains("Lunch at noon?"));
 	}
 
-	/** 3.2 check: an empty input is not sent (nothing reaches Bob, no row). */
+	/** Check: an empty input is not sent (nothing reaches Bob, no row). */
 	@Test
 	public void emptyTextIsNotSent() throws Exception {
 		bob = new Peer("13800138002", "bob123");
@@ -96,7 +96,7 @@ public class ChatTest {
 		assertEquals(before, Peer.rows(chat).size());
 	}
 
-	/** 3.5: the back button leaves an empty chat with result 1 {jid, person, isChatListEmpty}. */
+	/** The back button leaves an empty chat with result 1 {jid, person, isChatListEmpty}. */
 	@Test
 	public void backLeavesChat() throws Exception {
 		EmContactChatActivity chat = chatWithBob();
@@ -109,7 +109,7 @@ public class ChatTest {
 	}
 
 	/**
-	 * 3.2 check, W3.10: with the server gone the chat goes offline; sending then asks to sign in
+	 * Check: with the server gone the chat goes offline; sending then asks to sign in
 	 * again and sends nothing; once the server is back, "relogin" reconnects and the text goes out.
 	 */
 	@Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** 3.4, 3.8, 3.12, 3.13: the chat's faces, copy, history, call and mail tools. */
+/** The chat's faces, copy, history, call and mail tools. */
 @RunWith(AppTestRunner.class)
 public class ChatToolsTest {
 	private Peer bob;
@@ -73,7 +73,7 @@ public class ChatToolsTest {
 	}
 
 	/**
-	 * 3.4: the face button opens the faces; a face goes into the input as its code under a
+	 * The face button opens the faces; a face goes into the input as its code under a
 	 * picture and reaches Bob as that code; a long press on the row copies its text to the clipboard.
 	 */
 	@Test
@@ -103,7 +103,7 @@ public class ChatToolsTest {
 	}
 
 	/**
-	 * 3.8: the history button opens this contact's history with the sent text; deleting it there
+	 * The history button opens this contact's history with the sent text; deleting it there
 	 * and coming back clears the chat.
 	 */
 	@Test
@@ -129,14 +129,14 @@ public class ChatToolsTest {
 	}
 
 	/**
-	 * 3.12: Bob has a mobile and a landline: the call button offers both; picking the mobile asks
+	 * Bob has a mobile and a landline: the call button offers both; picking the mobile asks
 	 * the cloud phone to call it and opens the in-call screen for it (the call itself is the SIP
-	 * stand-in's). Bob has no mail address: the mail button refuses (3.13 check).
+	 * stand-in's). Bob has no mail address: the mail button refuses.
 	 */
 	@Test
 	public void callContactWithoutMail() throws Exception {
 		EmContactChatActivity chat = chatWithBob();
-		// 3.13 check: Bob has no mail address bound: the mail button only says so
+		// Check: Bob has no mail address bound: the mail button only says so
 		chat.findViewById(R.id.mailbtn).performClick();
 		assertEquals(chat.getString(R.string.contact_no_email), ShadowToast.getTextOfLatestToast());
 		assertNull(App.nextStarted());
@@ -154,7 +154,7 @@ public class ChatToolsTest {
 	}
 
 	/**
-	 * 3.13: the phone is on Wi-Fi (contact cards load then); Alice writes to Bob, whose session list
+	 * The phone is on Wi-Fi (contact cards load then); Alice writes to Bob, whose session list
 	 * shows her with her card. Bob mails her from their chat: the mail button gets a mail session
 	 * from the server and opens the main screen's mail tab on a compose page addressed to her.
 	 */

@@ -46,7 +46,7 @@ import java.util.UUID;
 
 import standin.StandIns;
 
-/** 3.6, 3.7: pictures between Alice (the app) and Bob (Smack replacement), through the HTTP stand-in. */
+/** Pictures between Alice (the app) and Bob (Smack replacement), through the HTTP stand-in. */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureTest {
@@ -96,7 +96,7 @@ public class PictureTest {
 	}
 
 	/**
-	 * 3.6: gallery button → picked JPEG → preview → its send button: Bob gets the picture message,
+	 * Gallery button → picked JPEG → preview → its send button: Bob gets the picture message,
 	 * the picture server holds the picture under that id, and the chat shows a sent-picture row
 	 * that opens in the viewer.
 	 */
@@ -140,7 +140,7 @@ public class PictureTest {
 		assertTrue(ChatTest.contents(chat).contains(guid));
 		assertEquals(9, Peer.rows(chat).get(Peer.rows(chat).size() - 1).get("type"));
 
-		// W3.4: a tap on the picture's row opens the viewer with the picture kept at sending
+		// A tap on the picture's row opens the viewer with the picture kept at sending
 		while (App.nextStarted() != null) {
 			// the gallery and preview, handled above
 		}
@@ -154,7 +154,7 @@ public class PictureTest {
 	}
 
 	/**
-	 * 3.7: Bob uploads a picture and sends its id: the chat shows it (downloaded and kept in the
+	 * Bob uploads a picture and sends its id: the chat shows it (downloaded and kept in the
 	 * images folder); a tap opens the viewer with the full picture.
 	 */
 	@Test

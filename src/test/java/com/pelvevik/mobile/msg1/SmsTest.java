@@ -31,7 +31,7 @@ import java.util.Map;
 
 import standin.StandIns;
 
-/** 3.9-3.11: SMS from a chat: paid through the IM server (charged and acked there), to a bare number, through the device. */
+/** SMS from a chat: paid through the IM server (charged and acked there), to a bare number, through the device. */
 @RunWith(AppTestRunner.class)
 public class SmsTest {
 	private static final int[] DIGITS = { R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
@@ -66,7 +66,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * 3.9: SMS button → SMS mode → typed text → send: the server charges Alice and sends it to
+	 * SMS button → SMS mode → typed text → send: the server charges Alice and sends it to
 	 * Bob's mobile with her name appended, acks; the chat shows an SMS row.
 	 */
 	@Test
@@ -82,7 +82,7 @@ public class SmsTest {
 		assertEquals(1, last.get("contentType"));
 	}
 
-	/** 3.9 check: Bob's balance (0.05) is below one SMS: the app refuses with its dialog, nothing is sent. */
+	/** Check: Bob's balance (0.05) is below one SMS: the app refuses with its dialog, nothing is sent. */
 	@Test
 	public void lowBalanceRefusesSms() throws Exception {
 		EmContactChatActivity chat = chatWith("13800138002", "bob123", "Alice Wang", "Head Office", "Sales");
@@ -99,7 +99,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * 3.2 and S3.1: a chat text over 268 is cut to 267; in SMS mode the input is cut so that the
+	 * A chat text over 268 is cut to 267; in SMS mode the input is cut so that the
 	 * text plus "\n-" and the sender's own name (Alice Wang, 10) fits 268: the limit is 256, and a
 	 * longer text is cut to 255.
 	 */
@@ -115,7 +115,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * 3.10: dial pad → a number nobody in the company has → send message: an SMS screen for the
+	 * Dial pad → a number nobody in the company has → send message: an SMS screen for the
 	 * bare number, whose SMS the server sends to that number.
 	 */
 	@Test
@@ -143,7 +143,7 @@ public class SmsTest {
 	}
 
 	/**
-	 * S3.2, W3.9: leaving a bare-number SMS screen after an SMS (its back button, or the Back key)
+	 * Leaving a bare-number SMS screen after an SMS (its back button, or the Back key)
 	 * reports and unregisters the screen's own jid: a later reply from that phone no longer lands in it.
 	 */
 	@Test
@@ -171,7 +171,7 @@ public class SmsTest {
 		assertEquals(rows, Peer.rows(chat).size());
 	}
 
-	/** 3.11: SMS tab → chooser → plain SMS: the device's SMS app is asked for Bob's mobile. */
+	/** SMS tab → chooser → plain SMS: the device's SMS app is asked for Bob's mobile. */
 	@Test
 	public void smsThroughDevice() throws Exception {
 		EmContactChatActivity chat = chatWith("13800138001", "alice123", "Bob Li", "Head Office", "Engineering");

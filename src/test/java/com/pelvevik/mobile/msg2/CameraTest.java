@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * 3.27 [no caller]: nothing in the app starts this screen (chats use the system camera), so it is
+ * Nothing in the app starts this screen (chats use the system camera), so it is
  * launched on its own; Robolectric's camera gives an empty JPEG.
  */
 @RunWith(AppTestRunner.class)

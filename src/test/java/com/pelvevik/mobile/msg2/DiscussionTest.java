@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIns;
 
-/** 3.22-3.25, 3.28: a discussion bob opened and invited alice to. */
+/** A discussion bob opened and invited alice to. */
 @RunWith(AppTestRunner.class)
 public class DiscussionTest {
 	static final String ROOM = "talk1@conference.chatserver.example";
@@ -62,7 +62,7 @@ public class DiscussionTest {
 		StandIns.stop();
 	}
 
-	/** 3.22: the invitation makes alice join; the session list gets the discussion row with both members. */
+	/** The invitation makes alice join; the session list gets the discussion row with both members. */
 	@Test
 	public void invitationJoinsAndListsTheDiscussion() throws Exception {
 		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0, 10000));
@@ -72,7 +72,7 @@ public class DiscussionTest {
 		assertEquals(2, ((List<?>) row.get("unionjids")).size());
 	}
 
-	/** 3.23, 3.24: the discussion opens with its head count; text goes both ways; the member list shows both. */
+	/** The discussion opens with its head count; text goes both ways; the member list shows both. */
 	@Test
 	public void discussionTextAndMembers() throws Exception {
 		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
@@ -89,7 +89,7 @@ public class DiscussionTest {
 		assertEquals("(2/2)", ((TextView) members.findViewById(R.id.groupmembernum)).getText().toString());
 	}
 
-	/** 3.25: deleting the discussion's session row leaves the room. */
+	/** Deleting the discussion's session row leaves the room. */
 	@Test
 	public void deletingTheSessionLeavesTheDiscussion() throws Exception {
 		assertTrue(App.waitFor(() -> Flow.row(ROOM) >= 0 && bobRoom.getOccupant(aliceInRoom) != null, 10000));
@@ -103,7 +103,7 @@ public class DiscussionTest {
 		assertTrue(App.waitFor(() -> bobRoom.getOccupant(aliceInRoom) == null, 5000));
 	}
 
-	/** S3.7: a second discussion's notification, tapped with the discussion screen on top, shows its own members and leaves the first one's intact. */
+	/** A second discussion's notification, tapped with the discussion screen on top, shows its own members and leaves the first one's intact. */
 	@Test
 	public void secondDiscussionOnTheOpenScreen() throws Exception {
 		String room2 = "talk2@conference.chatserver.example";
@@ -134,7 +134,7 @@ public class DiscussionTest {
 		assertTrue(String.valueOf(((HashMap<?, ?>) header).get("numberofpeople")).startsWith("3"));
 	}
 
-	/** 3.28: signed in elsewhere, the open discussion tells alice she has left it. */
+	/** Signed in elsewhere, the open discussion tells alice she has left it. */
 	@Test
 	public void connectionLossEndsTheDiscussion() throws Exception {
 		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);

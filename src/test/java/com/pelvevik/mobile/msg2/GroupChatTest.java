@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIns;
 
-/** 3.14-3.21: fixed groups, from the session row a group message made. */
+/** Fixed groups, from the session row a group message made. */
 @RunWith(AppTestRunner.class)
 public class GroupChatTest {
 	private EmMainActivity main;
@@ -50,7 +50,7 @@ public class GroupChatTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** 3.14, 3.15 receive: the chat opens with the group's name, its notice and bob's line. */
+	/** Receive: the chat opens with the group's name, its notice and bob's line. */
 	@Test
 	public void groupChatOpensWithNameNoticeAndIncomingText() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hello group");
@@ -61,7 +61,7 @@ public class GroupChatTest {
 		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Bob Li: second line"));
 	}
 
-	/** 3.15 send: typed text reaches the other members; an empty field sends nothing. */
+	/** Send: typed text reaches the other members; an empty field sends nothing. */
 	@Test
 	public void groupTextReachesMembers() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -75,7 +75,7 @@ public class GroupChatTest {
 		assertEquals(1, bob.got.size());
 	}
 
-	/** 3.17: settings show name and notice; switching receive off is kept and shown again. */
+	/** Settings show name and notice; switching receive off is kept and shown again. */
 	@Test
 	public void groupSettingsToggleReceive() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -92,7 +92,7 @@ public class GroupChatTest {
 		assertEquals("OPT_RECV_AND_SHOW", EmMainActivity.mapGroup.get("10001").getRcvMsgSet());
 	}
 
-	/** 3.18, 3.19: the member list counts the members and shows alice by her vCard's nick; a member row opens a private chat. */
+	/** The member list counts the members and shows alice by her vCard's nick; a member row opens a private chat. */
 	@Test
 	public void memberListOpensPrivateChat() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -110,7 +110,7 @@ public class GroupChatTest {
 		assertEquals(Flow.BOB, one.getIntent().getStringExtra("jid"));
 	}
 
-	/** 3.20 (and W3.6): after a visit to the settings, rename and notice still reach the chat; the end closes it. */
+	/** After a visit to the settings, rename and notice still reach the chat; the end closes it. */
 	@Test
 	public void groupNoticesReachTheChat() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -136,7 +136,7 @@ public class GroupChatTest {
 		assertFalse(EmMainActivity.mapGroup.containsKey("10001"));
 	}
 
-	/** 3.20 kick: removed from the group, alice is told and the group is gone from her lists. */
+	/** Kick: removed from the group, alice is told and the group is gone from her lists. */
 	@Test
 	public void kickClosesTheChat() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -148,7 +148,7 @@ public class GroupChatTest {
 		assertNull(EmMainActivity.mapGroup.get("10001"));
 	}
 
-	/** 3.21: Back leaves the chat; the next group line goes to the session row again. */
+	/** Back leaves the chat; the next group line goes to the session row again. */
 	@Test
 	public void leaveGroupChat() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "hi");
@@ -159,7 +159,7 @@ public class GroupChatTest {
 		assertFalse(Flow.rows(chat, R.id.chatlist).contains("Bob Li: after you left"));
 	}
 
-	/** S3.11: tapping a member's avatar on a group line opens that member's card. */
+	/** Tapping a member's avatar on a group line opens that member's card. */
 	@Test
 	public void avatarOnGroupLineOpensCard() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "see my card");
@@ -173,7 +173,7 @@ public class GroupChatTest {
 		assertEquals(Flow.BOB, card.getIntent().getStringExtra("jid"));
 	}
 
-	/** S3.13: a group the app rebuilds from its store (no list reply yet) keeps its members' roles. */
+	/** A group the app rebuilds from its store (no list reply yet) keeps its members' roles. */
 	@Test
 	public void groupFromStoreKeepsRoles() throws Exception {
 		com.pelvevik.mobile.bean.GroupInfo stored = com.pelvevik.mobile.dao.EmDBOperator.getInstance().getGroup("10001");

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** 3.26: chat history opened from a chat, shown, and deleted. */
+/** Chat history opened from a chat, shown, and deleted. */
 @RunWith(AppTestRunner.class)
 public class HistoryTest {
 	private EmMainActivity main;
@@ -57,7 +57,7 @@ public class HistoryTest {
 		Flow.returnTo(chat, history);
 	}
 
-	/** 3.26 group: the history shows the stored group lines; deleting empties it and the chat. */
+	/** Group: the history shows the stored group lines; deleting empties it and the chat. */
 	@Test
 	public void groupHistoryShownAndDeleted() throws Exception {
 		bob.send(Flow.GROUP, Message.Type.groupchat, "minutes attached");
@@ -71,7 +71,7 @@ public class HistoryTest {
 		assertEquals(0, Flow.rows(chat, R.id.chatlist).size());
 	}
 
-	/** 3.26 one-to-one (S3.3): deleting the history also drops the stored session row. */
+	/** One-to-one: deleting the history also drops the stored session row. */
 	@Test
 	public void personHistoryDeleteDropsTheSession() throws Exception {
 		bob.send(Flow.ALICE, Message.Type.chat, "call me");

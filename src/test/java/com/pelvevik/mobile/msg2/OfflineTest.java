@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandIns;
 
-/** The offline branch of 3.15 and 3.17: the relogin prompt, and its answer. */
+/** The offline branch of sending and of the receive option: the relogin prompt, and its answer. */
 @RunWith(AppTestRunner.class)
 public class OfflineTest {
 	private EmGroupChatActivity chat;
@@ -50,7 +50,7 @@ public class OfflineTest {
 		assertTrue("back online", App.waitFor(() -> EmNetManager.getInstance().getOnlineState() != IndividualSetting.IndividualState.OFFLINE, 15000));
 	}
 
-	/** 3.15 offline (S3.5): sending asks to sign in again and "relogin" does it; the text stays. */
+	/** Offline: sending asks to sign in again and "relogin" does it; the text stays. */
 	@Test
 	public void groupChatReloginPrompt() throws Exception {
 		EditText edit = (EditText) chat.findViewById(R.id.chatedit);
@@ -60,7 +60,7 @@ public class OfflineTest {
 		assertTrue(edit.getText().toString().equals("are you there"));
 	}
 
-	/** 3.17 offline (S3.6): switching the receive option asks to sign in again and "relogin" does it. */
+	/** Offline: switching the receive option asks to sign in again and "relogin" does it. */
 	@Test
 	public void groupSettingsReloginPrompt() throws Exception {
 		chat.findViewById(R.id.groupoptionbtn).performClick();

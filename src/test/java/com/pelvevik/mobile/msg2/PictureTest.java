@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIns;
 
-/** 3.16 and the picture part of 3.23: a gallery picture through the preview to the other members. */
+/** Group and discussion pictures: a gallery picture through the preview to the other members. */
 @RunWith(AppTestRunner.class)
 public class PictureTest {
 	private EmMainActivity main;
@@ -90,18 +90,18 @@ public class PictureTest {
 		}, 10000));
 	}
 
-	/** 3.16: the group picture reaches bob as a group message and is uploaded. */
+	/** The group picture reaches bob as a group message and is uploaded. */
 	@Test
 	public void groupPictureReachesMembers() throws Exception {
 		EmGroupChatActivity chat = Flow.openGroupChat(main, bob, "send the plan");
 		String uuid = sendFromGallery(chat);
 		assertEquals("groupchat", bob.got.get(bob.got.size() - 1).getType().name());
 		assertSent(uuid);
-		// W3.4: a tap on the picture row opens the viewer
+		// A tap on the picture row opens the viewer
 		assertEquals(uuid, openPicture(chat, uuid).getIntent().getStringExtra("content"));
 	}
 
-	/** 3.23 picture: the discussion picture reaches the room as a discussion message. */
+	/** The discussion picture reaches the room as a discussion message. */
 	@Test
 	public void discussionPictureReachesTheRoom() throws Exception {
 		bob.join(DiscussionTest.ROOM, "Bob Li::20000000000000000102");
@@ -110,7 +110,7 @@ public class PictureTest {
 		String uuid = sendFromGallery(chat);
 		assertEquals("groupchat", bob.got.get(bob.got.size() - 1).getType().name());
 		assertSent(uuid);
-		// S3.8: tapping the own picture opens the viewer for it
+		// Tapping the own picture opens the viewer for it
 		Activity viewer = openPicture(chat, uuid);
 		assertEquals(uuid, viewer.getIntent().getStringExtra("content"));
 		assertEquals("20000000000000000101", viewer.getIntent().getStringExtra("uploader"));

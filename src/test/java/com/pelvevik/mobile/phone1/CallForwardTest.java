@@ -72,7 +72,7 @@ public class CallForwardTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	/** 5.14: a new number is set on the server and shown again; a new policy is saved with the finish button. */
+	/** A new number is set on the server and shown again; a new policy is saved with the finish button. */
 	@Test
 	public void setNumberAndPolicy() throws Exception {
 		EmCallForwardActivity forward = open("13800138001");
@@ -94,7 +94,7 @@ public class CallForwardTest {
 		assertFalse(checked(again, R.id.offline_off_on));
 	}
 
-	/** 5.14 checks: a number that is not a mobile is refused; switching off is stored and the screen reopens off (S5.3). */
+	/** Checks: a number that is not a mobile is refused; switching off is stored and the screen reopens off. */
 	@Test
 	public void refuseBadNumberAndSwitchOff() throws Exception {
 		EmCallForwardActivity forward = open("13800138001");

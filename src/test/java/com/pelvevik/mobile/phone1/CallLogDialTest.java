@@ -85,7 +85,7 @@ public class CallLogDialTest {
 	}
 
 	/**
-	 * 5.5: the call tab lists the own calls newest first; "missed" shows only missed calls; a row
+	 * The call tab lists the own calls newest first; "missed" shows only missed calls; a row
 	 * tap calls its number; long-press → delete removes the row; a call the call manager files
 	 * shows up.
 	 */
@@ -116,13 +116,13 @@ public class CallLogDialTest {
 		main.findViewById(R.id.quanbu).performClick();
 		assertTrue(App.waitFor(() -> log.getAdapter().getCount() == 1, 5000));
 
-		// The call manager's own writer files an ended call under the user's jid (W5.3).
+		// The call manager's own writer files an ended call under the user's jid.
 		EmCallManager.getInstance(main).insert(main, new SipCallSession(1, 1, "13800138005", false));
 		assertTrue(App.waitFor(() -> log.getAdapter().getCount() == 2, 5000));
 	}
 
 	/**
-	 * 5.6: typed digits look the number up (colleague, then phone book); call opens the call
+	 * Typed digits look the number up (colleague, then phone book); call opens the call
 	 * screen with name and number; add opens the contact editor with the number; message opens an
 	 * SMS chat to the phone-book number. An empty number places no call.
 	 */
@@ -159,7 +159,7 @@ public class CallLogDialTest {
 		assertEquals("13911112222", sms.getStringExtra("number"));
 	}
 
-	/** 5.7: a colleague with mobile and desk phone: chat → call → the chooser; its desk-phone row calls that number. */
+	/** A colleague with mobile and desk phone: chat → call → the chooser; its desk-phone row calls that number. */
 	@Test
 	public void dialChooserCallsTheChosenNumber() throws Exception {
 		String bob = EmDBOperator.getInstance().matchRosterItemByCellPhones("'13800138002'");

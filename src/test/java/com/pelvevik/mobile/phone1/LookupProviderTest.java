@@ -46,7 +46,7 @@ public class LookupProviderTest {
 	}
 
 	/**
-	 * 5.18: another app asks for the name of a number: nothing before the main screen runs; then a
+	 * Another app asks for the name of a number: nothing before the main screen runs; then a
 	 * colleague by mobile, a phone-book contact, and a number known to neither named by itself.
 	 */
 	@Test
@@ -65,7 +65,7 @@ public class LookupProviderTest {
 	}
 
 	/**
-	 * 5.19: the provider holds the own jid the main screen wrote for the SIP side, conference logs
+	 * The provider holds the own jid the main screen wrote for the SIP side, conference logs
 	 * and their members; an update of a conference table changes its rows.
 	 */
 	@Test

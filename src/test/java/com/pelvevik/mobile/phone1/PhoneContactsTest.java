@@ -48,7 +48,7 @@ public class PhoneContactsTest {
 	}
 
 	/**
-	 * 5.1, 5.2: Contacts → phone page lists the phone book; a row holding a colleague's mobile opens
+	 * Contacts → phone page lists the phone book; a row holding a colleague's mobile opens
 	 * the colleague's card, another row the contact's card with its numbers and e-mail; the add
 	 * button opens the system editor and its result reloads the list.
 	 */
@@ -88,7 +88,7 @@ public class PhoneContactsTest {
 		assertTrue(App.texts(main).contains("Wu Lei"));
 	}
 
-	/** 5.3 (S5.12): the stand-alone phone-contact screen lists the phone book; the first row opens that contact's card. */
+	/** The stand-alone phone-contact screen lists the phone book; the first row opens that contact's card. */
 	@Test
 	public void contactScreenRowOpensItsContact() throws Exception {
 		ContactsProvider.add("Zhou Min", "13911112222");
@@ -103,7 +103,7 @@ public class PhoneContactsTest {
 	}
 
 	/**
-	 * 5.4: More → match contacts → agree: the phone book's mobiles (spaces dropped) go to the
+	 * More → match contacts → agree: the phone book's mobiles (spaces dropped) go to the
 	 * server, which links the colleague among them as a friend; the label reads "open" and the
 	 * roster loading screen runs again.
 	 */

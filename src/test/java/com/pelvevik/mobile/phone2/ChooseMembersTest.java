@@ -34,7 +34,7 @@ import java.util.List;
 import standin.ContactsProvider;
 import standin.StandIns;
 
-/** 5.16 choose conference members: friends, phone contacts, org tree, search, the limit of 200. */
+/** Choose conference members: friends, phone contacts, org tree, search, the limit of 200. */
 @RunWith(AppTestRunner.class)
 public class ChooseMembersTest {
 	private EmConferenceMainUI conf;
@@ -103,7 +103,7 @@ public class ChooseMembersTest {
 		return numbers;
 	}
 
-	/** 5.16: a friend and a phone contact ticked, Next → both join the conference after the compere. */
+	/** A friend and a phone contact ticked, Next → both join the conference after the compere. */
 	@Test
 	public void friendsAndPhoneContacts() throws Exception {
 		ContactsProvider.add("Henry Wu", "13700137001");
@@ -119,7 +119,7 @@ public class ChooseMembersTest {
 		assertEquals("[13800138001, 13900139001, 13700137001]", numbers.toString());
 	}
 
-	/** 5.16: search finds a department, its page shows the tree; a sub-department and a person ticked; a person ticked in search. */
+	/** Search finds a department, its page shows the tree; a sub-department and a person ticked; a person ticked in search. */
 	@Test
 	public void orgTreeAndSearch() throws Exception {
 		openChooser();
@@ -147,7 +147,7 @@ public class ChooseMembersTest {
 		assertEquals("[13800138001, 13800138002, 13800138003, 13800138005]", numbers.toString());
 	}
 
-	/** 5.16 check: 201 chosen → Next refuses (toast, the chooser stays); 200 → Next goes on, the compere's own number not twice. */
+	/** Check: 201 chosen → Next refuses (toast, the chooser stays); 200 → Next goes on, the compere's own number not twice. */
 	@Test
 	public void limitOf200() throws Exception {
 		ContactsProvider.add("Alice Home", "13800138001");

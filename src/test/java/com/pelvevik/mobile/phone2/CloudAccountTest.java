@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** 5.10 cloud-phone account at sign-in, 5.11 balance and SMS number, 5.12 sign-out teardown. */
+/** Cloud-phone account at sign-in, balance and SMS number, sign-out teardown. */
 @RunWith(AppTestRunner.class)
 public class CloudAccountTest {
 	@Before
@@ -44,7 +44,7 @@ public class CloudAccountTest {
 		return ((TextView) main.findViewById(row).findViewById(R.id.ifstart)).getText().toString();
 	}
 
-	/** 5.10: alice's credentials become a registered SIP account; the More tab shows her numbers open. */
+	/** Alice's credentials become a registered SIP account; the More tab shows her numbers open. */
 	@Test
 	public void signInProvisionsCloudPhone() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -62,7 +62,7 @@ public class CloudAccountTest {
 		assertEquals(open, label(main, R.id.duanxinhaoma));
 	}
 
-	/** 5.11: touching More asks for the balance; the SMS-number screen shows the number built from her mobile. */
+	/** Touching More asks for the balance; the SMS-number screen shows the number built from her mobile. */
 	@Test
 	public void balanceAndSmsNumber() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -75,7 +75,7 @@ public class CloudAccountTest {
 		assertEquals("1069026313800138001", ((TextView) sms.findViewById(R.id.sms)).getText().toString());
 	}
 
-	/** 5.12: More → sign out → confirm: SIP accounts deleted, service let go, next call starts from no account (W5.6). */
+	/** More → sign out → confirm: SIP accounts deleted, service let go, next call starts from no account. */
 	@Test
 	public void signOutTearsDownSip() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
 
-/** 5.8 cloud-phone calls over SIP, 5.9 the in-call screen, 5.13 the headset button. */
+/** Cloud-phone calls over SIP, the in-call screen, the headset button. */
 @RunWith(AppTestRunner.class)
 public class CloudCallTest {
 	@Before
@@ -44,7 +44,7 @@ public class CloudCallTest {
 		StandIns.stop();
 	}
 
-	/** 5.8 (account valid), 5.9: dial pad → in-call screen, answered call with its timer, hang up → call log row. */
+	/** Account valid: dial pad → in-call screen, answered call with its timer, hang up → call log row. */
 	@Test
 	public void dialPadCallReachesInCallScreenAndCallLog() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -66,7 +66,7 @@ public class CloudCallTest {
 	}
 
 	/**
-	 * 5.8 (no account yet): carol has no cloud phone → the in-call screen opens without a call;
+	 * No account yet: carol has no cloud phone → the in-call screen opens without a call;
 	 * once the operator opens it, her next call fetches the credentials, waits for the
 	 * registration and dials.
 	 */
@@ -90,7 +90,7 @@ public class CloudCallTest {
 		assertEquals("sip:13800138002", SipService.getUAStateReceiver().getActiveCall().getRemoteContact());
 	}
 
-	/** 5.8 check: an empty number places no call and opens nothing. */
+	/** Check: an empty number places no call and opens nothing. */
 	@Test
 	public void emptyNumberIsIgnored() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -100,7 +100,7 @@ public class CloudCallTest {
 		assertNull(App.nextStarted());
 	}
 
-	/** 5.13: the headset's hook key ends the call in progress and the in-call screen closes. */
+	/** The headset's hook key ends the call in progress and the in-call screen closes. */
 	@Test
 	public void headsetButtonHangsUp() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");

@@ -23,7 +23,7 @@ public class CloudPhoneReplyTest {
 		return p;
 	}
 
-	/** S5.2: an sms-code with one attribute still yields the SIP account and the SMS number. */
+	/** An sms-code with one attribute still yields the SIP account and the SMS number. */
 	@Test
 	public void smsCodeWithOneAttribute() throws Exception {
 		String reply = "<query xmlns='net263:im:95040'><authid>950400101</authid><pwd>sip0101</pwd>"

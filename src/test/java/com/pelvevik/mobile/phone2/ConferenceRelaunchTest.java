@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 
 import standin.StandIns;
 
-/** 5.15 rule: a launch tapped again while dialling replaces the first; once ended, the screen stays ended. */
+/** Rule: a launch tapped again while dialling replaces the first; once ended, the screen stays ended. */
 @RunWith(AppTestRunner.class)
 public class ConferenceRelaunchTest {
 	@Before
@@ -29,7 +29,7 @@ public class ConferenceRelaunchTest {
 		StandIns.stop();
 	}
 
-	/** S5.10: the first launch's poll stops when the second starts, so it cannot turn the ended screen back to "end". */
+	/** The first launch's poll stops when the second starts, so it cannot turn the ended screen back to "end". */
 	@Test
 	public void relaunchWhileDiallingThenEnd() throws Exception {
 		EmConferenceMainUI conf = ConferenceTest.conferenceWithBob();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
 
-/** 5.15 phone conference, 5.17 its history and re-launch. */
+/** Phone conference, its history and re-launch. */
 @RunWith(AppTestRunner.class)
 public class ConferenceTest {
 	@Before
@@ -75,7 +75,7 @@ public class ConferenceTest {
 		return conf;
 	}
 
-	/** 5.15 (S5.1): launch → the server dials (polled: launching, started) → end → finished. Checks: bad and repeated numbers. */
+	/** Launch → the server dials (polled: launching, started) → end → finished. Checks: bad and repeated numbers. */
 	@Test
 	public void launchPollAndEnd() throws Exception {
 		EmConferenceMainUI conf = conferenceWithBob();
@@ -90,7 +90,7 @@ public class ConferenceTest {
 		assertTrue(App.waitFor(() -> launch.getState() == ConferenceTextView.STATE_INIT, 5000));
 	}
 
-	/** 5.17 (W5.9): the call tab's conference list shows the past conference; its row re-opens it with its members. */
+	/** The call tab's conference list shows the past conference; its row re-opens it with its members. */
 	@Test
 	public void historyReopensConference() throws Exception {
 		EmConferenceMainUI conf = conferenceWithBob();

@@ -68,7 +68,7 @@ public class RegisterTest {
 		return App.follow(20000);
 	}
 
-	/** 1.15 avatar: photo button → picker → gallery picture → the vCard goes up and the avatar is kept. */
+	/** Avatar: photo button → picker → gallery picture → the vCard goes up and the avatar is kept. */
 	static void pickAvatar(Activity account) throws Exception {
 		account.findViewById(R.id.btn_account_photo).performClick();
 		android.content.Intent toPicker = shadowOf(account).getNextStartedActivityForResult().intent;
@@ -86,7 +86,7 @@ public class RegisterTest {
 		assertTrue(App.waitFor(() -> IndividualSetting.getInstance().getAvatar(com.pelvevik.mobile.util.EmNetManager.getInstance().getUserJid()) != null, 10000));
 	}
 
-	/** 1.9, 1.10, 1.12, 1.15: login → Register → new number → SMS code → nickname → intro → main screen. */
+	/** Login → Register → new number → SMS code → nickname → intro → main screen. */
 	@Test
 	public void registerNewNumberThenNicknameReachesMainScreen() throws Exception {
 		Activity login = loginScreen("");
@@ -109,7 +109,7 @@ public class RegisterTest {
 		assertTrue(IndividualSetting.getInstance().isAccountSet(jid));
 	}
 
-	/** 1.8: login → Forgot password → the typed mobile is prefilled; terms and Back keep the reset → SMS code → signed in with the new password. */
+	/** Login → Forgot password → the typed mobile is prefilled; terms and Back keep the reset → SMS code → signed in with the new password. */
 	@Test
 	public void forgotPasswordSignsInWithNewPassword() throws Exception {
 		Activity login = loginScreen("13800138002");
@@ -126,7 +126,7 @@ public class RegisterTest {
 		assertTrue(saved.length() > 0 && !saved.equals("bob123"));
 	}
 
-	/** 1.10 → 1.13: registering a number that already has an account opens the password login; a short password is refused, the right one signs in. */
+	/** Registering a number that already has an account opens the password login; a short password is refused, the right one signs in. */
 	@Test
 	public void registeredNumberGoesToPasswordLogin() throws Exception {
 		Activity login = loginScreen("");
@@ -143,7 +143,7 @@ public class RegisterTest {
 		assertTrue(String.valueOf(next), next instanceof EmProductActivity || next instanceof EmMainActivity);
 	}
 
-	/** 1.14: the password screen's code login sends a reset code; the code screen signs in with the new password. */
+	/** The password screen's code login sends a reset code; the code screen signs in with the new password. */
 	@Test
 	public void codeLoginFromPasswordScreen() throws Exception {
 		Activity login = loginScreen("");
@@ -154,7 +154,7 @@ public class RegisterTest {
 		assertTrue(String.valueOf(next), next instanceof PersonalAccountSetActivity || next instanceof EmMainActivity);
 	}
 
-	/** 1.14 without the time page (S1.3): the code login still sends the code and opens the code screen, with the time-page toast. */
+	/** Without the time page: the code login still sends the code and opens the code screen, with the time-page toast. */
 	@Test
 	public void codeLoginWithoutTimePage() throws Exception {
 		Activity login = loginScreen("");
@@ -170,7 +170,7 @@ public class RegisterTest {
 		assertTrue(App.waitFor(() -> ShadowToast.showedToast(tip), 10000));
 	}
 
-	/** 1.10, 1.12, 1.15 checks: a number that is no mobile, a short code, a wrong code, a blank nickname. */
+	/** Checks: a number that is no mobile, a short code, a wrong code, a blank nickname. */
 	@Test
 	public void registrationInputChecks() throws Exception {
 		App.launch(PersonalMobileActivity.class);
@@ -197,7 +197,7 @@ public class RegisterTest {
 		assertEquals(account.getString(R.string.personal_blank_nickname), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** 1.11: the terms link opens the terms page; Back returns to the register screen. */
+	/** The terms link opens the terms page; Back returns to the register screen. */
 	@Test
 	public void termsPageAndBack() throws Exception {
 		App.launch(PersonalMobileActivity.class);

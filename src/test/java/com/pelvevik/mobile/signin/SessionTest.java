@@ -54,7 +54,7 @@ public class SessionTest {
 		return App.follow(20000);
 	}
 
-	/** 1.21: More → Exit → OK logs off to the login screen with the name filled in; the next launch also opens it (1.1 without a password); the same password then signs in on the server again. */
+	/** More → Exit → OK logs off to the login screen with the name filled in; the next launch also opens it (without a password); the same password then signs in on the server again. */
 	@Test
 	public void logOffThenSignInAgain() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -74,7 +74,7 @@ public class SessionTest {
 		assertEquals(IndividualSetting.IndividualState.ONLINE, EmNetManager.getInstance().getOnlineState());
 	}
 
-	/** 1.6: the server cannot be reached at launch → login screen; the saved name and password sign in offline. */
+	/** The server cannot be reached at launch → login screen; the saved name and password sign in offline. */
 	@Test
 	public void savedPasswordSignsInOfflineWhenServerIsDown() throws Exception {
 		App.signIn("13800138001", "alice123");
@@ -87,7 +87,7 @@ public class SessionTest {
 		assertEquals(IndividualSetting.IndividualState.OFFLINE, EmNetManager.getInstance().getOnlineState());
 	}
 
-	/** 1.16: login settings → the new-message sound row toggles the setting and holds its check mark; port editor → the stand-in's port is stored and shown, and login reaches the server; restore sets the defaults. */
+	/** Login settings → the new-message sound row toggles the setting and holds its check mark; port editor → the stand-in's port is stored and shown, and login reaches the server; restore sets the defaults. */
 	@Test
 	public void loginSettingsChangePortAndRestore() throws Exception {
 		IndividualSetting.getInstance().setServPort(1);
@@ -126,7 +126,7 @@ public class SessionTest {
 		assertEquals("link.im.example", ((TextView) again.findViewById(R.id.serveraddr)).getText().toString());
 	}
 
-	/** 1.22: Back on the entry screen → exit dialog → OK ends the app. */
+	/** Back on the entry screen → exit dialog → OK ends the app. */
 	@Test
 	public void backOnEntryScreenExits() throws Exception {
 		App.launch(PersonalMobileActivity.class);

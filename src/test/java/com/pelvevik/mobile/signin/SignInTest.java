@@ -47,7 +47,7 @@ public class SignInTest {
 		}
 	}
 
-	/** 1.20: once the roster is handled, the contacts tab shows the user's friend from the roster. */
+	/** Once the roster is handled, the contacts tab shows the user's friend from the roster. */
 	static void assertDepartments(Activity main) {
 		assertTrue(App.waitFor(() -> EmMainActivity.isRosterRefreshEnd, 15000));
 		android.view.View tab = main.findViewById(R.id.menucontact);
@@ -57,7 +57,7 @@ public class SignInTest {
 		assertTrue(App.texts(main).toString(), App.waitFor(() -> App.texts(main).contains("Grace Sun"), 5000));
 	}
 
-	/** 1.17: the main screen's loading screen (roster reload after the phone contacts went up) ends with a success code for it. */
+	/** The main screen's loading screen (roster reload after the phone contacts went up) ends with a success code for it. */
 	static void loadingScreen(Activity main) throws Exception {
 		Activity loading = App.follow(15000);
 		assertTrue(String.valueOf(loading), loading instanceof EmLoginLoadingActivity);
@@ -66,7 +66,7 @@ public class SignInTest {
 		shadowOf(main).receiveResult(loading.getIntent(), shadowOf(loading).getResultCode(), shadowOf(loading).getResultIntent());
 	}
 
-	/** 1.4, 1.5, 1.20: entry screen → Login → typed mobile and password → intro → main screen, signed in as that user, showing the roster. */
+	/** Entry screen → Login → typed mobile and password → intro → main screen, signed in as that user, showing the roster. */
 	@Test
 	public void manualLoginReachesMainScreen() throws Exception {
 		EmMainActivity main = App.signIn("13800138001", "alice123");
@@ -76,7 +76,7 @@ public class SignInTest {
 		assertDepartments(main);
 	}
 
-	/** 1.17: agreeing to match phone contacts uploads them; the loading screen reloads the roster and the main screen rebuilds its tree. */
+	/** Agreeing to match phone contacts uploads them; the loading screen reloads the roster and the main screen rebuilds its tree. */
 	@Test
 	public void contactMatchReloadsRosterThroughLoadingScreen() throws Exception {
 		EmMainActivity main = signInAgreeingToMatch();
@@ -84,7 +84,7 @@ public class SignInTest {
 		assertDepartments(main);
 	}
 
-	/** 1.17 (S1.1): the server goes down while the loading screen reloads the roster; the main screen gets no success code (above 0). */
+	/** The server goes down while the loading screen reloads the roster; the main screen gets no success code (above 0). */
 	@Test
 	public void serverDownWhileLoadingIsNoSuccess() throws Exception {
 		signInAgreeingToMatch();
@@ -110,7 +110,7 @@ public class SignInTest {
 		return main;
 	}
 
-	/** 1.1: after one sign-in, the next launch signs in with the saved account and opens the main screen. */
+	/** After one sign-in, the next launch signs in with the saved account and opens the main screen. */
 	@Test
 	public void nextLaunchSignsInWithSavedAccount() throws Exception {
 		App.signIn("13800138001", "alice123");
@@ -121,7 +121,7 @@ public class SignInTest {
 		assertDepartments(next);
 	}
 
-	/** 1.2: the saved account signs in offline when the phone has no network. */
+	/** The saved account signs in offline when the phone has no network. */
 	@Test
 	public void launchWithoutNetworkSignsInOffline() throws Exception {
 		App.signIn("13800138001", "alice123");
@@ -131,7 +131,7 @@ public class SignInTest {
 		assertTrue(String.valueOf(next), next instanceof EmMainActivity);
 	}
 
-	/** 1.5 checks: an empty name is refused with a toast; a wrong password gets the wrong-info dialog. */
+	/** Checks: an empty name is refused with a toast; a wrong password gets the wrong-info dialog. */
 	@Test
 	public void loginRefusesEmptyNameAndWrongPassword() throws Exception {
 		App.launch(PersonalMobileActivity.class);
