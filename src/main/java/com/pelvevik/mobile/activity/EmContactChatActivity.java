@@ -1800,7 +1800,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 				EmMainActivity.state = IndividualSetting.IndividualState.OFFLINE;
 				Bundle bundle = new Bundle();
 				bundle.putString("title",
-						getString(R.string.netinterrupt).toString());
+						getString(R.string.netinterrupt));
 				bundle.putString("content", getString(R.string.getdatafailed)
 						.toString());
 				Intent mIntent = new Intent();

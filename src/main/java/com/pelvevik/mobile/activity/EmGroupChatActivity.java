@@ -1394,8 +1394,8 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
             } else if (resultode == -2) {
                 EmMainActivity.state = IndividualSetting.IndividualState.OFFLINE;
                 Bundle bundle = new Bundle();
-                bundle.putString("title", (String) getString(R.string.loginfail));
-                bundle.putString("content", (String) getString(R.string.loginfailreason));
+                bundle.putString("title", getString(R.string.loginfail));
+                bundle.putString("content", getString(R.string.loginfailreason));
                 Intent mIntent = new Intent();
                 mIntent.putExtras(bundle);
                 mIntent.setClass(this, EmWarnActivity.class);
@@ -1403,8 +1403,8 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
             } else if (resultode == -3) {
                 EmMainActivity.state = IndividualSetting.IndividualState.OFFLINE;
                 Bundle bundle = new Bundle();
-                bundle.putString("title", (String) getString(R.string.netinterrupt));
-                bundle.putString("content", (String) getString(R.string.getdatafailed));
+                bundle.putString("title", getString(R.string.netinterrupt));
+                bundle.putString("content", getString(R.string.getdatafailed));
                 Intent mIntent = new Intent();
                 mIntent.putExtras(bundle);
                 mIntent.setClass(this, EmWarnActivity.class);
@@ -1545,10 +1545,10 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
         EmNetManager.getInstance().delGroupStateInterface(gid);
 
         String showname = EmMainActivity.getGroupName(groupname);
-        String show = String.format("%s%s", showname, (String) getString(R.string.groupticked));
+        String show = String.format("%s%s", showname, getString(R.string.groupticked));
 
         Bundle bundle = new Bundle();
-        bundle.putString("title", (String) getString(R.string.groupprompt));
+        bundle.putString("title", getString(R.string.groupprompt));
         bundle.putString("content", show);
         Intent mIntent = new Intent();
         mIntent.putExtras(bundle);
@@ -1564,10 +1564,10 @@ public class EmGroupChatActivity extends FragmentActivity implements  TextWatche
         EmNetManager.getInstance().delGroupStateInterface(gid);
 
         String showname = EmMainActivity.getGroupName(groupname);
-        String show = String.format("%s%s", showname, (String) getString(R.string.groupended));
+        String show = String.format("%s%s", showname, getString(R.string.groupended));
 
         Bundle bundle = new Bundle();
-        bundle.putString("title", (String) getString(R.string.groupprompt));
+        bundle.putString("title", getString(R.string.groupprompt));
         bundle.putString("content", show);
         Intent mIntent = new Intent();
         mIntent.putExtras(bundle);

@@ -121,7 +121,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 				// Lets the group chat screen call GroupMemberCountChanged and GroupEnded on this
 				// activity.
 				EmGroupChatActivity.groupmembercountinterface = this;
-				title = this.getString(R.string.groupmember).toString();
+				title = this.getString(R.string.groupmember);
 				// The group is read without a null check here, so the gid passed in must name a
 				// known group.
 				GroupInfo info = EmMainActivity.getGroup(gid);
@@ -265,7 +265,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 			}
 			else
 			{
-				title = this.getString(R.string.conferencemember).toString();
+				title = this.getString(R.string.conferencemember);
 				// Conference mode. The multi-chat interface is keyed by this jid, and onKeyDown
 				// removes it with the same key.
 				jid = getIntent().getStringExtra("jid");
@@ -528,8 +528,8 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 		{
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
-			bundle.putString("title", this.getString(R.string.makesureprivatechat).toString());
-			bundle.putString("content", this.getString(R.string.makesurethen).toString());
+			bundle.putString("title", this.getString(R.string.makesureprivatechat));
+			bundle.putString("content", this.getString(R.string.makesurethen));
 			intent.putExtras(bundle);
 			intent.setClass(this, EmPromptActivity.class);
 			// Request code 1 is the private-chat confirmation prompt, and onActivityResult acts
@@ -713,7 +713,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 				// Same group setup as onCreate, but the rows get an explicit null photo and no
 				// "contextjid".
 				EmGroupChatActivity.groupmembercountinterface = this;
-				title = this.getString(R.string.groupmember).toString();
+				title = this.getString(R.string.groupmember);
 				GroupInfo info = EmMainActivity.getGroup(gid);
 				for (Member groupMember : info.getMemberList()) {
 
@@ -833,7 +833,7 @@ public class EmGroupMemberActivity extends Activity implements EmGroupMemberStat
 			}
 			else
 			{
-				title = getString(R.string.conferencemember).toString();
+				title = getString(R.string.conferencemember);
 				EmNetManager.getInstance().removeMultChatInterface(jid, this);
 				jid = intent.getStringExtra("jid");
 				EmNetManager.getInstance().createMultChatInterface(jid, this);

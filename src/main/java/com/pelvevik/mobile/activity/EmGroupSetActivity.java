@@ -134,8 +134,8 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 			{
 				Intent intent = new Intent();
 				Bundle bundle=new Bundle();
-				bundle.putString("title", getString(R.string.openrecvallgroupmsg).toString());
-				bundle.putString("content", getString(R.string.openrecvallgroupmsgthen).toString());
+				bundle.putString("title", getString(R.string.openrecvallgroupmsg));
+				bundle.putString("content", getString(R.string.openrecvallgroupmsgthen));
 				intent.putExtras(bundle);
 				intent.setClass(this, EmPromptActivity.class);
 				startActivityForResult(intent, 3);
@@ -207,9 +207,9 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 		// Request 2's result then deletes the group locally.
 		EmNetManager.getInstance().delGroupStateInterface(gid);	
 		String showname = EmMainActivity.getGroupName(groupname);
-		String show = String.format("%s%s", showname,getString(R.string.groupticked).toString());
+		String show = String.format("%s%s", showname,getString(R.string.groupticked));
 		Bundle bundle = new Bundle();
-		bundle.putString("title",getString(R.string.groupprompt).toString());
+		bundle.putString("title",getString(R.string.groupprompt));
 		bundle.putString("content", show);
 		Intent mIntent = new Intent();
 		mIntent.putExtras(bundle);
@@ -227,9 +227,9 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 		String from = gid + "@group.chatserver.example";
 		EmNetManager.getInstance().delGroupStateInterface(gid);	
 		String showname = EmMainActivity.getGroupName(groupname);
-		String show = String.format("%s%s", showname,getString(R.string.groupended).toString());
+		String show = String.format("%s%s", showname,getString(R.string.groupended));
 		Bundle bundle = new Bundle();
-		bundle.putString("title",getString(R.string.groupprompt).toString());
+		bundle.putString("title",getString(R.string.groupprompt));
 		bundle.putString("content", show);
 		Intent mIntent = new Intent();
 		mIntent.putExtras(bundle);

@@ -79,9 +79,9 @@ public class EmLanguageActivity extends FragmentActivity implements
 
 		TextView title = (TextView) findViewById(R.id.languagetext);
 		if (language == 0) {
-			title.setText(getString(R.string.simplechinese).toString());
+			title.setText(getString(R.string.simplechinese));
 		} else if (language == 1) {
-			title.setText(getString(R.string.chinese).toString());
+			title.setText(getString(R.string.chinese));
 		}
 
 		RelativeLayout langulayout = (RelativeLayout) findViewById(R.id.setlanguage);
@@ -90,10 +90,10 @@ public class EmLanguageActivity extends FragmentActivity implements
 		langulayout.setOnClickListener(this);
 
 		TextView title1 = (TextView) findViewById(R.id.selorientation);
-		title1.setText(getString(R.string.setorientation).toString());
+		title1.setText(getString(R.string.setorientation));
 
 		TextView title2 = (TextView) findViewById(R.id.allowlandscape);
-		title2.setText(getString(R.string.allowlandscape).toString());
+		title2.setText(getString(R.string.allowlandscape));
 		RelativeLayout orientationlayout = (RelativeLayout) findViewById(R.id.setorientation);
 		orientationlayout.setClickable(true);
 		orientationlayout.setOnClickListener(this);

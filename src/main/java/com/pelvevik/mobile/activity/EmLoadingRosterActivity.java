@@ -168,13 +168,13 @@ public class EmLoadingRosterActivity extends Activity implements Runnable {
 		// No extras means roster loading; any extras mean log off.
 		Bundle bundle=getIntent().getExtras();
 		if (bundle==null) {
-			prompview.setText(getString(R.string.loadingroster).toString());
+			prompview.setText(getString(R.string.loadingroster));
 
 			Thread ht=new Thread(new HandleRosterThread());
 			ht.start();
 		} else {
 			LogTool.d(TAG, "login off");
-			prompview.setText(getString(R.string.loginoffing).toString());
+			prompview.setText(getString(R.string.loginoffing));
 
 			ThreadPoolManager.getInstance().addTask(new LogoffThread());
 		}

@@ -571,7 +571,7 @@ public class EmLoginLoadingActivity extends Activity implements
 				break;
 			}
 
-			tv.setText(getString(R.string.loginloading).toString());
+			tv.setText(getString(R.string.loginloading));
 			EmNetManager.getInstance().setLoginInterface(this);
 			// A full login also listens for the roster on a new thread. Login-only runs on the
 			// shared pool and waits for no roster.
@@ -608,7 +608,7 @@ public class EmLoginLoadingActivity extends Activity implements
 				break;
 			}
 
-			tv.setText(getString(R.string.loginofflineloading).toString());
+			tv.setText(getString(R.string.loginofflineloading));
 			ThreadPoolManager.getInstance().addTask(
 					new LoginOfflineThread(this));
 

@@ -1940,7 +1940,7 @@ public class EmMainActivity extends FragmentActivity implements
 				// check. An empty father name falls back to the generic department label.
 				String unit = node.father.name; 
 				if (unit == null || unit.length() == 0) {
-					unit = getString(R.string.department).toString();
+					unit = getString(R.string.department);
 				} 
 				mapSearch.put("deparmentfathername", unit);
 				mapSearch.put("nodeinfo", node);
@@ -3075,7 +3075,7 @@ public class EmMainActivity extends FragmentActivity implements
                 // The frequent-contacts department is moved ahead of the other departments, which
                 // otherwise keep their sibling order.
                 if (node.name.equals(instance
-                        .getString(R.string.frequentcontact).toString())) {
+                        .getString(R.string.frequentcontact))) {
                     itemsunion.add(mapDeparment);
                 } else {
                     tempitemsunion.add(mapDeparment);
@@ -4926,7 +4926,7 @@ public class EmMainActivity extends FragmentActivity implements
 
 	                    	}else{
 	                    		item.type = RECORDTYPE.MULT;
-	                            String title5 = getResources().getString(R.string.conference).toString();
+	                            String title5 = getResources().getString(R.string.conference);
 	                            map.put("sessionname",title5);
 	                    	}
 	                	}
@@ -5692,7 +5692,7 @@ public class EmMainActivity extends FragmentActivity implements
         	if(state){//join
         		num=num+1;
         		jiditems.add(jiditem);
-        		item.promote=String.format("%s%s", item.name,getString(R.string.joinconference).toString());
+        		item.promote=String.format("%s%s", item.name,getString(R.string.joinconference));
         	}else{
         		num=num-1;
         		int count=0;
@@ -5707,7 +5707,7 @@ public class EmMainActivity extends FragmentActivity implements
 	          			count++;
 	          		}
         		}
-        		item.promote=String.format("%s%s", item.name,getString(R.string.leaveconference).toString());
+        		item.promote=String.format("%s%s", item.name,getString(R.string.leaveconference));
         	}	
         	mapSession.put("membernum", num);  
         	mapSession.put("unionjids", jiditems);
@@ -5720,7 +5720,7 @@ public class EmMainActivity extends FragmentActivity implements
         	{
         		mapSession.put("date", showtime);
                 item.type = RECORDTYPE.MULT;
-                String str = getString(R.string.conference).toString();
+                String str = getString(R.string.conference);
                 mapSession.put("sessionname", str);           
                 mapSession.put("type", ITEMTYPE.SESSION.ordinal());
                 mapSession.put("jid", peerjid);
@@ -6719,12 +6719,12 @@ public class EmMainActivity extends FragmentActivity implements
 				String show = databundle.getString("show");
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putString("title", getString(R.string.softupdate).toString());
+				bundle.putString("title", getString(R.string.softupdate));
 				// The update notes come from the "show" extra, trimmed. The user's answer comes
 				// back as request 13.
 				bundle.putString("content", show.trim());
-				bundle.putString("left", getString(R.string.updatenow).toString());
-				bundle.putString("right", getString(R.string.nexttime).toString());
+				bundle.putString("left", getString(R.string.updatenow));
+				bundle.putString("right", getString(R.string.nexttime));
 				intent.putExtras(bundle);
 				intent.setClass(this, EmPromptActivity.class);
 				startActivityForResult(intent, 13);
@@ -6738,7 +6738,7 @@ public class EmMainActivity extends FragmentActivity implements
 				listItemsessionAdapter.notifyDataSetChanged();
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.connectfailwithoutprompt).toString());
+				message_textview.setText(getString(R.string.connectfailwithoutprompt));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -6746,9 +6746,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 				sessionTextView.invalidate();
 			}
@@ -6821,7 +6821,7 @@ public class EmMainActivity extends FragmentActivity implements
 				listItemsessionAdapter.notifyDataSetChanged();
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.connectfailwithoutprompt).toString());
+				message_textview.setText(getString(R.string.connectfailwithoutprompt));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -6829,9 +6829,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 			}
 			else if(resultode == -2)
@@ -6844,7 +6844,7 @@ public class EmMainActivity extends FragmentActivity implements
 				listItemsessionAdapter.notifyDataSetChanged();
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.loginfailreason).toString());
+				message_textview.setText(getString(R.string.loginfailreason));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -6852,9 +6852,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 				sessionTextView.invalidate();
 				showDialog(2);
@@ -6865,41 +6865,41 @@ public class EmMainActivity extends FragmentActivity implements
 		else if(requestCode==19)
 		{
 			TextView tv = (TextView) findViewById(R.id.textyuntongxunhaoma);
-			tv.setText(getString(R.string.zhuangtai).toString());
+			tv.setText(getString(R.string.zhuangtai));
 			TextView tv1 = (TextView) findViewById(R.id.tv_acct_query);
-			tv1.setText(getString(R.string.more_acct_query).toString());
+			tv1.setText(getString(R.string.more_acct_query));
 			TextView tv2 = (TextView) findViewById(R.id.tv_call_forward);
-			tv2.setText(getString(R.string.call_forward).toString());
+			tv2.setText(getString(R.string.call_forward));
 			TextView tv3 = (TextView) findViewById(R.id.textsave);
-			tv3.setText(getString(R.string.savesetting).toString());
+			tv3.setText(getString(R.string.savesetting));
 			TextView tv4 = (TextView) findViewById(R.id.notifytext);
-			tv4.setText(getString(R.string.more_dnd_set).toString());
+			tv4.setText(getString(R.string.more_dnd_set));
 			TextView tv5 = (TextView) findViewById(R.id.sellanguagetext);
-			tv5.setText(getString(R.string.more_add_function).toString());
+			tv5.setText(getString(R.string.more_add_function));
 			TextView tv6 = (TextView) findViewById(R.id.checktext);
-			tv6.setText(getString(R.string.more_intro_text).toString());
+			tv6.setText(getString(R.string.more_intro_text));
 			TextView tv7 = (TextView) findViewById(R.id.backtext);
-			tv7.setText(getString(R.string.iback).toString());
+			tv7.setText(getString(R.string.iback));
 			TextView tv8 = (TextView) findViewById(R.id.abouttext);
-			tv8.setText(getString(R.string.about).toString());
+			tv8.setText(getString(R.string.about));
 			TextView tv9=(TextView) findViewById(R.id.idmore);
-			tv9.setText(getString(R.string.main_more).toString());
+			tv9.setText(getString(R.string.main_more));
 			
 			ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 	        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 	        	pbSessionLoading.setVisibility(View.GONE);
 	        }
 			TextView tv10=(TextView) findViewById(R.id.idsession);
-			tv10.setText(getString(R.string.main_session).toString());
+			tv10.setText(getString(R.string.main_session));
 			
 			TextView tv11=(TextView) findViewById(R.id.nonelatest);
-			tv11.setText(getString(R.string.nonelatestcontact).toString());
+			tv11.setText(getString(R.string.nonelatestcontact));
 			
 			if(mainunion != null){
 				Node node = mainunion.child;
 				while (node != null) {
 					if(node.balwayscontact){
-						node.setName(getString(R.string.frequentcontact).toString());
+						node.setName(getString(R.string.frequentcontact));
 						android.os.Message message = new android.os.Message();
 						message.what = 305;
 						uiHandler.sendMessage(message);
@@ -6986,7 +6986,7 @@ public class EmMainActivity extends FragmentActivity implements
 				
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.connectfailwithoutprompt).toString());
+				message_textview.setText(getString(R.string.connectfailwithoutprompt));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -6994,9 +6994,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 				AlertUtils.showNetFailDialog(this);
 			}
@@ -7011,7 +7011,7 @@ public class EmMainActivity extends FragmentActivity implements
 				listItemsessionAdapter.notifyDataSetChanged();
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.loginfailreason).toString());
+				message_textview.setText(getString(R.string.loginfailreason));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -7019,9 +7019,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 			}
 		}else if(requestCode == 23){
@@ -7054,9 +7054,9 @@ public class EmMainActivity extends FragmentActivity implements
 				TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 						
 			}
@@ -7090,9 +7090,9 @@ public class EmMainActivity extends FragmentActivity implements
 				TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 				sessionTextView.invalidate();
 			}
@@ -7116,7 +7116,7 @@ public class EmMainActivity extends FragmentActivity implements
 				
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.connectfailwithoutprompt).toString());
+				message_textview.setText(getString(R.string.connectfailwithoutprompt));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -7124,9 +7124,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 			}
 			else if(resultode == -2)
@@ -7147,7 +7147,7 @@ public class EmMainActivity extends FragmentActivity implements
 				
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.connectfailwithoutprompt).toString());
+				message_textview.setText(getString(R.string.connectfailwithoutprompt));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -7155,9 +7155,9 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 				showDialog(2);
 			}
@@ -7171,7 +7171,7 @@ public class EmMainActivity extends FragmentActivity implements
 				listItemsessionAdapter.notifyDataSetChanged();
 				lvsession.invalidate();
 				TextView message_textview = (TextView)session_listview_header_container.findViewById(R.id.session_message_info_textview);
-				message_textview.setText(getString(R.string.getdatafailed).toString());
+				message_textview.setText(getString(R.string.getdatafailed));
 				ProgressBar pbSessionLoading=(ProgressBar)instance.findViewById(R.id.session_loading_progressbar);
 		        if(pbSessionLoading.getVisibility()==View.VISIBLE){
 		        	pbSessionLoading.setVisibility(View.GONE);
@@ -7179,13 +7179,13 @@ public class EmMainActivity extends FragmentActivity implements
 		        TextView sessionTextView=(TextView)findViewById(R.id.idsession);
 				if(state==IndividualSetting.IndividualState.OFFLINE)
 				{
-					sessionTextView.setText(getString(R.string.session_not_connected).toString());
+					sessionTextView.setText(getString(R.string.session_not_connected));
 				}else{
-					sessionTextView.setText(getString(R.string.main_session).toString());
+					sessionTextView.setText(getString(R.string.main_session));
 				}
 				Bundle bundle = new Bundle();
-				bundle.putString("title", getString(R.string.netinterrupt).toString());
-				bundle.putString("content", getString(R.string.getdatafailed).toString());
+				bundle.putString("title", getString(R.string.netinterrupt));
+				bundle.putString("content", getString(R.string.getdatafailed));
 				Intent mIntent = new Intent();
 				mIntent.putExtras(bundle);
 				mIntent.setClass(this, EmWarnActivity.class);
@@ -7325,7 +7325,7 @@ public class EmMainActivity extends FragmentActivity implements
         lvsession.invalidate();
 
         TextView message_textview = (TextView) session_listview_header_container.findViewById(R.id.session_message_info_textview);
-        String info_text = getString(R.string.connectfailwithoutprompt).toString();
+        String info_text = getString(R.string.connectfailwithoutprompt);
         message_textview.setText(info_text);
 
         ProgressBar pbSessionLoading = (ProgressBar) instance.findViewById(R.id.session_loading_progressbar);
@@ -7333,7 +7333,7 @@ public class EmMainActivity extends FragmentActivity implements
             pbSessionLoading.setVisibility(View.GONE);
 
         TextView sessionTextView = (TextView) findViewById(R.id.idsession);
-        sessionTextView.setText(getString(R.string.session_not_connected).toString());
+        sessionTextView.setText(getString(R.string.session_not_connected));
         sessionTextView.invalidate();
     }
 
@@ -8233,9 +8233,9 @@ public class EmMainActivity extends FragmentActivity implements
 		
 		// The message is the group name followed directly by the resource text, with no separator
 		// added.
-		String show = String.format("%s%s", showname,getString(R.string.groupticked).toString());
+		String show = String.format("%s%s", showname,getString(R.string.groupticked));
 		Bundle bundle2 = new Bundle();
-		bundle2.putString("title", getString(R.string.groupprompt).toString());	
+		bundle2.putString("title", getString(R.string.groupprompt));	
 		bundle2.putString("content", show);
 		Intent mIntent = new Intent();
     	mIntent.putExtras(bundle2);
@@ -8273,9 +8273,9 @@ public class EmMainActivity extends FragmentActivity implements
 		message.what = 260;
 		uiHandler.sendMessage(message);
 		
-		String show = String.format("%s%s", showname,getString(R.string.groupended).toString());
+		String show = String.format("%s%s", showname,getString(R.string.groupended));
 		Bundle bundle2 = new Bundle();
-		bundle2.putString("title", getString(R.string.groupprompt).toString());	
+		bundle2.putString("title", getString(R.string.groupprompt));	
 		bundle2.putString("content", show);
 		Intent mIntent = new Intent();
     	mIntent.putExtras(bundle2);
@@ -8318,7 +8318,7 @@ public class EmMainActivity extends FragmentActivity implements
 					pbSessionLoading.setVisibility(View.GONE);
 				}
 				TextView sessionTextView = (TextView) findViewById(R.id.idsession);
-				sessionTextView.setText(getString(R.string.main_session).toString());
+				sessionTextView.setText(getString(R.string.main_session));
 			}
 		} else {
 			session_listview_header_container.setVisibility(View.VISIBLE);
@@ -8340,7 +8340,7 @@ public class EmMainActivity extends FragmentActivity implements
 			}
 			
 			TextView sessionTextView = (TextView) findViewById(R.id.idsession);
-			sessionTextView.setText(getString(R.string.session_not_connected).toString());
+			sessionTextView.setText(getString(R.string.session_not_connected));
 			sessionTextView.invalidate();
 
 			if (NetUtils.enableNetwork(getApplicationContext())) {
@@ -8912,7 +8912,7 @@ public class EmMainActivity extends FragmentActivity implements
 	                	if(!isPersonalAccount) {
 	                        String corganame=info.getUnit();
 	                        if(corganame==null||corganame.length()==0)
-	                        	corganame = getString(R.string.department).toString();
+	                        	corganame = getString(R.string.department);
 	                        name+="-"+corganame;
 	                	}
 	                    person.setName(name);
@@ -9852,7 +9852,7 @@ public class EmMainActivity extends FragmentActivity implements
 					// After a refresh the session title shows not connected when the stored state
 					// is offline, otherwise the normal title.
 					if(EmMainActivity.state == IndividualSetting.IndividualState.OFFLINE){
-						sessionTextView4.setText(getString(R.string.session_not_connected).toString());
+						sessionTextView4.setText(getString(R.string.session_not_connected));
 					}else{
 						sessionTextView4.setText(getString(R.string.main_session)
 								.toString());	
@@ -9871,7 +9871,7 @@ public class EmMainActivity extends FragmentActivity implements
 				// 显示会话正在加载
 				case 308:
 					TextView sessionTextView5 = (TextView) findViewById(R.id.idsession);
-					sessionTextView5.setText(getString(R.string.session_loading).toString());
+					sessionTextView5.setText(getString(R.string.session_loading));
 					sessionTextView5.invalidate();
 					ProgressBar pbSessionLoading6 = (ProgressBar) findViewById(R.id.session_loading_progressbar);
 					if (pbSessionLoading6 != null) {

@@ -92,13 +92,13 @@ public class EmSaveActivity extends Activity implements View.OnClickListener,
 		// leaves the layout text.
 		switch (check) {
 		case 0:
-			textview.setText(this.getString(R.string.netrefresh).toString());
+			textview.setText(this.getString(R.string.netrefresh));
 			break;
 		case 1:
-			textview.setText(this.getString(R.string.wifirefresh).toString());
+			textview.setText(this.getString(R.string.wifirefresh));
 			break;
 		case 2:
-			textview.setText(this.getString(R.string.neverrefresh).toString());
+			textview.setText(this.getString(R.string.neverrefresh));
 			break;
 		}
 
@@ -111,10 +111,10 @@ public class EmSaveActivity extends Activity implements View.OnClickListener,
 				TextView textview = (TextView) findViewById(R.id.refreshtext);
 				switch (check) {
 				case 0:
-					textview.setText(getString(R.string.netrefresh).toString());
+					textview.setText(getString(R.string.netrefresh));
 					break;
 				case 1:
-					textview.setText(getString(R.string.wifirefresh).toString());
+					textview.setText(getString(R.string.wifirefresh));
 					break;
 				case 2:
 					textview.setText(getString(R.string.neverrefresh)

@@ -35,7 +35,7 @@ public class EmSendingRequestActivity extends Activity implements Runnable {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.loginloading);
 		TextView textView = (TextView) this.findViewById(R.id.loginpromtetext);
-		textView.setText(this.getString(R.string.sendingrequest).toString());
+		textView.setText(this.getString(R.string.sendingrequest));
 
 		uiHandler = new Handler() {
 			@Override

@@ -122,8 +122,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		uiHandler.sendMessage(msg);
 				
 		Bundle bundle = new Bundle();
-		bundle.putString("title", getString(R.string.conferencenotify).toString());
-		bundle.putString("content", getString(R.string.conferencenotifyleave).toString());
+		bundle.putString("title", getString(R.string.conferencenotify));
+		bundle.putString("content", getString(R.string.conferencenotifyleave));
 		Intent mIntent = new Intent();
 		mIntent.putExtras(bundle);
 		mIntent.setClass(this, EmWarnActivity.class);
@@ -195,7 +195,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
   		}
   		LogTool.out(TAG, "jidsize = " + jidsize);
 		// Example: 5 members gives "5" followed by the localized suffix.
-		String strNum = String.format("%d%s",jidsize, getString(R.string.peoplejoinnum).toString());
+		String strNum = String.format("%d%s",jidsize, getString(R.string.peoplejoinnum));
 		// In onCreate this header row is built but not added to the list. onNewIntent does add it.
 		HashMap<String, Object> mapHeader = new HashMap<String, Object>();
 		mapHeader.put("type", 12);
@@ -321,7 +321,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
  	 				
  		    	case 2:
  	 		    	
- 		    		String strNum = String.format("%d%s",membernum, getString(R.string.peoplejoinnum).toString());
+ 		    		String strNum = String.format("%d%s",membernum, getString(R.string.peoplejoinnum));
  		    		TextView tv = (TextView)findViewById(R.id.conferencetitle);
  		    		tv.setText(getString(R.string.conference) + "("+strNum+")");
  	 				break;
@@ -331,7 +331,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
  		 		    	Bundle getbundle = msg.getData();
  		 		    	String promote = getbundle.getString("promote");
  		 				
- 		 				String strNum1 = String.format("%d%s",membernum, getString(R.string.peoplejoinnum).toString());
+ 		 				String strNum1 = String.format("%d%s",membernum, getString(R.string.peoplejoinnum));
  		 		    		TextView tv1 = (TextView)findViewById(R.id.conferencetitle);
  		 		    		tv1.setText(getString(R.string.conference) + "("+strNum1+")");
  		 	 		    	
@@ -357,7 +357,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
  		 				{
  		 					// This local shadows the field of the same name. Only the label
  		 					// changes.
- 		 					String unionname = String.format("%s : %s",getString(R.string.beginpeople).toString(),moderator.nickname);
+ 		 					String unionname = String.format("%s : %s",getString(R.string.beginpeople),moderator.nickname);
  		 					TextView tv2 = (TextView)findViewById(R.id.unionbuilder);
  		 		    		tv2.setText(unionname);
  		 				}
@@ -448,7 +448,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 			// membernum changes only by ±1 per event, with no lower bound. Repeated leave events
 			// can take it below zero.
 			membernum--;
-			item.promote = String.format("%s%s",item.name,getString(R.string.leaveconference).toString());
+			item.promote = String.format("%s%s",item.name,getString(R.string.leaveconference));
 			// This loop finds a matching entry but does not change jidslist.
 			for (UnionItem one:jidslist) 
 			{
@@ -461,7 +461,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		else
 		{
 			membernum++;
-			item.promote = String.format("%s%s",item.name,getString(R.string.joinconference).toString());
+			item.promote = String.format("%s%s",item.name,getString(R.string.joinconference));
 				
 			// This UnionItem is built and then goes out of scope without being added to jidslist.
 			UnionItem one = new UnionItem();
@@ -1120,8 +1120,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
     		{
     			EmMainActivity.state =IndividualState.OFFLINE;
     			Bundle bundle = new Bundle();
-    			bundle.putString("title", getString(R.string.loginfail).toString());
-    			bundle.putString("content", getString(R.string.loginfailreason).toString());
+    			bundle.putString("title", getString(R.string.loginfail));
+    			bundle.putString("content", getString(R.string.loginfailreason));
     			Intent mIntent = new Intent();
     			mIntent.putExtras(bundle);
     			mIntent.setClass(this, EmWarnActivity.class);
@@ -1131,8 +1131,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 			{
     			EmMainActivity.state =IndividualState.OFFLINE;
     			Bundle bundle = new Bundle();
-    			bundle.putString("title", getString(R.string.netinterrupt).toString());
-    			bundle.putString("content", getString(R.string.getdatafailed).toString());
+    			bundle.putString("title", getString(R.string.netinterrupt));
+    			bundle.putString("content", getString(R.string.getdatafailed));
     			Intent mIntent = new Intent();
     			mIntent.putExtras(bundle);
     			mIntent.setClass(this, EmWarnActivity.class);
@@ -1313,7 +1313,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		ArrayList<ChatItem> chatitems = null;
 		
 		// A discussion with no session row leaves jidslist null, and this throws.
-		String strNum = String.format("%d%s",jidslist.size(), getString(R.string.peoplejoinnum).toString());
+		String strNum = String.format("%d%s",jidslist.size(), getString(R.string.peoplejoinnum));
 		HashMap<String, Object> mapHeader = new HashMap<String, Object>();
 		mapHeader.put("type", 12);
 		
@@ -1410,7 +1410,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 					break;
 					
 		    	case 2:
-	 		    	String strNum = String.format("%d%s",membernum, getString(R.string.peoplejoinnum).toString());
+	 		    	String strNum = String.format("%d%s",membernum, getString(R.string.peoplejoinnum));
 	 		    	TextView tv = (TextView)findViewById(R.id.conferencetitle);
 	 		    	tv.setText(getString(R.string.conference) + "("+strNum+")");
 					break;
@@ -1420,7 +1420,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		 		    	Bundle getbundle = msg.getData();
 		 		    	String promote = getbundle.getString("promote");
 		 				
-		 				String strNum1 = String.format("%d%s",membernum, getString(R.string.peoplejoinnum).toString());
+		 				String strNum1 = String.format("%d%s",membernum, getString(R.string.peoplejoinnum));
 		 				TextView tv1 = (TextView)findViewById(R.id.conferencetitle);
 		 				tv1.setText(getString(R.string.conference) + "("+strNum1+")");
 						addShowTime(Calendar.getInstance());
@@ -1442,7 +1442,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		 		
 		 				if(moderator!=null)
 		 				{
-		 					String unionname = String.format("%s : %s",getString(R.string.beginpeople).toString(),moderator.nickname);
+		 					String unionname = String.format("%s : %s",getString(R.string.beginpeople),moderator.nickname);
 		 					TextView tv2 = (TextView)findViewById(R.id.unionbuilder);
 		 					tv2.setText(unionname);
 		 				}
@@ -1493,7 +1493,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 	    		moderator = (UnionItem)mapSession.get("moderator");
 	    		if(moderator!=null)
 	    		{
-	    			unionname = String.format("%s : %s",getString(R.string.beginpeople).toString(),moderator.nickname);
+	    			unionname = String.format("%s : %s",getString(R.string.beginpeople),moderator.nickname);
 	    		}
 	    		EmNetManager.getInstance().createMultChatInterface(jid,this);
 	    		EmNetManager.getInstance().createUserChat(jid,this);

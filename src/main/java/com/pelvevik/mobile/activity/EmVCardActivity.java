@@ -405,7 +405,7 @@ public class EmVCardActivity extends FragmentActivity implements
 				bundle.putString("title", getString(R.string.loginfail)
 						.toString());
 				bundle.putString("content",
-						getString(R.string.loginfailreason).toString());
+						getString(R.string.loginfailreason));
 
 				Intent mIntent = new Intent();
 				mIntent.putExtras(bundle);
@@ -417,7 +417,7 @@ public class EmVCardActivity extends FragmentActivity implements
 				bundle.putString("title", getString(R.string.netinterrupt)
 						.toString());
 				bundle.putString("content",
-						getString(R.string.getdatafailed).toString());
+						getString(R.string.getdatafailed));
 
 				Intent mIntent = new Intent();
 				mIntent.putExtras(bundle);

@@ -56,7 +56,7 @@ public class EmMobileContactActivity extends Activity  implements AdapterView.On
 		// method that looks them up.
 		initView();
 		TextView tv = (TextView)findViewById(R.id.phone_vcardname);
-		String titlename = String.format(getString(R.string.signformat).toString(),contactName); 
+		String titlename = String.format(getString(R.string.signformat),contactName); 
 		tv.setText(titlename);
 		ImageUtils.loadBlank(ivPhonePhoto, R.drawable.phone_contact_vcard);
 		tvPhoneContactName.setText(contactName);

@@ -66,7 +66,7 @@ public class TextSearchUtil {
         // Only the first matching contact is used. The result has the form "Name-<mobile_contact
         // string>", and "" means no match.
         if (contactCursor.moveToNext()) {
-            contactName = contactCursor.getString(0) + "-" + mContext.getString(R.string.mobile_contact).toString();
+            contactName = contactCursor.getString(0) + "-" + mContext.getString(R.string.mobile_contact);
         }
         contactCursor.close();
         return contactName;
@@ -83,7 +83,7 @@ public class TextSearchUtil {
         if (contactCursor.moveToNext()) {
         	// Column order follows the projection: index 0 is _ID and index 1 is DISPLAY_NAME.
         	contactId = contactCursor.getString(0);
-            contactName = contactCursor.getString(1) + "-" + mContext.getString(R.string.mobile_contact).toString();
+            contactName = contactCursor.getString(1) + "-" + mContext.getString(R.string.mobile_contact);
             person = new SearchPerson();
             person.setContactId(contactId);
             person.setName(contactName);

@@ -275,13 +275,13 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
             int nBeginX = 0;
             Record rd = new Record();
             rd.start = nBeginX;
-            rd.end = nBeginX + (int) paint.measureText(context.getString(R.string.department).toString());
-            rd.name = context.getString(R.string.department).toString();
+            rd.end = nBeginX + (int) paint.measureText(context.getString(R.string.department));
+            rd.name = context.getString(R.string.department);
             // recordlist always starts with the department record, so it is never empty after a
             // refresh and the later get(nsize - 1) and get(0) calls have an element to read.
             recordlist.add(rd);
 
-            nBeginX += (int) paint.measureText(context.getString(R.string.department).toString());
+            nBeginX += (int) paint.measureText(context.getString(R.string.department));
             for (Iterator<Node> iterator = namelist.iterator(); iterator
                     .hasNext();) {
                 Node info = iterator.next();
@@ -316,28 +316,28 @@ public class EmBreadView extends View implements View.OnFocusChangeListener,
                 if (clearclickitems) {
                     clickItem ci = new clickItem();
                     ci.rt = new Rect(nxoffset, 0, nxoffset
-                            + (int) paint.measureText(context.getString(R.string.department).toString()),
+                            + (int) paint.measureText(context.getString(R.string.department)),
                             nBreadHeight);
-                    ci.name = context.getString(R.string.department).toString();
+                    ci.name = context.getString(R.string.department);
                     ci.record = recordlist.get(nBtnIndex);
                     clickItems.add(ci);
                 }
 
                if (recordDown != null && recordDown == recordlist.get(nBtnIndex)){
                    canvas.drawText(
-                     context.getString(R.string.department).toString(), nxoffset, (float)
+                     context.getString(R.string.department), nxoffset, (float)
                            (nBreadHeight - nTextHeight),paintdown);
                    
                }else {
                    canvas.drawText(
-                           context.getString(R.string.department).toString(), nxoffset, (float)
+                           context.getString(R.string.department), nxoffset, (float)
                                  (nBreadHeight - nTextHeight),paint);
                }
                     
                 // nBtnIndex steps by 2 because arrow records sit between the names, so
                 // recordlist.get(nBtnIndex) is always the name record matching the drawn label.
                 nBtnIndex += 2;
-                nxoffset += (int) paint.measureText(context.getString(R.string.department).toString());
+                nxoffset += (int) paint.measureText(context.getString(R.string.department));
                 nxoffset += DISTANCE;
                 for (Iterator<Node> iterator = namelist.iterator(); iterator
                         .hasNext();) {

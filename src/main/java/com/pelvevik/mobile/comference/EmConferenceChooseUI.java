@@ -771,7 +771,7 @@ public class EmConferenceChooseUI extends Activity implements
 						
 						String unit = pinfo.getUnit();
 						if (unit == null || unit.length() == 0) {
-							unit = getString(R.string.department).toString();
+							unit = getString(R.string.department);
 						}
 						mapSearch.put("deparmentname", unit);
 						itemssearch.add(mapSearch);
@@ -851,7 +851,7 @@ public class EmConferenceChooseUI extends Activity implements
   				  String unit = node.father.name;
   				  if(unit == null || unit.length() == 0)
   				  {
-  					  unit = getString(R.string.department).toString();
+  					  unit = getString(R.string.department);
   				  }
   				  mapSearch.put("deparmentfathername", unit);
   				  

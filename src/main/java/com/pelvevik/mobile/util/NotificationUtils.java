@@ -53,10 +53,10 @@ public class NotificationUtils {
 			NotificationMail notifyinfo = (NotificationMail) mapMailNotify.get(key);
 			msgnum += notifyinfo.mailcount;
 		}
-		String notifycontent = context.getString(R.string.mailfromtitle).toString()
+		String notifycontent = context.getString(R.string.mailfromtitle)
 				+ info.subject;
-		String from = context.getString(R.string.receive).toString()
-				+ String.valueOf(msgnum) + context.getString(R.string.unreadmail).toString()
+		String from = context.getString(R.string.receive)
+				+ String.valueOf(msgnum) + context.getString(R.string.unreadmail)
 				+ info.fromname;
 
 		String ns = Context.NOTIFICATION_SERVICE;
@@ -167,7 +167,7 @@ public class NotificationUtils {
 
         SpannableString textSpanned = EmChatContent.CommonString2SpannableString(
 				28.0F, notifycontent);
-		String from = String.format("%d%s", msgnum, context.getString(R.string.unreadmsg).toString());
+		String from = String.format("%d%s", msgnum, context.getString(R.string.unreadmsg));
 		
 				
 

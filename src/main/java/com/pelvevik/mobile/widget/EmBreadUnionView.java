@@ -200,12 +200,12 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
     			//add union as the first record to indicate tree root node
    				Record rootrecord = new Record();
    				rootrecord.start = 0;
-   				rootrecord.end = (int)paint.measureText(context.getString(R.string.union).toString());
-   				rootrecord.name = context.getString(R.string.union).toString();
+   				rootrecord.end = (int)paint.measureText(context.getString(R.string.union));
+   				rootrecord.name = context.getString(R.string.union);
    				recordlist.add(rootrecord);
    				// offsetx is the running path width. Example: a 60 px root, then a node "A" of 20
    				// px with ARROW_DISTANCE 45, gives records 0–60, 60–105 (arrow) and 105–125.
-   				offsetx+=(int)paint.measureText(context.getString(R.string.union).toString());
+   				offsetx+=(int)paint.measureText(context.getString(R.string.union));
 
    				for (Node info : namelist) {
    					{//add arrow as one record to inidcate the sub path of the union tree
@@ -240,8 +240,8 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 					if(clearclickitems)
 					{
 						clickItem temp = new clickItem();
-		   				temp.rt = new Rect(drawxoffset,0,drawxoffset+(int)paint.measureText(context.getString(R.string.union).toString()),breadheight);
-		   				temp.name = context.getString(R.string.union).toString();
+		   				temp.rt = new Rect(drawxoffset,0,drawxoffset+(int)paint.measureText(context.getString(R.string.union)),breadheight);
+		   				temp.name = context.getString(R.string.union);
 		   				temp.record = recordlist.get(i);
 		   				clickItems.add(temp);
 					}
@@ -249,16 +249,16 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 					//draw union as the tree root
 					if(recordDown!=null && recordDown==recordlist.get(i))
 					{
-						canvas.drawText(context.getString(R.string.union).toString(), drawxoffset, (float)(breadheight-textheight), paintdown);
+						canvas.drawText(context.getString(R.string.union), drawxoffset, (float)(breadheight-textheight), paintdown);
 					}
 					else {
-						canvas.drawText(context.getString(R.string.union).toString(), drawxoffset, (float)(breadheight-textheight), paint);
+						canvas.drawText(context.getString(R.string.union), drawxoffset, (float)(breadheight-textheight), paint);
 					}
 				}
 				
 				// Skips the root record and the first arrow record so that i points at the first
 				// node name.
-				i+=2;drawxoffset+=(int)paint.measureText(context.getString(R.string.union).toString())+DISTANCE;
+				i+=2;drawxoffset+=(int)paint.measureText(context.getString(R.string.union))+DISTANCE;
    				
    				for (Node info : namelist) {
    					//scan the tree node and recording the click area and drawing
@@ -752,7 +752,7 @@ public class EmBreadUnionView extends View implements View.OnFocusChangeListener
 		        			
         					// Reference comparison against a fresh getString result. It matches
         					// only if both return the same String object.
-        					if(ClickItem.name == context.getString(R.string.union).toString())
+        					if(ClickItem.name == context.getString(R.string.union))
 		        			{
         						//click on union: clear the path back to the root
         						namelist.clear();

@@ -204,11 +204,11 @@ public class EmBreadView extends View implements
 			int xoffset = 0;
 			Record record = new Record();
 			record.start = 0;
-			record.end = (int) paint.measureText(context.getString(R.string.department).toString());
-			record.name = context.getString(R.string.department).toString();
+			record.end = (int) paint.measureText(context.getString(R.string.department));
+			record.name = context.getString(R.string.department);
 			recordlist.add(record);
 			
-			xoffset += (int) paint.measureText(context.getString(R.string.department).toString());
+			xoffset += (int) paint.measureText(context.getString(R.string.department));
 			for (Node info : namelist) {
 				Record record1 = new Record();
 				record1.start = xoffset;
@@ -236,20 +236,20 @@ public class EmBreadView extends View implements
 				xoffset = LEFT_DISTANCE; 
 				if (clearclickitems) {
 					clickItem item = new clickItem();
-					item.rt = new Rect(xoffset, 0, (int)paint.measureText(context.getString(R.string.department).toString()) + xoffset, breadheight);
-					item.name = context.getString(R.string.department).toString();
+					item.rt = new Rect(xoffset, 0, (int)paint.measureText(context.getString(R.string.department)) + xoffset, breadheight);
+					item.name = context.getString(R.string.department);
 					item.record = recordlist.get(indexrecord);
 					clickItems.add(item);
 				}
 				if (recordDown != null && recordDown == recordlist.get(indexrecord)) {
-					canvas.drawText(context.getString(R.string.department).toString(), xoffset, (float)(breadheight - textheight), paintdown);	
+					canvas.drawText(context.getString(R.string.department), xoffset, (float)(breadheight - textheight), paintdown);	
 				} else {
-					canvas.drawText(context.getString(R.string.department).toString(), xoffset, (float)(breadheight - textheight), paint);
+					canvas.drawText(context.getString(R.string.department), xoffset, (float)(breadheight - textheight), paint);
 				}
 				// Skips the arrow record that follows, so indexrecord keeps pointing at name
 				// records.
 				indexrecord += 2;
-				xoffset += (int) paint.measureText(context.getString(R.string.department).toString()) + DISTANCE;
+				xoffset += (int) paint.measureText(context.getString(R.string.department)) + DISTANCE;
 				for (Node node : namelist) {
 					String str = node.getName();
 					canvas.drawBitmap(bitmapArrow, xoffset, (breadheight - heightArrow)/2, null); 
@@ -616,7 +616,7 @@ public class EmBreadView extends View implements
 				if (rt.contains(x, y)) {
 					if (rt == oldrt) {
 						// released on the item that was pressed
-						if (item.name == context.getString(R.string.department).toString()) {
+						if (item.name == context.getString(R.string.department)) {
 							// namelist is changed while holding the lock on EmMainActivity.items.
 							synchronized (EmMainActivity.items) {
 								namelist.clear();

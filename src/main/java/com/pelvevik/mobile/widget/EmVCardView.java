@@ -106,7 +106,7 @@ public class EmVCardView extends View {
 		if (sText != null) {
 			String strShow = null;
 			if (type == VIEWTYPE.VCARD) {
-				strShow = context.getString(R.string.ownsign).toString()+" : "+sText;
+				strShow = context.getString(R.string.ownsign)+" : "+sText;
 			} else if(type == VIEWTYPE.GROUP) {
 				strShow = sText;
 			}
