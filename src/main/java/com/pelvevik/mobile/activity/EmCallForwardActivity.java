@@ -99,7 +99,7 @@ public class EmCallForwardActivity extends FragmentActivity implements
 							pgDialog.dismiss();
 						}
 						Toast.makeText(EmCallForwardActivity.this,
-								R.string.verify_phone_fail, 0).show();
+								R.string.verify_phone_fail, Toast.LENGTH_SHORT).show();
 						isVerifyNoTimeout = false;
 					}
 					break;
@@ -479,7 +479,7 @@ public class EmCallForwardActivity extends FragmentActivity implements
 					if (!TextUtils.isEmpty(result) && result.equals("OK")) {
 						uiHandler.sendEmptyMessage(2);
 						Toast.makeText(EmCallForwardActivity.this,
-								R.string.call_forward_set_success, 0).show();
+								R.string.call_forward_set_success, Toast.LENGTH_SHORT).show();
 						// After a successful save, the screen closes only when forwarding is on.
 						// After turning forwarding off, the user stays on the page.
 						if (isCallForward) {
@@ -488,7 +488,7 @@ public class EmCallForwardActivity extends FragmentActivity implements
 					} else {
 						// A non-OK result is shown as toast text as it is. A null result reaches
 						// makeText as a null CharSequence.
-						Toast.makeText(EmCallForwardActivity.this, result, 0)
+						Toast.makeText(EmCallForwardActivity.this, result, Toast.LENGTH_SHORT)
 								.show();
 					}
 				}

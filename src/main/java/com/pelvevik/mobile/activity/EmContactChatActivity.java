@@ -255,13 +255,13 @@ public class EmContactChatActivity extends FragmentActivity implements
 			ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
 			faceviewButton.setOnClickListener(this);
 			faceviewButton.setOnTouchListener(this);
-			faceviewButton.setVisibility(0);
+			faceviewButton.setVisibility(View.VISIBLE);
 		}
 
 		ImageButton faceviewcloseButton = (ImageButton) findViewById(R.id.faceviewclose);
 		faceviewcloseButton.setOnClickListener(this);
 		faceviewcloseButton.setOnTouchListener(this);
-		faceviewcloseButton.setVisibility(8);
+		faceviewcloseButton.setVisibility(View.GONE);
 		
 		ImageButton favoriteCharacterButton = (ImageButton) findViewById(R.id.send_type_options_imageButton);
 		favoriteCharacterButton.setOnClickListener(this);
@@ -764,8 +764,8 @@ public class EmContactChatActivity extends FragmentActivity implements
 	    RelativeLayout contactmenuRelativeLayout = (RelativeLayout)findViewById(R.id.contactchatmenu);
 	    // The service account's chat hides both the tab bar and the input menu.
 	    if(!TextUtils.isEmpty(jid) && jid.equals(EmMainActivity.serviceJid)) {
-	    	threetabLinearLayout.setVisibility(8);
-	    	contactmenuRelativeLayout.setVisibility(8);
+	    	threetabLinearLayout.setVisibility(View.GONE);
+	    	contactmenuRelativeLayout.setVisibility(View.GONE);
 	    }
 	}
 
@@ -993,7 +993,7 @@ public class EmContactChatActivity extends FragmentActivity implements
 			faceviewButton.setVisibility(View.GONE);
 
 			ImageButton faceviewcloseButton = (ImageButton) findViewById(R.id.faceviewclose);
-			faceviewcloseButton.setVisibility(0);
+			faceviewcloseButton.setVisibility(View.VISIBLE);
 			
 
 			RelativeLayout types_menu_layout = (RelativeLayout) findViewById(R.id.sendtypeselectmenu);
@@ -1170,11 +1170,11 @@ public class EmContactChatActivity extends FragmentActivity implements
         if(!mSend263SMSToContact){
             favoriteCharacterButton.setVisibility(View.GONE);
             faceviewcloseButton.setBackgroundResource(R.drawable.btn_return_bg);
-            faceviewcloseButton.setVisibility(0);
+            faceviewcloseButton.setVisibility(View.VISIBLE);
         }else{
             favoriteCharacterButton.setVisibility(View.VISIBLE);
             faceviewcloseButton.setBackgroundResource(R.drawable.btn_face_up);
-            faceviewcloseButton.setVisibility(8);
+            faceviewcloseButton.setVisibility(View.GONE);
         }
 
 		InputMethodManager systemService = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1223,13 +1223,13 @@ public class EmContactChatActivity extends FragmentActivity implements
         
         ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
         if(!mSend263SMSToContact){
-            faceviewButton.setVisibility(0);
+            faceviewButton.setVisibility(View.VISIBLE);
         }else{
             faceviewButton.setVisibility(View.GONE);
         }
 
         ImageButton faceviewcloseButton = (ImageButton) findViewById(R.id.faceviewclose);
-        faceviewcloseButton.setVisibility(8);
+        faceviewcloseButton.setVisibility(View.GONE);
         
         chatbtEditText.setHint(null);
         chatbtEditText.requestFocus();
@@ -1273,11 +1273,11 @@ public class EmContactChatActivity extends FragmentActivity implements
         
         
         ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
-        faceviewButton.setVisibility(0);
+        faceviewButton.setVisibility(View.VISIBLE);
 
         ImageButton faceviewcloseButton = (ImageButton) findViewById(R.id.faceviewclose);
 
-        faceviewcloseButton.setVisibility(8);
+        faceviewcloseButton.setVisibility(View.GONE);
         
         chatbtEditText.requestFocus();
         
@@ -1350,10 +1350,10 @@ public class EmContactChatActivity extends FragmentActivity implements
     					lv.setLayoutParams(params2);
     					
     					ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
-    					faceviewButton.setVisibility(0);
+    					faceviewButton.setVisibility(View.VISIBLE);
     
     					ImageButton faceviewcloseButton = (ImageButton) findViewById(R.id.faceviewclose);
-    					faceviewcloseButton.setVisibility(8);
+    					faceviewcloseButton.setVisibility(View.GONE);
     				}else if(sendtypeselectmenu_Layout.getVisibility() == RelativeLayout.VISIBLE){                        
                         Button sendButton = (Button) findViewById(R.id.sendbtn);     
                         String str = chatbtEditText.getText().toString().trim();
@@ -1385,7 +1385,7 @@ public class EmContactChatActivity extends FragmentActivity implements
     					
                         ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
                         if(!mSend263SMSToContact){
-                            faceviewButton.setVisibility(0);
+                            faceviewButton.setVisibility(View.VISIBLE);
                         }else{
                             faceviewButton.setVisibility(View.GONE);
                         }
@@ -1523,13 +1523,13 @@ public class EmContactChatActivity extends FragmentActivity implements
                     lv.setLayoutParams(layoutParams2);
 
                     ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
-                    faceviewButton.setVisibility(0);
+                    faceviewButton.setVisibility(View.VISIBLE);
 
                     ImageButton favoriteCharacterButton = (ImageButton) findViewById(R.id.send_type_options_imageButton);
                     favoriteCharacterButton.setVisibility(View.VISIBLE);
 
                     ImageButton faceviewcloseButton = (ImageButton) findViewById(R.id.faceviewclose);
-                    faceviewcloseButton.setVisibility(8);
+                    faceviewcloseButton.setVisibility(View.GONE);
                     return true;
                 }else if(sendtypeselectmenuLayout.getVisibility() == RelativeLayout.VISIBLE){                    
                     Button sendButton = (Button) findViewById(R.id.sendbtn);     
@@ -1563,7 +1563,7 @@ public class EmContactChatActivity extends FragmentActivity implements
                     
                     ImageButton faceviewButton = (ImageButton) findViewById(R.id.faceview);
                     if(!mSend263SMSToContact){
-                        faceviewButton.setVisibility(0);
+                        faceviewButton.setVisibility(View.VISIBLE);
                     }else{
                         faceviewButton.setVisibility(View.GONE);
                     }

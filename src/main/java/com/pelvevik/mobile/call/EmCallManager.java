@@ -717,7 +717,7 @@ public class EmCallManager implements Dialpad.OnDialKeyListener, DialerCallBar.O
 				mActivity.getContentResolver().delete(uri, "_id=?",
 						new String[] { id + "" });
 			} catch (Exception e) {
-				Toast.makeText(mActivity, R.string.calllog_delete_fail, 0)
+				Toast.makeText(mActivity, R.string.calllog_delete_fail, Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
