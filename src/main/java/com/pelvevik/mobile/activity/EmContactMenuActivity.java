@@ -216,13 +216,13 @@ public class EmContactMenuActivity extends Activity implements OnClickListener, 
 		boolean deal = true;
 		// Key code 3 is HOME: the app launches the home screen itself and marks that it is running
 		// in the background.
-		if (keyCode == 3) {
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			// 按下home键时回到桌面
 			Intent home = new Intent("android.intent.action.MAIN");
 			home.addCategory(Intent.CATEGORY_HOME);
 			startActivity(home);
 			EmMainActivity.runInBackGround = true;
-		} else if (keyCode == 82) {
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			finish();
 		} else {
 			deal = super.onKeyDown(keyCode, event);

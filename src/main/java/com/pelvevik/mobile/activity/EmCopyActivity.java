@@ -78,7 +78,7 @@ public class EmCopyActivity extends Activity implements OnClickListener, OnTouch
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		boolean deal = true;
 		// Key code 3 is HOME: go to the home screen and mark the app as running in the background.
-		if (keyCode == 3) {
+		if (keyCode == KeyEvent.KEYCODE_HOME) {
 			// 按下home键时回到桌面
 			Intent home = new Intent("android.intent.action.MAIN");
 			home.addCategory(Intent.CATEGORY_HOME);

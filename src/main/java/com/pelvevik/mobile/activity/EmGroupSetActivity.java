@@ -247,7 +247,7 @@ implements EmGroupStateInterface,View.OnClickListener,View.OnTouchListener,EMGro
 			startActivity(homeIntent);
 			EmMainActivity.runInBackGround= true;
 			ishandle = true;
-		} else if (keyCode == 4) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Message msg = new Message();
 			msg.what = 263;
 			EmMainActivity.uiHandler.sendMessage(msg);

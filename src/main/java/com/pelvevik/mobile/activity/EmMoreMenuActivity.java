@@ -114,11 +114,11 @@ public class EmMoreMenuActivity extends Activity implements OnClickListener,OnTo
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = true;
 		// 82 is KEYCODE_MENU and 3 is KEYCODE_HOME, so menu closes the popup.
-		if (keyCode == 82) // 重写menu键
+		if (keyCode == KeyEvent.KEYCODE_MENU) // 重写menu键
 		{
 			this.finish();			
 		} 
-		else if (keyCode == 3) {
+		else if (keyCode == KeyEvent.KEYCODE_HOME) {
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(intent); 

@@ -68,7 +68,7 @@ public class EmApplication extends Application{
 	 */
 	private void storeAppExit(boolean exit){
 		// Mode 0 is MODE_PRIVATE; commit() writes synchronously before returning.
-		SharedPreferences sp = getSharedPreferences("app_info", 0);
+		SharedPreferences sp = getSharedPreferences("app_info", MODE_PRIVATE);
 		sp.edit().putBoolean("exit", exit).commit();
 		LogTool.out(TAG, "getPackageName()="+getPackageName());
 	}
