@@ -15,6 +15,7 @@ import com.pelvevik.mobile.AppTestRunner;
 import com.pelvevik.mobile.R;
 import com.pelvevik.mobile.activity.EmLoginSettingActivity;
 import com.pelvevik.mobile.activity.EmMainActivity;
+import com.pelvevik.mobile.activity.EmStateActivity;
 import com.pelvevik.mobile.activity.PersonalLoginActivity;
 import com.pelvevik.mobile.activity.PersonalMobileActivity;
 import com.pelvevik.mobile.activity.PersonalPolicyActivity;
@@ -110,5 +111,11 @@ public class WalkTest {
 			shown(main, tab[1]);
 			shown(main, tab[2]);
 		}
+		tap(main, R.id.menumore);
+		tap(main, R.id.userstate);
+		Activity state = next(EmStateActivity.class);
+		shown(state, R.id.rl_state_online);
+		tap(state, R.id.rl_state_back);
+		assertTrue("state screen left", state.isFinishing());
 	}
 }
