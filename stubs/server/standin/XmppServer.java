@@ -396,6 +396,14 @@ public class XmppServer {
 		invite(roomJid, bare(accounts.get(inviterId)), accounts.get(inviteeId), reason);
 	}
 
+	/** The room service itself tells every occupant something (from the bare room address). */
+	public synchronized void roomNotice(String room, String text) {
+		String roomJid = room + "@conference." + D;
+		for (XmppConnection t : rooms.get(roomJid).occupants.values()) {
+			t.send(messageXml(roomJid, t.jid, "groupchat", null, "<body>" + esc(text) + "</body>"));
+		}
+	}
+
 	/** A new mail arrives in the user's mailbox: unread count up, push-mail message. */
 	public synchronized void pushMail(String accountId, String sender, String subject) {
 		Account a = accounts.get(accountId);

@@ -89,6 +89,11 @@ public final class App {
 		screens.get(a).pause().stop();
 	}
 
+	/** The screen ends by another way than Back: the system pauses, stops and destroys it. */
+	public static void end(Activity a) {
+		screens.get(a).pause().stop().destroy();
+	}
+
 	/** The system now ranks the app's process as cached (what Home or Back lead to). */
 	public static void background() {
 		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);

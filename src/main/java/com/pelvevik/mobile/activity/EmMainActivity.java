@@ -4597,8 +4597,8 @@ public class EmMainActivity extends FragmentActivity implements
 			int fromuserjidsize = fromuserjid.length();
 			String fromuser_group = fromuserjid.substring(endindex + 1,
 					fromuserjidsize);
-			String[] fromuserinfo = fromuser_group.split("::");
-			chatitem.chatjid = fromuserinfo[1] + "@chatserver.example";
+			String[] fromuserinfo = endindex > 0 ? fromuser_group.split("::") : new String[] { "" };
+			chatitem.chatjid = fromuserinfo.length > 1 ? fromuserinfo[1] + "@chatserver.example" : "";
 
 			if (str2part11[0].equals("group")) {
 

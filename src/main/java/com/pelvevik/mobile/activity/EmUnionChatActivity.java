@@ -276,8 +276,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
     	
 		// The handler codes are: 1 add a chat row, 2 refresh the member count, 3 add a join or
 		// leave notice and refresh the moderator, 4 show the picture-failure toast, 5 re-lay the
-		// list above the input bar. Messages sent before this assignment would find uiHandler
-		// null.
+		// list above the input bar. Events that arrive before this assignment find uiHandler null
+		// and are not shown.
 		uiHandler = new Handler() 
  		{ 
  		    @Override 
@@ -362,8 +362,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
  		 		    		tv2.setText(unionname);
  		 				}
  				
- 		 				// No notifyDataSetChanged here, so the new notice shows on the next
- 		 				// adapter refresh.
+ 		 				listItemchatAdapter.notifyDataSetChanged();
  		 				ListView lvchat = (ListView)findViewById(R.id.chatlist);
  		 				lvchat.setSelection(contactchatitems.size()-1);
  	 				}
@@ -475,15 +474,15 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		bundle.putString("promote", item.promote);
 		sendmsg.what = 3;
 		sendmsg.setData(bundle);
-		// uiHandler must already exist. It is created at the end of onCreate, so events before
-		// that point would fail here.
-		uiHandler.sendMessage(sendmsg);
+		// uiHandler is created at the end of onCreate; a notice before that point is not shown.
+		if(uiHandler != null)
+			uiHandler.sendMessage(sendmsg);
 	}
 	
 	/**
 	 * Handles an incoming conference message. The sender is expected as "room/nick::id", and the
-	 * nick prefixes the shown text. Any sender without '/' or "::" throws an
-	 * ArrayIndexOutOfBoundsException.
+	 * nick prefixes the shown text. A sender without "::" (the bare room, or a plain nick) gives
+	 * no member jid, and the bare room no name.
 	 */
 	public void HandleChatMessage(org.jivesoftware.smack.packet.Message message)
 	{
@@ -491,10 +490,10 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		Calendar.getInstance();
 		String userid = message.getFrom();
 	    String[] contact = userid.split("/");
-	    String[]namejids = contact[1].split("::");
+	    String[]namejids = contact.length > 1 ? contact[1].split("::") : new String[] { "" };
 	      
 	    Bundle bundle = new Bundle();
-	    String peerjid = namejids[1] + "@chatserver.example";
+	    String peerjid = namejids.length > 1 ? namejids[1] + "@chatserver.example" : "";
 	    bundle.putString("jid", peerjid);
 	      
 	    LogTool.out(TAG,  "userid=" + userid);
@@ -523,7 +522,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		
 		msg.setData(bundle);
 		LogTool.out(TAG, "chatcontent="+chatcontent);
-		uiHandler.sendMessage(msg);
+		if(uiHandler != null)
+			uiHandler.sendMessage(msg);
 		
 	}
     /**
@@ -988,8 +988,8 @@ ISimpleDialogListener,ISimpleDialogCancelListener
     
 	
 	/**
-	 * Long-press copies a row's text. Type 7 notices and type 8 pictures from others return
-	 * without action.
+	 * Long-press copies a row's text. Type 7 notices, type 8 pictures from others and the type 12
+	 * header return without action.
 	 */
 	public boolean onItemLongClick(AdapterView parent, View view, int index,long id) 
 	{
@@ -1001,7 +1001,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 			type = (Integer)(contactchatitems.get(index).get("type"));
 		}
 		LogTool.out(TAG, "type = " + type);
-		if(type == 7)
+		if(type == 7 || type == 12)
 		{
 			return false;
 		}
@@ -1051,6 +1051,19 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 	{
 		super.onPause();
 		MobclickAgent.onPause(this);
+	}
+
+	/**
+	 * However the screen ends, it stops listening to the room and, if it is still the registered
+	 * end notifier, to the conference end.
+	 */
+	protected void onDestroy() 
+	{
+		super.onDestroy();
+		EmNetManager.getInstance().removeUserChat(jid,this);
+		EmNetManager.getInstance().removeMultChatInterface(jid,this);
+		if(EmMainActivity.ConferenceInterface == this)
+			EmMainActivity.setConferenceInterface(null);
 	}
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) 
@@ -1301,17 +1314,13 @@ ISimpleDialogListener,ISimpleDialogCancelListener
         listItemchatAdapter = new ContactChatAdapter(this,contactchatitems);
         lvchat.setAdapter(listItemchatAdapter);
 
-		String unionname = null;
+		unionname = null;
 		if(bundle != null)
 		{
 	        jid = bundle.getString("jid");
 		}
 		getListFromSession();
 
-		// These locals shadow the fields, so no stored history is reloaded on this path and only
-		// the header row is shown.
-		ArrayList<ChatItem> chatitems = null;
-		
 		// A discussion with no session row leaves jidslist null, and this throws.
 		String strNum = String.format("%d%s",jidslist.size(), getString(R.string.peoplejoinnum));
 		HashMap<String, Object> mapHeader = new HashMap<String, Object>();
@@ -1392,6 +1401,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 					map.put("roletype", roletype);
 					map.put("content", content);
 					map.put("last", true);
+					map.put("jid",getbundle.getString("jid"));
 					synchronized (contactchatitems) 
 					{
 						if(contactchatitems.size()>1)
@@ -1447,6 +1457,7 @@ ISimpleDialogListener,ISimpleDialogCancelListener
 		 					tv2.setText(unionname);
 		 				}
 		 			
+		 				listItemchatAdapter.notifyDataSetChanged();
 		 				ListView lvchat = (ListView)findViewById(R.id.chatlist);
 		 				lvchat.setSelection(contactchatitems.size()-1);
 					}

@@ -1,6 +1,7 @@
 package com.pelvevik.mobile.groupchat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.activity.EmSessionOptionActivity;
 import com.pelvevik.mobile.activity.EmUnionChatActivity;
 import com.pelvevik.mobile.activity.EmWarnActivity;
+import com.pelvevik.mobile.bean.ChatItem;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -89,6 +91,37 @@ public class DiscussionTest {
 		assertEquals("(2/2)", ((TextView) members.findViewById(R.id.groupmembernum)).getText().toString());
 	}
 
+	/** With the discussion open, a notice from the room itself and a new member's join show at once. */
+	@Test
+	public void roomNoticeAndJoinShowInTheOpenDiscussion() throws Exception {
+		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
+		StandIns.xmpp().roomNotice("talk1", "closing at six");
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, " : closing at six"));
+		new Peer("13800138003", "carol123").join(ROOM, "Carol Zhang::20000000000000000103");
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Carol Zhang" + chat.getString(R.string.joinconference)));
+		ListView lv = chat.findViewById(R.id.chatlist);
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+	}
+
+	/** A discussion screen the system ended no longer takes the room's lines; the session list still does. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anEndedDiscussionScreenStopsListening() throws Exception {
+		EmUnionChatActivity chat = Flow.openFromSessions(main, ROOM);
+		App.end(chat);
+		bob.send(ROOM, Message.Type.groupchat, "anyone there");
+		assertTrue(App.waitFor(() -> {
+			for (ChatItem item : (List<ChatItem>) EmMainActivity.itemsseesion.get(Flow.row(ROOM)).get("chatitems")) {
+				if ("anyone there".equals(item.msg)) {
+					return true;
+				}
+			}
+			return false;
+		}, 5000));
+		App.waitFor(() -> false, 200);
+		assertFalse(Flow.rows(chat, R.id.chatlist).contains("Bob Li : anyone there"));
+	}
+
 	/** Deleting the discussion's session row leaves the room. */
 	@Test
 	public void deletingTheSessionLeavesTheDiscussion() throws Exception {
@@ -130,8 +163,19 @@ public class DiscussionTest {
 		notice[0].contentIntent.send();
 		App.comeBack(chat, App.nextStarted());
 		assertEquals(2, ((List<?>) EmMainActivity.itemsseesion.get(Flow.row(ROOM)).get("unionjids")).size());
-		Object header = ((ListView) chat.findViewById(R.id.chatlist)).getAdapter().getItem(0);
-		assertTrue(String.valueOf(((HashMap<?, ?>) header).get("numberofpeople")).startsWith("3"));
+		ListView lv = chat.findViewById(R.id.chatlist);
+		HashMap<?, ?> header = (HashMap<?, ?>) lv.getAdapter().getItem(0);
+		assertTrue(String.valueOf(header.get("numberofpeople")).startsWith("3"));
+		// its stored lines and its moderator show; a long press on the header copies nothing
+		assertEquals(chat.getString(R.string.beginpeople) + " : Bob Li", header.get("beginpeople"));
+		assertTrue(Flow.rows(chat, R.id.chatlist).contains("Bob Li : budget first"));
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		assertEquals(null, App.nextStarted());
+		// a new line keeps its sender, as a picture's download needs
+		bob.send(room2, Message.Type.groupchat, "and travel");
+		assertTrue(Flow.hasRow(chat, R.id.chatlist, "Bob Li : and travel"));
+		HashMap<?, ?> line = (HashMap<?, ?>) lv.getAdapter().getItem(Flow.rows(chat, R.id.chatlist).indexOf("Bob Li : and travel"));
+		assertEquals(Flow.BOB, line.get("jid"));
 	}
 
 	/** Signed in elsewhere, the open discussion tells alice she has left it. */
