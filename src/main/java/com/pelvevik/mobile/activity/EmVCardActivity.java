@@ -439,6 +439,7 @@ public class EmVCardActivity extends FragmentActivity implements
 			if (newjid.equals(jid)) {
 				return;
 			} else {
+				setIntent(intent);
 				jid = bundle.getString("jid");
 				// The new target is read from the "backtype" extra, as callers send it. A missing key yields 0.
 				Integer wrapbacktype = bundle.getInt("backtype");
@@ -465,10 +466,10 @@ public class EmVCardActivity extends FragmentActivity implements
 			number[0] = cell;
 			number[1] = voice;
 			// Both numbers exist, so the user picks one. select keeps the index of the last tapped
-			// item.
+			// item, and the dialog opens with that item checked.
 			new AlertDialog.Builder(this)
 					.setTitle("请选择拨打电话")
-					.setSingleChoiceItems(number, 0,
+					.setSingleChoiceItems(number, select,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -597,13 +598,13 @@ public class EmVCardActivity extends FragmentActivity implements
 			String signText = "";
 			if (vcard != null) {
 				signText = vcard.getDescription();
-				if (TextUtils.isEmpty(signText)) {
+				if (TextUtils.isEmpty(signText) && EmDBOperator.getInstance().getPerson(jid) != null) {
 					signText = EmDBOperator.getInstance().getPerson(jid)
 							.getSign();
 				}
 			} else {
 				signText = info.getSign();
-				if (TextUtils.isEmpty(signText)) {
+				if (TextUtils.isEmpty(signText) && EmDBOperator.getInstance().getPerson(jid) != null) {
 					signText = EmDBOperator.getInstance().getPerson(jid)
 							.getSign();
 				}

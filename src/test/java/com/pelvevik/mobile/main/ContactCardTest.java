@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIns;
@@ -70,6 +73,19 @@ public class ContactCardTest {
 		card.findViewById(R.id.ll_email).performClick();
 		assertEquals(card.getString(R.string.contact_no_email), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, App.nextStarted());
+	}
+
+	/** With a mobile and a telephone, the call choice opens on the number chosen last time. */
+	@Test
+	public void callChoiceKeepsTheNumberChosen() throws Exception {
+		EmVCardActivity card = openGrace();
+		card.findViewById(R.id.ll_emlive).performClick();
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		choice.getListView().performItemClick(null, 1, 1);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		card.findViewById(R.id.ll_emlive).performClick();
+		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, again.getListView().getCheckedItemPosition());
 	}
 
 	private EmVCardActivity openGrace() throws Exception {

@@ -23,6 +23,7 @@ import com.pelvevik.mobile.activity.EmMainActivity;
 import com.pelvevik.mobile.activity.EmSessionMenuActivity;
 import com.pelvevik.mobile.activity.EmSessionOptionActivity;
 import com.pelvevik.mobile.activity.EmVCardActivity;
+import com.pelvevik.mobile.dao.EmDBOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -264,6 +265,17 @@ public class MainScreenTest {
 		Activity card = App.follow(5000);
 		assertTrue(card instanceof EmVCardActivity);
 		assertEquals("20000000000000000103@chatserver.example", card.getIntent().getStringExtra("jid"));
+	}
+
+	/** While the stored contacts are written anew, a colleague without a signature still opens from search. */
+	@Test
+	public void cardWhileStoredContactsAreRewritten() throws Exception {
+		signIn();
+		search("David");
+		EmDBOperator.getInstance().deleteRosterItems();
+		click(list(R.id.listsearch), "David Chen");
+		Activity card = App.follow(5000);
+		assertEquals("David Chen", ((TextView) card.findViewById(R.id.vcardnickname)).getText().toString());
 	}
 
 	/** Types into the contact search once the contact list has loaded, as a user waits for it. */
