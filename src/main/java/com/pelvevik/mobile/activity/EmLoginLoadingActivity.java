@@ -121,14 +121,16 @@ public class EmLoginLoadingActivity extends Activity implements
 	@Override
 	public void HandleLogin(int ret, String msg) {
 		LogTool.d(TAG, "HandleLogin  ret=" + ret + ",msg=" + msg);
-		// ret 2 finishes with result 2 and keeps the chosen presence state. It does not detach the
-		// roster listener.
+		// ret 2 finishes with result 2 and keeps the chosen presence state.
 		if (ret == 2)
 		{
 			if (handler != null) {
 				handler.removeCallbacks(this);
 				handler = null;
 			}
+			EmNetManager.getInstance().setRosterInterface(null);
+			EmNetManager.getInstance().setNetStatusInterface(
+					oldNetStatusInterface);
 			NetMonitorReceiver.needprompt = true;
 
 			EmNetManager.getInstance().setOnlineState(state);
@@ -551,9 +553,9 @@ public class EmLoginLoadingActivity extends Activity implements
 			type = extras.getInt("type");
 		}
 		if (type == 0) {
-			// extras is read without a null check here. Any "state" value other than 0–3 leaves
+			// Without a "state" extra the state is 0. Any "state" value other than 0–3 leaves
 			// state unchanged.
-			int stat = extras.getInt("state");
+			int stat = getIntent().getIntExtra("state", 0);
 			LogTool.out(TAG, "state = " + state);
 
 			switch (stat) {
