@@ -64,6 +64,7 @@ public class ChatItem implements Parcelable
 		  dest.writeString(promote);
 		  dest.writeInt(role);
 		  dest.writeString(packetid);;
+		  dest.writeInt(contentType);
 	}
 	
 	/**
@@ -91,6 +92,7 @@ public class ChatItem implements Parcelable
 		promote = in.readString();
 		role = in.readInt();
 		packetid = in.readString();
+		contentType = in.readInt();
 	}
 	
 	public ChatItem()
