@@ -272,9 +272,9 @@ public class EmFriendAdapter extends BaseAdapter implements SectionIndexer {
 
 	@Override
 	public int getPositionForSection(int section) {
-		// '!' maps to the top row and '*' to the first friend. Any other letter maps to one past
-		// the first row whose "py" starts with it. For example, if row 3 is the first 'B', the
-		// result is 4. An unmatched letter returns -1.
+		// '!' maps to the top row and '*' to the first friend. Any other letter maps to the first
+		// row whose "py" starts with it. For example, if row 3 is the first 'B', the result is 3.
+		// An unmatched letter returns -1.
 		switch(section){	
 		case '!':
 			return 0;
@@ -287,7 +287,7 @@ public class EmFriendAdapter extends BaseAdapter implements SectionIndexer {
 				String sortStr = (String) list.get(i).get("py");
 				char firstChar = sortStr.toUpperCase().charAt(0);
 				if (firstChar == section) {
-					return i+1;//相应group首字母索引的第一个子item的位置
+					return i;//相应group首字母索引的第一个子item的位置
 				}
 			}
 			return -1;
