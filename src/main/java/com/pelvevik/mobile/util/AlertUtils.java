@@ -503,10 +503,7 @@ public final class AlertUtils
                         {
                             PersonalMobileActivity.isAutoLog = false;
                         }
-                        if (activityName.equals("EmMainActivity"))
-                        {
-                            EmMainActivity.relogin();
-                        }
+                        EmMainActivity.relogin();
                     }
                 });
         builder.setNegativeButton(R.string.returnremainlogoff,
