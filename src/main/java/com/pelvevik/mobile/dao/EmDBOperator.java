@@ -93,6 +93,8 @@ public class EmDBOperator {
 				}
 				
 				l.add(item);
+			} else {
+				l.add(new Item(user, name, mobile, telephone, itemtop));
 			}
 			cur.moveToNext();
 		}

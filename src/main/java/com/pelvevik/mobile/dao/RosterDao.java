@@ -104,7 +104,7 @@ public class RosterDao {
 			String itemtop = cur.getString(cur.getColumnIndex("itemtop"));
 			String tmpgroup = cur.getString(cur.getColumnIndex("groups"));
 			String[] groups = null;
-			// Rows with null groups are skipped and never reach the returned list.
+			// Rows with null groups are listed with no group.
 			if (tmpgroup != null)
 			{
 				/**
@@ -124,6 +124,8 @@ public class RosterDao {
 					item.addGroupName(tmpgroup);
 				}
 				list.add(item);
+			} else {
+				list.add(new RosterPacket.Item(user, name, mobile, telephone, itemtop));
 			}
 			cur.moveToNext();
 		}
@@ -179,6 +181,8 @@ public class RosterDao {
 					item.addGroupName(tmpgroup);
 				}
 				list.add(item);
+			} else {
+				list.add(new RosterPacket.Item(user, name, mobile, telephone, itemtop));
 			}
 			cur.moveToNext();
 		}
