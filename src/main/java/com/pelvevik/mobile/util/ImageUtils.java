@@ -210,6 +210,7 @@ public class ImageUtils {
 			{
 				baos.write(buffer, 0, len);
 			}
+			is.close();
 
 			byte[] bytes = baos.toByteArray();
 			return new VCardCache(bytes, "");
@@ -360,7 +361,7 @@ public class ImageUtils {
 		}
 
 		Bitmap bitmap = null;
-		if (bitmapCache.containsKey(jid))
+		if (bitmapCache.containsKey(jid) && Integer.valueOf(viewType).equals(VCardImageUtils.cachedHeadVariant.get(jid)))
 		{
 			bitmap = bitmapCache.get(jid).get();
 		}
@@ -405,6 +406,7 @@ public class ImageUtils {
 
 			if (success)
 			{
+				VCardImageUtils.cachedHeadVariant.put(jid, viewType);
 				bitmapCache.put(jid, new SoftReference<Bitmap>(bitmap));
 			}
 		}
@@ -431,7 +433,7 @@ public class ImageUtils {
 		}
 
 		Bitmap bitmap = null;
-		if (bitmapCache.containsKey(jid))
+		if (bitmapCache.containsKey(jid) && Integer.valueOf(viewType).equals(VCardImageUtils.cachedHeadVariant.get(jid)))
 		{
 			bitmap = bitmapCache.get(jid).get();
 		}
@@ -472,6 +474,7 @@ public class ImageUtils {
 
 			if (success)
 			{
+				VCardImageUtils.cachedHeadVariant.put(jid, viewType);
 				bitmapCache.put(jid, new SoftReference<Bitmap>(bitmap));
 			}
 		}
@@ -582,7 +585,9 @@ public class ImageUtils {
 		{
 			// This first pass only reads the width and height; with inJustDecodeBounds set no
 			// pixels are allocated. The stream is opened a second time below for the real decode.
-			BitmapFactory.decodeStream(cr.openInputStream(bitmapURL), null, o);
+			InputStream is = cr.openInputStream(bitmapURL);
+			BitmapFactory.decodeStream(is, null, o);
+			is.close();
 		}
 		catch (Exception e)
 		{
@@ -603,18 +608,20 @@ public class ImageUtils {
 
 		try
 		{
+			InputStream is = cr.openInputStream(bitmapURL);
 			if (scale > 1)
 			{
 				// A fresh Options object is needed because the old one still has
 				// inJustDecodeBounds set, and reusing it would decode only the bounds again.
 				o = new BitmapFactory.Options();
 				o.inSampleSize = scale;
-				bm = BitmapFactory.decodeStream(cr.openInputStream(bitmapURL), null, o);
+				bm = BitmapFactory.decodeStream(is, null, o);
 			}
 			else
 			{
-				bm = BitmapFactory.decodeStream(cr.openInputStream(bitmapURL));
+				bm = BitmapFactory.decodeStream(is);
 			}
+			is.close();
 		}
 		catch (Exception e)
 		{

@@ -48,8 +48,8 @@ import java.util.regex.Pattern;
 import org.jivesoftware.smackx.packet.VCard;
 
 public class VCardImageUtils {
-    // Remembers which placeholder variant each cached head bitmap was processed for.
-    private static final Map<String, Integer> cachedHeadVariant = new HashMap<String, Integer>();
+    // Remembers which placeholder variant each cached head bitmap was processed for (ImageUtils too).
+    static final Map<String, Integer> cachedHeadVariant = new HashMap<String, Integer>();
 
     public static Bitmap getRoundedCornerBitmap(Bitmap bitmap) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(),
