@@ -15,7 +15,7 @@ public class EmUserParser implements IQProvider {
 	}
 	
 	/**
-	 * 解析更新用户信息的结果
+	 * 解析更新用户信息的结果 (reads to the end of the element it starts on)
 	 * @param parser
 	 * @throws Exception
 	 */
@@ -25,6 +25,7 @@ public class EmUserParser implements IQProvider {
 
 		int eventType = -1;
 		eventType = parser.getEventType();
+		int depth = parser.getDepth();
 
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
@@ -36,6 +37,9 @@ public class EmUserParser implements IQProvider {
 					break;
 
 				case XmlPullParser.END_TAG:
+					if (parser.getDepth() == depth) {
+						return iq;
+					}
 					break;
 				}
 				eventType = parser.next();
